@@ -215,8 +215,8 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
 
-		StringBuffer sb = GetHeadMsg.GetPasswordKeyReqMsg(
-				"getPasswordKeyReqMsg", bundle, context);
+		String sb = GetHeadMsg.GetPasswordKeyReqMsg(
+				"getPasswordKeyReqMsg", bundle, context).toString();
 
 		String msg = sb.toString();
 		try {
@@ -253,8 +253,8 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 	 */
 	private void GetcheckLoginPwd(Context context, Bundle bundle) {
 
-		StringBuffer sb = GetHeadMsg.GetcheckLoginPwd("memberBindReqMsg",
-				bundle, context);
+		String sb = GetHeadMsg.GetcheckLoginPwd("memberBindReqMsg",
+				bundle, context).toString();
 
 		String msg = sb.toString();
 		try {

@@ -1003,8 +1003,8 @@ public class PopupSelectorPayWayActivity extends Activity {
      * 新的支付方法
      */
     private void GetPlugPayReq(Context context, Bundle bundle) {
-        StringBuffer stringBuffer = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",
-                bundle, context);
+        String stringBuffer = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",
+                bundle, context).toString();
 
         String strBufferSend = stringBuffer.toString();
         try {
@@ -1024,7 +1024,7 @@ public class PopupSelectorPayWayActivity extends Activity {
      */
     private void CheckNumOfPaymentHttp(Context context) {
         DownLoadDialog.showMyProgressDialog(this, "百合易付");
-        StringBuffer stringBuffer = GetHeadMsg.CheckNumOfPaymentReqMsg("memberNumOfPaymentReqMsg", bundle, this);
+        String stringBuffer = GetHeadMsg.CheckNumOfPaymentReqMsg("memberNumOfPaymentReqMsg", bundle, this).toString();
         String strBufferSend = stringBuffer.toString();
         try {
             client_checkNumOfPayment = AsyncHttpUtils.getHttpClient();
