@@ -24,9 +24,10 @@ import org.json.JSONObject;
  * "instalmentPlans"，微信、支付宝的商户参数取自 "merchant"；支付的结果只改内存中的数据。
  *
  * 会员：checkCode 为会员验证的返回码（不在数据中的手机号为新用户 9997），payPwd 支付密码，isExemptPwd "0" 为小额免密
- * （exemptLimit 以内可不输密码），balance 余额，payPwdErrors 支付密码连续输错次数（到 loginRules.maxPwdErrors 即锁定），
- * cards 绑定的卡：memberAccRes 各字段加 bankName、cardName、balance（借记卡余额，信用卡为可用额度；银行卡档案
- * bankRecords 带 balance 时以档案为准），acctype "0" 本行卡，"1" 他行无跳转卡（isOpen "0" 已开通、"1" 开通失败、
+ * （exemptLimit 以内可不输密码），balance 余额，pwdErrors / pwdLocked 支付密码连续输错次数与锁定（MAX_PWD_ERRORS），
+ * 积分账户为会员数据中带 custId、consumeValue（每元积分数）、balance（积分）的数组项（没有时用 pointAvailable）。
+ * cards 绑定的卡：memberAccRes 各字段加 bankName、cardName、balance（借记卡余额，信用卡为可用额度；没有会员绑定的卡
+ * 用银行卡档案 bankRecords 的 balance），acctype "0" 本行卡，"1" 他行无跳转卡（isOpen "0" 已开通、"1" 开通失败、
  * "2" 号码更换处理中）。
  * defaultPayWay 默认付款方式："balance" 余额、"card" 默认卡（isdefault "1"），其余由会员选择（见 putOrderAndMember）。
  * 订单：payserviceNo 服务码（各位为 1 时支持：0 余额、1 银行卡、5 云闪付、11 微信、14 银信通、15 支付宝、18 积分、

@@ -61,9 +61,13 @@ public final class PayHost {
 
 	/** What a page does: PluginTestFunction on a plain host Activity. */
 	public static Activity startPayment(String platTransNo, String phoneNo) {
+		return startPayment(platTransNo, phoneNo, "uuid-1");
+	}
+
+	public static Activity startPayment(String platTransNo, String phoneNo, String uuid) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		new PGPlugintest().PluginTestFunction(new ActivityWebview(host),
-				new JSONArray().put("cb1").put(platTransNo).put(phoneNo).put("uuid-1"));
+				new JSONArray().put("cb1").put(platTransNo).put(phoneNo).put(uuid));
 		return host;
 	}
 
