@@ -306,7 +306,7 @@ class CardServices {
 	/**
 	 * addMemberAccCard：核对验证码后把快捷短信交易中的卡加到会员（memberno）名下，回 memberAccList.memberBankInfoList。
 	 * 0000 新加的卡；0101 该卡已在会员卡列表中（不再添加）；0102 会员解绑过的卡（unboundCards）恢复绑定；
-	 * 0016 已被其他会员绑定；0480 会员不存在；0010/0011 验证码。
+	 * 0103 该卡在会员卡列表中状态异常；0016 已被其他会员绑定；0480 会员不存在；0010/0011 验证码。
 	 */
 	static JSONObject addMemberAccCard(BankFront front, JSONObject req) throws Exception {
 		String name = "memberAccRspMsg";
@@ -329,6 +329,9 @@ class CardServices {
 			return BankFront.reply(name, BankFront.rsp("0016", "该银行卡已被其他会员绑定！"));
 		}
 		JSONObject card = PayServices.card(member, accountno);
+		if (card != null && !"0".equals(card.optString("status", "0"))) {
+			return BankFront.reply(name, BankFront.rsp("0103", "该银行卡在您的卡列表中状态异常，请联系客服！"));
+		}
 		if (card != null) {
 			return BankFront.reply(name, BankFront.rsp("0101", "该银行卡已绑定，无需重复添加！")
 					.put("memberAccList", accList(member, card)));

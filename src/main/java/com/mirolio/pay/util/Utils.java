@@ -229,18 +229,7 @@ public class Utils {
 	 * 错误提示（密码错误、网络超时等），确定后留在当前页面
 	 */
 	public static void pwdErrorDialog(Activity activity, String msg) {
-		if (!canShow(activity)) {
-			return;
-		}
-		new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				}).show();
+		promptDialog(activity, msg);
 	}
 
 	/**
@@ -288,22 +277,8 @@ public class Utils {
 	/**
 	 * 支付过程中连接异常或状态不明的提示，确定后关闭当前页面
 	 */
-	public static void SocketErrorClossDialog(final Activity activity, String msg) {
-		if (!canShow(activity)) {
-			return;
-		}
-		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						activity.finish();
-					}
-				}).create();
-		dialog.setCancelable(false);
-		dialog.show();
+	public static void SocketErrorClossDialog(Activity activity, String msg) {
+		ErrorClossDialog(activity, msg);
 	}
 
 	/**
