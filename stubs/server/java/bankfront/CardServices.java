@@ -117,7 +117,8 @@ class CardServices {
 	// ---------------------------------------------------------------- 银联开通并支付
 
 	/**
-	 * openAndConsume：他行卡（cardType 2、3）的银联开通并支付页面（html），订单须待支付、金额须与订单相符。
+	 * openAndConsume：他行卡（cardType 2、3）的银联开通并支付页面（html），订单须待支付、支持银信通（服务码第 14 位）、
+	 * 金额须与订单相符。
 	 * 订单不能支付时回 0313（插件提示框）。
 	 */
 	static JSONObject openAndConsume(BankFront front, JSONObject req) throws Exception {
@@ -131,6 +132,9 @@ class CardServices {
 		refused = cardRefusal(front, accNo);
 		if (refused != null) {
 			return BankFront.reply(name, refused);
+		}
+		if (!PayServices.allowed(PayServices.serviceCode(order), 14)) {
+			return BankFront.reply(name, BankFront.rsp("0009", "该订单不支持银联无跳转支付！"));
 		}
 		JSONObject bin = bin(front, accNo);
 		if (!"1".equals(bin.getString("acctype"))) {
@@ -414,7 +418,8 @@ class CardServices {
 	/**
 	 * memberRegsAndBind：核对验证码，以 phoneNo 建新会员（支付密码为 paypass 按 keyId 解密所得，须合支付密码规则；
 	 * 无登录密码；密保问题），绑定快捷短信交易中的卡（该卡已被其他会员绑定时不绑，见 LzBankPayActivity 的提示），
-	 * 再以该卡支付订单（不扣会员余额）。应答码：0000 成功，7000 处理中（订单 asyncConfirm），其余失败。
+	 * 再以该卡支付订单（订单须支持银行卡，服务码第 1 位；不扣任何余额）。应答码：0000 成功，7000 处理中（订单
+	 * asyncConfirm），其余失败。
 	 */
 	static JSONObject memberRegsAndBind(BankFront front, JSONObject req) throws Exception {
 		String name = "memberBindRspMsg";
@@ -423,6 +428,9 @@ class CardServices {
 		JSONObject refused = PayServices.orderRefusal(order);
 		if (refused != null) {
 			return BankFront.reply(name, refused);
+		}
+		if (!PayServices.allowed(PayServices.serviceCode(order), 1)) {
+			return BankFront.reply(name, BankFront.rsp("0009", "该订单不支持银行卡支付！"));
 		}
 		String seqid = req.optString("seqid");
 		JSONObject send = send(seqid, req.optString("seqToken"));
