@@ -472,7 +472,7 @@ public class CheckMemberCreditCard {
 
     /**
      * Adds one card from a memberBankInfoList entry to list. If memberAccRes lacks any required
-     * field (cardtype, seqid, isdefault, status, idtype, memberno, accountno, bankcode or
+     * field (cardtype, seqid, isdefault, status, idtype, memberno, isquickpay, accountno, bankcode or
      * acctype), the card is dropped and the exception is only logged.
      */
     protected void parseJSON(JSONObject bobj) {
@@ -500,7 +500,7 @@ public class CheckMemberCreditCard {
             status = memberaccObj.getString("status");
             idtype = memberaccObj.getString("idtype");
             int memberno = memberaccObj.getInt("memberno");
-            isquickpay = memberaccObj.getString("");
+            isquickpay = memberaccObj.getString("isquickpay");
             if (!memberaccObj.isNull("openbankno")) {// 联联没有开通银行号
                 openbankno = memberaccObj.getString("openbankno");
             }
