@@ -175,8 +175,9 @@ class PayServices {
 			}
 		}
 		// 默认付款方式 defaultPayWay："balance" 余额（flag "0"、isBalance "0"），"card" 默认卡（flag "0"、isBalance "1"，
-		// 带该卡），其余为由会员选择（flag "1"）
-		String defaultPayWay = member.optString("defaultPayWay");
+		// 带该卡），其余为由会员选择（flag "1"）；信用卡分期订单由会员选卡和分期
+		String defaultPayWay = "0008".equals(payType) || "0008".equals(order.optString("payType")) ? ""
+				: member.optString("defaultPayWay");
 		JSONObject defaultCard = defaultCard(member);
 		if ("balance".equals(defaultPayWay)) {
 			msgrsp.put("flag", "0").put("isBalance", "0");
