@@ -161,9 +161,9 @@ public class PasswordKeyBoard extends Activity {
 						// 获取密码控件加密密码
 						payPassword = payPwdEt.getAESCiphertext();
 						bundle.putString("payPassword", payPassword);
+						DownLoadDialog.showMyProgressDialog(PasswordKeyBoard.this, "百合易付");
+						GetPlugPayReq(getApplicationContext(),bundle);
 					}
-					DownLoadDialog.showMyProgressDialog(PasswordKeyBoard.this, "百合易付");
-					GetPlugPayReq(getApplicationContext(),bundle);
 				 }else{
 					 Utils.ToastCenter(getApplicationContext(), "密码因子获取为空，请重新发起支付！");
 				 }
