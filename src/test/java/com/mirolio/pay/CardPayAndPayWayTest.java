@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,12 +39,8 @@ import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.popup.PopupPayPwdDetailsActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
-import com.mirolio.pay.entity.UserParam;
-import com.mirolio.pay.util.Utils;
 
 import bankfront.BankFront;
-import io.dcloud.common.DHInterface.ActivityWebview;
-import plugin.PayRes;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardPayAndPayWayTest {
@@ -171,28 +166,7 @@ public class CardPayAndPayWayTest {
 	@Test
 	public void creditCardInstalments() throws Exception {
 		// a credit-card order comes from a merchant app that passes payType "0008"
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		UserParam user = new UserParam();
-		user.setPlatTransNo("P20241217000002");
-		user.setBankName("示例银行");
-		user.setMemberNo("");
-		user.setPhoneNo("13500000011");
-		user.setIv("YOUR_IV");
-		user.setSecretKey("YOUR_SECRET_KEY");
-		user.setAppId("YOUR_APP_ID");
-		user.setUuid("uuid-1");
-		user.setLoginTag("11");
-		user.setPayTypeCode("1");
-		user.setNotifyTag("0");
-		user.setModeType("00");
-		user.setHttpUrl("https://epay.example/wscommon/ESB/DBF/COMMONFRONT/common");
-		user.setTranchannel("012");
-		user.setPayType("0008");
-		PayRes res = new PayRes();
-		res.setCallBackID("cb1");
-		res.setpWebview(new ActivityWebview(host));
-		Utils.GoPayPlugin(host, user, res);
-
+		Activity host = ThirdPartyPayTest.startCreditPayment("P20241217000002", "13500000012");
 		PayCashierDeskActivity desk = next(host, PayCashierDeskActivity.class);
 		assertEquals(View.VISIBLE, view(desk, "pay_cashier_desk_pay_credit_ll").getVisibility());
 		click(desk, "pay_cashier_desk_pay_btn");
@@ -212,7 +186,7 @@ public class CardPayAndPayWayTest {
 		next(keyboard, PayFinishActivity.class);
 		JSONObject payment = order("P20241217000002").getJSONObject("payment");
 		assertEquals("6", payment.getString("numOfPayment"));
-		assertEquals("6258880000200031", payment.getString("cardNo"));
+		assertEquals("6258880000200049", payment.getString("cardNo"));
 	}
 
 	@Test
@@ -241,9 +215,9 @@ public class CardPayAndPayWayTest {
 	@Test
 	public void balanceRulesAndReplies() throws Exception {
 		// balance short of the order: the details screen refuses at once
-		Activity host = startPayment("P20241217000002", "13500000002");
+		Activity host = startPayment("P20241217000001", "13500000012");
 		PopupPayPwdDetailsActivity short1 = next(bankRow(host), PopupPayPwdDetailsActivity.class);
-		assertEquals("百合易付余额（1000.00）", text(short1, "paymentdetails_popupwindow_banktype_tv"));
+		assertEquals("百合易付余额（50.00）", text(short1, "paymentdetails_popupwindow_banktype_tv"));
 		assertEquals("您的余额不足，请选择其他支付方式！",
 				toast(() -> click(short1, "paymentdetails_popupwindow_surepay_btn")));
 		assertNull(shadowOf(short1).getNextStartedActivity());

@@ -167,7 +167,7 @@ public class ThirdPartyPayTest {
 	}
 
 	/** 信用卡分期商户的 App：与 PGPlugintest 相同的参数，加 payType "0008" */
-	private static Activity startCreditPayment(String platTransNo, String phoneNo) {
+	static Activity startCreditPayment(String platTransNo, String phoneNo) {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		UserParam user = new UserParam();
 		user.setPlatTransNo(platTransNo);
