@@ -374,7 +374,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 									}
 								}else{
 									Intent intent = new Intent();
-									intent.setClass(PopupLoginKeyBoardActivity.this, PopupSelectorPayWayActivity.class);
+									intent.setClass(PopupLoginKeyBoardActivity.this, "0".equals(bundle.getString("jfIntent")) ? PopupSelectorPayWayActivity.class : PopupPaySelectIModeLifeListActivity.class);
 									bundle.putBoolean("loginFlag", false);
 									bundle.putBoolean("touristFlag", true);
 									bundle.putInt("resultCode", resultCode);
