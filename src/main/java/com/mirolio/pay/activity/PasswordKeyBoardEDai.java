@@ -217,6 +217,7 @@ public class PasswordKeyBoardEDai extends Activity {
 					// before getAESCiphertext, so the ciphertext uses this key.
 					payPwdEt.setCipherKey(bundle.getString("keystr"));
 					check();
+					if (!payFlag) break;
 					if (payFlag) {
 						// 密码加密后的密文
 						payPassword = payPwdEt.getAESCiphertext();

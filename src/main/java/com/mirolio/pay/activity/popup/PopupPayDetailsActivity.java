@@ -118,7 +118,7 @@ public class PopupPayDetailsActivity extends Activity{
 		mOrderAmountTv = (TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "ac_edai_pay_order_amount_tv"));
 		mOrderAmountTv.setText("订单金额：￥"+bundle.getString("totalFee"));
 		mBankCardTv = (TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "ac_popup_pay_card_tv"));
-		mBankCardIv = (ImageView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "ac_popup_pay_card_repayment_time_iv"));
+		mBankCardIv = (ImageView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "ac_popup_pay_card_iv"));
 		mBankCardLl = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "ac_popup_pay_card_ll"));
 		mRepaymentTimeTv = (TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "ac_popup_pay_card_repayment_time_tv"));
 		// trmMoStr always has at least one entry because both branches in onCreate add one.
@@ -353,16 +353,16 @@ public class PopupPayDetailsActivity extends Activity{
 	private void changeImage(boolean isShow,int i) {
 		if (isShow) {
 			if (i == 0) {
-				mBankCardIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawbale","bottom"));
+				mBankCardIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawable","bottom"));
 			}else {
-				mRepaymentTimeIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawbale","bottom"));
+				mRepaymentTimeIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawable","bottom"));
 			}
 			
 		}else {
 			if (i == 0) {
-				mBankCardIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawbale","top"));
+				mBankCardIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawable","top"));
 			}else {
-				mRepaymentTimeIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawbale","top"));
+				mRepaymentTimeIv.setImageResource(MResource.getIdByName(getApplicationContext(), "drawable","top"));
 			}
 			
 		}
