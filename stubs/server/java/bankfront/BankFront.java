@@ -110,6 +110,10 @@ public class BankFront {
 	private void exchange(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath();
+			if ("GET".equals(ex.getRequestMethod())) {
+				page(ex, path);
+				return;
+			}
 			String service = path.substring(path.lastIndexOf('/') + 1);
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			ex.getRequestBody().transferTo(body);
@@ -132,6 +136,22 @@ public class BankFront {
 			}
 		} finally {
 			ex.close();
+		}
+	}
+
+	/** The bank's web pages that the plug-in opens (terms, e-loan), from the data file's "pages". */
+	private void page(HttpExchange ex, String path) throws Exception {
+		String html = data.optJSONObject("pages") == null ? null : data.getJSONObject("pages").optString(path, null);
+		log("page " + path);
+		if (html == null) {
+			ex.sendResponseHeaders(404, -1);
+			return;
+		}
+		byte[] out = html.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+		ex.sendResponseHeaders(200, out.length);
+		try (OutputStream os = ex.getResponseBody()) {
+			os.write(out);
 		}
 	}
 
