@@ -410,8 +410,10 @@ public class PasswordKeyBoardBank extends Activity {
 					// CountDownTimer.cancel() does not fire onFinish(), so it is called by hand to
 					// restore the button and let the user request a new SMS code. After code 0010
 					// the password is cleared and must be typed again.
-					time.cancel();
-					time.onFinish();
+					if (timeFlag) {
+						time.cancel();
+						time.onFinish();
+					}
 					timeFlag = false;
 					Utils.ToastCenter(getApplicationContext(), retShow);
 					payPwdEt.clear();
@@ -696,7 +698,7 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onFinish() {// 计时完毕时触发
 			// Restores the idle label, colour and background and makes the button clickable again.
 			getCodeBtn.setText(MResource.getIdByName(getApplicationContext(), "string", "activity_popup_pay_other_bankcard_btn_hint_text"));
-			getCodeBtn.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_self_bank_edit_hint_font"));
+			getCodeBtn.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_self_bank_edit_hint_font")));
 			getCodeBtn.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "drawable", "pay_activity_note_btn_shape"));
 			getCodeBtn.setClickable(true);
 		}
