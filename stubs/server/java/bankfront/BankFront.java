@@ -48,7 +48,7 @@ public class BankFront {
 	/** password keys issued, by their id */
 	final Map<String, String> passwordKeys = new HashMap<>();
 	/** SMS codes sent, by phone number or card number */
-	final Map<String, String> smsCodes = new HashMap<>();
+	public final Map<String, String> smsCodes = new HashMap<>();
 	private HttpsServer server;
 	private final byte[] key;
 	private final byte[] iv;
