@@ -48,7 +48,7 @@ public class BankFront {
 	/** password keys issued, by their id */
 	final Map<String, String> passwordKeys = new HashMap<>();
 	/** SMS codes sent, by phone number or card number */
-	final Map<String, String> smsCodes = new HashMap<>();
+	public final Map<String, String> smsCodes = new HashMap<>();
 	private HttpsServer server;
 	private final byte[] key;
 	private final byte[] iv;
@@ -98,6 +98,7 @@ public class BankFront {
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::exchange);
+		server.createContext("/logo/", PointsServices::logo);
 		server.start();
 	}
 

@@ -364,6 +364,11 @@ class PayServices {
 						RoundingMode.HALF_UP));
 			}
 		}
+		// 积分总数 payTotalPoint 须等于 unionInfo 各项之和
+		if (!unionInfo.isEmpty() && money(req.optString("payTotalPoint"))
+				.compareTo(spent.stream().reduce(BigDecimal.ZERO, BigDecimal::add)) != 0) {
+			return BankFront.reply(name, BankFront.rsp("0004", "积分总数与积分明细不符"));
+		}
 		BigDecimal rest = total.subtract(pointsValue);
 		if (rest.signum() < 0) {
 			return BankFront.reply(name, BankFront.rsp("0006", "积分抵扣金额超过订单金额"));

@@ -157,9 +157,9 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		if (!TextUtils.isEmpty(bundle.getString("phoneNo"))) {
 			phoneEt.setText(Utils.getMobileString(bundle.getString("phoneNo")));
 		}
-		nameEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-		idEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
-		phoneEt.setTextColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
+		nameEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+		idEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
+		phoneEt.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
 		nameLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
 		idLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
 		phoneLl.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color", "paymentdetails_popupwindow_background"));
@@ -264,6 +264,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 			Utils.pwdErrorDialog(PopupPayIntegralAccountBoundActivity.this, message);
 			// Stops the countdown so the user can ask for a new code right away.
 			time.cancel();
+			time.onFinish();
 			DownLoadDialog.dismissProgressDialog();
 		}
 

@@ -749,7 +749,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 			double cutOutRound1 = CutOutArith.mul(surplus1, cutScore);
 			double cutOutRound2 = CutOutArith.cutOutRound(cutOutRound1);
 			cutOutRound2 = CutOutArith.cutOutDiv(cutOutRound2, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			String cutMoney = String.valueOf(cutOutRound2);
+			String cutMoney = Utils.setStr(cutOutRound2);
 			moneyEt.setText(cutMoney);
 			integralMoy = cutMoney;
 		}
