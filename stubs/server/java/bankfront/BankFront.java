@@ -98,6 +98,7 @@ public class BankFront {
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/", this::exchange);
+		server.createContext("/logo/", PointsServices::logo);
 		server.start();
 	}
 
