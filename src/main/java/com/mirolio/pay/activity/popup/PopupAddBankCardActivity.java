@@ -166,12 +166,12 @@ public class PopupAddBankCardActivity extends Activity {
 				idcard_et.setText("");
 			}
 			
-			name_et.setTextColor(MResource.getIdByName(
+			name_et.setTextColor(getResources().getColor(MResource.getIdByName(
 					getApplicationContext(), "color",
-					"pay_set_pwd_hint_text_color"));
-			idcard_et.setTextColor(MResource.getIdByName(
+					"pay_set_pwd_hint_text_color")));
+			idcard_et.setTextColor(getResources().getColor(MResource.getIdByName(
 					getApplicationContext(), "color",
-					"pay_set_pwd_hint_text_color"));
+					"pay_set_pwd_hint_text_color")));
 			nameLL.setBackgroundResource(MResource.getIdByName(
 					getApplicationContext(), "color",
 					"paymentdetails_popupwindow_background"));

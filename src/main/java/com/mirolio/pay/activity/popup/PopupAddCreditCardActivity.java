@@ -147,10 +147,10 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
             } else {
                 idcard_et.setText("");
             }
-            name_et.setTextColor(MResource.getIdByName(getApplicationContext(), "color",
-                    "pay_set_pwd_hint_text_color"));
-            idcard_et.setTextColor(MResource.getIdByName(
-                    getApplicationContext(), "color", "pay_set_pwd_hint_text_color"));
+            name_et.setTextColor(getResources().getColor(MResource.getIdByName(getApplicationContext(), "color",
+                    "pay_set_pwd_hint_text_color")));
+            idcard_et.setTextColor(getResources().getColor(MResource.getIdByName(
+                    getApplicationContext(), "color", "pay_set_pwd_hint_text_color")));
             nameLL.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color",
                     "paymentdetails_popupwindow_background"));
             idcardLL.setBackgroundResource(MResource.getIdByName(getApplicationContext(), "color",

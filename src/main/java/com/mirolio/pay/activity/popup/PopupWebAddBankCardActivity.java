@@ -30,14 +30,13 @@ public class PopupWebAddBankCardActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(MResource.getIdByName(getApplicationContext(), "layout", "web_popup_add_bankcard_activity"));
 
-		// Build the protocol page URL from the host part of the pay API address
-		if (Common.TESTPAYAPI.contains(".com:18085")) {
-			url = Common.TESTPAYAPI.substring(0, Common.TESTPAYAPI.indexOf(".com"));
-			url += ".com:18085/pwdcontrol/pages/pwd/protocol.html";
+		// Build the protocol page URL from the scheme and host name of the pay API address
+		String host = Common.TESTPAYAPI.replaceFirst("^([^:/]+://[^:/]+).*$", "$1");
+		if (Common.TESTPAYAPI.startsWith(host + ":18085")) {
+			url = host + ":18085/pwdcontrol/pages/pwd/protocol.html";
 		}else {
-			// Any port after ".com" is dropped here, so the page loads from the default port.
-			url = Common.TESTPAYAPI.substring(0, Common.TESTPAYAPI.indexOf(".com"));
-			url += ".com/pwdcontrol/pages/pwd/protocol.html";
+			// Any other port after the host name is dropped here, so the page loads from the default port.
+			url = host + "/pwdcontrol/pages/pwd/protocol.html";
 		}
 		
 		setviews();
