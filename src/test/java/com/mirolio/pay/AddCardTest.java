@@ -52,7 +52,7 @@ import bankfront.BankFront;
 public class AddCardTest {
 
 	/** 吴三's cards in the bank's records: a debit card and a credit card (expiry 12/29, CVN2 246) not yet bound */
-	static final String DEBIT = "6217888000000200106", CREDIT = "6258880000200049";
+	static final String DEBIT = "6217888000000200106", CREDIT = "6258880000200056";
 
 	private BankFront front;
 	private ActivityController<PopupSelectorPayWayActivity> selector;
