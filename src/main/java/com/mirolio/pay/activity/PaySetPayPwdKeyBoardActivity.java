@@ -64,12 +64,15 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	// 加密控见数据包
 	private AsyncHttpClient client_getPasswordKey;
 
+	static PaySetPayPwdKeyBoardActivity instance;	//SetTheSecurityProblemActivity 经它获取验证码
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(MResource.getIdByName(getApplicationContext(), "layout", "pay_set_pay_pwd"));
 		Utils.addActivity(this);
+		instance = this;
 		
 		// The empty Bundle is replaced at once by the launching intent's extras. This same bundle
 		// later gains keyId, keystr and the password fields and is forwarded to the next screen.
@@ -312,7 +315,8 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	 * @param context	上下文
 	 * @param bundle	请求参数
 	 * */
-	private void GetSendCodeHttp(Context context, Bundle bundle) {
+	void GetSendCodeHttp(Context context, Bundle bundle) {
+		this.bundle = bundle;
 		String string = GetHeadMsg.GetSendCodeReqMsg("quickPaySendCodeReqMsg", bundle, this).toString();
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
