@@ -113,9 +113,6 @@ public class PayCheckNoteActivity extends Activity {
 				if (Utils.isFastClick()) {
 					return;
 				}
-				if (flag) {// 判断是否在计时，否则不结束计时
-					time.cancel();
-				}
 				String msgCodeStr = codeEdt.getText().toString();
 
 				if (TextUtils.isEmpty(msgCodeStr)) {
@@ -128,6 +125,9 @@ public class PayCheckNoteActivity extends Activity {
 				} else if (msgCodeStr.length() != 6) {
 					Utils.ToastCenter(getApplicationContext(), "短信验证码格式不正确！");
 					return;
+				}
+				if (flag) {// 判断是否在计时，否则不结束计时
+					time.cancel();
 				}
 				bundle.putString("msgCode", msgCodeStr.toString().trim());
 				// The code 9997 always goes to the member register-and-bind request. 9100, 9200
