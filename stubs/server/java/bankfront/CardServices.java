@@ -289,6 +289,13 @@ class CardServices {
 		return send != null && send.optString("seqToken").equals(seqToken) ? send : null;
 	}
 
+	/** 订单 platTransNo 的快捷支付或注册支付的短信交易（加挂银行卡 operate "1" 的不算），没有时为 null */
+	static JSONObject paySend(String seqid, String seqToken, String platTransNo) {
+		JSONObject send = send(seqid, seqToken);
+		return send != null && send.optString("platTransNo").equals(platTransNo)
+				&& !"1".equals(send.optString("operate")) ? send : null;
+	}
+
 	/**
 	 * 核对快捷短信交易的验证码：交易不存在 0011，验证码错 0010；相符时交易作废（验证码只用一次）并返回 null。
 	 * 供 addMemberAccCard、memberRegsAndBind 以及快捷支付（plugPay 带 seqid）使用。
@@ -418,8 +425,8 @@ class CardServices {
 	/**
 	 * memberRegsAndBind：核对验证码，以 phoneNo 建新会员（支付密码为 paypass 按 keyId 解密所得，须合支付密码规则；
 	 * 无登录密码；密保问题），绑定快捷短信交易中的卡（该卡已被其他会员绑定时不绑，见 LzBankPayActivity 的提示），
-	 * 再以该卡支付订单（订单须支持银行卡，服务码第 1 位；不扣任何余额）。应答码：0000 成功，7000 处理中（订单
-	 * asyncConfirm），其余失败。
+	 * 再以该卡支付订单（订单须支持银行卡，服务码第 1 位；与快捷支付相同，从卡内余额扣款）。应答码：0000 成功，
+	 * 7000 处理中（订单 asyncConfirm），其余失败。
 	 */
 	static JSONObject memberRegsAndBind(BankFront front, JSONObject req) throws Exception {
 		String name = "memberBindRspMsg";
@@ -433,10 +440,7 @@ class CardServices {
 			return BankFront.reply(name, BankFront.rsp("0009", "该订单不支持银行卡支付！"));
 		}
 		String seqid = req.optString("seqid");
-		JSONObject send = send(seqid, req.optString("seqToken"));
-		if (send != null && !send.getString("platTransNo").equals(platTransNo)) {
-			send = null;
-		}
+		JSONObject send = paySend(seqid, req.optString("seqToken"), platTransNo);
 		String payPwd = front.password(req.optString("keyId"), req.optString("paypass"));
 		if (payPwd == null) {
 			return BankFront.reply(name, BankFront.rsp("8999", "密码因子已失效，请重新发起支付！"));
@@ -452,6 +456,9 @@ class CardServices {
 			return BankFront.reply(name, BankFront.rsp("0020", "该手机号已是会员，请登录后支付！"));
 		}
 		refused = codeRefusal(front, send, seqid, req.optString("msgCode"));
+		if (refused == null) {
+			refused = PayServices.debit(front, send.getString("accountno"), PayServices.money(order.getString("total_fee")));
+		}
 		if (refused != null) {
 			return BankFront.reply(name, refused);
 		}

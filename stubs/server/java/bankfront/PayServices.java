@@ -444,15 +444,12 @@ class PayServices {
 	}
 
 	/**
-	 * 快捷支付（PayCheckNoteActivity）：按 seqid/seqToken 找 quickPaySendCode 的短信交易（CardServices），
-	 * 核对本订单与短信校验码，再从该本行借记卡扣款。
+	 * 快捷支付（PayCheckNoteActivity）：按 seqid/seqToken 找本订单的 quickPaySendCode 短信交易（CardServices.paySend），
+	 * 核对短信校验码，再从该本行借记卡扣款。
 	 */
 	static JSONObject quickPay(BankFront front, JSONObject order, JSONObject req) throws Exception {
 		String seqid = req.optString("seqid");
-		JSONObject send = CardServices.send(seqid, req.optString("seqToken"));
-		if (send != null && !send.optString("platTransNo").equals(order.getString("platTransNo"))) {
-			send = null;
-		}
+		JSONObject send = CardServices.paySend(seqid, req.optString("seqToken"), order.getString("platTransNo"));
 		JSONObject refusal = CardServices.codeRefusal(front, send, seqid, req.optString("msgCode"));
 		if (refusal != null) {
 			return refusal;
@@ -462,17 +459,26 @@ class PayServices {
 		}
 		String accountno = send.getString("accountno");
 		BigDecimal total = money(order.getString("total_fee"));
-		JSONObject funds = funds(front, null, accountno);
-		if (funds == null || total.compareTo(money(funds.optString("balance", "0"))) > 0) {
-			return BankFront.rsp("01102", "卡内可用余额不足，请选择其他支付方式");
+		refusal = debit(front, accountno, total);
+		if (refusal != null) {
+			return refusal;
 		}
-		funds.put("balance", amount(money(funds.optString("balance", "0")).subtract(total)));
 		JSONObject payment = new JSONObject().put("cardNo", accountno).put("cardAmount", amount(total));
 		JSONObject owner = cardOwner(front, accountno);
 		if (owner != null) {
 			payment.put("memberNo", owner.get("memberNo"));
 		}
 		return settle(order, payment);
+	}
+
+	/** 从该卡扣款（funds）：卡内余额不足时回 01102，扣款后为 null */
+	static JSONObject debit(BankFront front, String accountno, BigDecimal total) throws Exception {
+		JSONObject funds = funds(front, null, accountno);
+		if (funds == null || total.compareTo(money(funds.optString("balance", "0"))) > 0) {
+			return BankFront.rsp("01102", "卡内可用余额不足，请选择其他支付方式");
+		}
+		funds.put("balance", amount(money(funds.optString("balance", "0")).subtract(total)));
+		return null;
 	}
 
 	/**
