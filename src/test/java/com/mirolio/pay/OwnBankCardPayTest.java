@@ -31,6 +31,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -41,6 +42,7 @@ import com.mirolio.pay.activity.PayCheckNoteActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.PaySetPayPwdKeyBoardActivity;
 import com.mirolio.pay.activity.SetTheSecurityProblemActivity;
+import com.mirolio.pay.activity.WebLoginTermsActivity;
 
 import bankfront.BankFront;
 
@@ -152,6 +154,17 @@ public class OwnBankCardPayTest {
 		assertEquals("abc123", member.getString("payPwd"));
 		assertEquals("答案3", member.getJSONArray("questions").getJSONObject(2).getString("answer"));
 		assertEquals("2900.00", member.getJSONArray("cards").getJSONObject(0).getString("balance"));
+	}
+
+	@Test
+	public void termsTextOpensTheBindingTerms() {
+		LzBankPayActivity card = cardScreen("13600000000");
+		click(card, "pay_set_pay_pwd_poster_text2");
+		WebLoginTermsActivity terms = next(card, WebLoginTermsActivity.class);
+		assertEquals("https://epay.example/pwdcontrol/pages/pwd/protocol.html",
+				shadowOf((WebView) view(terms, "webview_goodlist")).getLastLoadedUrl());
+		view(terms, "paymentdetails_popupwindow_cancel").performClick();
+		assertTrue(terms.isFinishing());
 	}
 
 	@Test
