@@ -1,9 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.later;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,43 +40,13 @@ import com.mirolio.pay.activity.popup.PopupWebAddBankCardActivity;
 import com.mirolio.pay.common.Common;
 import com.mirolio.pay.entity.BankCardEntity;
 
-import bankfront.BankFront;
-
 @RunWith(RobolectricTestRunner.class)
-public class AddCardTest {
+public class AddCardTest extends PayHost {
 
 	/** 吴三's cards in the bank's records: a debit card and a credit card (expiry 12/29, CVN2 246) not yet bound */
 	static final String DEBIT = "6217888000000200106", CREDIT = "6258880000200056";
 
-	private BankFront front;
 	private ActivityController<PopupSelectorPayWayActivity> selector;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
-
-	static View view(Activity activity, String id) {
-		return activity.findViewById(MResource.getIdByName(activity, "id", id));
-	}
-
-	static String text(Activity activity, String id) {
-		return ((TextView) view(activity, id)).getText().toString();
-	}
-
-	static void type(Activity activity, String id, String text) {
-		((TextView) view(activity, id)).setText(text);
-	}
-
-	static void click(Activity activity, String id) {
-		later();
-		view(activity, id).performClick();
-	}
 
 	/** Clicks and returns the text of the toast that follows (a local check's or the bank front's answer). */
 	static String clickForToast(Activity activity, String id) {
@@ -124,10 +88,6 @@ public class AddCardTest {
 			dialog.findViewById(MResource.getIdByName(credit, "id", "year_add_btn")).performClick();
 		}
 		dialog.findViewById(MResource.getIdByName(credit, "id", "register_dialog_rbtn_ok")).performClick();
-	}
-
-	static String text(View parent, String id) {
-		return ((TextView) parent.findViewById(MResource.getIdByName(parent.getContext(), "id", id))).getText().toString();
 	}
 
 	@Test

@@ -1,12 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
-import static com.mirolio.pay.StartPaymentTest.dialogMessage;
-import static com.mirolio.pay.StartPaymentTest.text;
-import static com.mirolio.pay.StartPaymentTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +9,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,27 +31,8 @@ import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.popup.PopupPayPwdDetailsActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 
-import bankfront.BankFront;
-
 @RunWith(RobolectricTestRunner.class)
-public class CardPayAndPayWayTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
-
-	static void click(Activity activity, String id) {
-		PayHost.later();
-		view(activity, id).performClick();
-	}
+public class CardPayAndPayWayTest extends PayHost {
 
 	/** The cashier desk as the start path opens it, with the bank row chosen and the pay button tapped. */
 	static PayCashierDeskActivity bankRow(Activity host) {

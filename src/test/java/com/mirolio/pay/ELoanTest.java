@@ -1,12 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.later;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
-import static com.mirolio.pay.StartPaymentTest.text;
-import static com.mirolio.pay.StartPaymentTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +12,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +36,8 @@ import com.mirolio.pay.activity.popup.PopupAddBankCardNumberActivity;
 import com.mirolio.pay.activity.popup.PopupEDaiActivity;
 import com.mirolio.pay.activity.popup.PopupPayDetailsActivity;
 
-import bankfront.BankFront;
-
 @RunWith(RobolectricTestRunner.class)
-public class ELoanTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
+public class ELoanTest extends PayHost {
 
 	/** The e-loan row and the pay button of the cashier desk: the credit popup. */
 	static PopupEDaiActivity credit(String phoneNo) {

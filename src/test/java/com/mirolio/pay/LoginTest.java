@@ -1,17 +1,10 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
-import static com.mirolio.pay.StartPaymentTest.text;
-import static com.mirolio.pay.StartPaymentTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +16,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.popup.PopupCheckpwdKeyBoardActivity;
@@ -33,23 +25,9 @@ import com.mirolio.pay.activity.popup.PopupPayPwdDetailsActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIModeLifeListActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 
-import bankfront.BankFront;
-
 /** Logging in to a member account (check codes 0395/0399) and confirming the member's password (9200). */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
+public class LoginTest extends PayHost {
 
 	/** The cashier desk for the member, with the given row clicked and the pay button pressed. */
 	static PayCashierDeskActivity pay(String platTransNo, String phoneNo, String row) {
@@ -66,13 +44,9 @@ public class LoginTest {
 		waitFor(() -> !progress.isShowing());
 	}
 
-	static void type(Activity screen, String id, String value) {
-		((TextView) view(screen, id)).setText(value);
-	}
-
 	/** Presses the screen's confirm button as a second click. */
 	static void confirm(Activity screen) {
-		PayHost.later();
+		later();
 		view(screen, "paymentdetails_popupwindow_surepay_btn").performClick();
 	}
 
@@ -179,7 +153,7 @@ public class LoginTest {
 		next(login, PopupPaySelectIModeLifeListActivity.class);
 
 		// a member who chooses the way to pay (flag "1") goes on to the pay-way selector
-		PayHost.later();
+		later();
 		view(desk, "pay_cashier_desk_pay_unionpay_ll2").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		login = next(desk, PopupLoginKeyBoardActivity.class);
@@ -187,7 +161,7 @@ public class LoginTest {
 		logIn(login, "13500000003", "login123");
 		assertEquals(PopupSelectorPayWayActivity.class.getName(), started(login));
 
-		PayHost.later();
+		later();
 		view(desk, "pay_cashier_desk_pay_edai_ll").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		login = next(desk, PopupLoginKeyBoardActivity.class);
@@ -230,7 +204,7 @@ public class LoginTest {
 		confirm(check);
 		assertEquals(PopupPaySelectIModeLifeListActivity.class.getName(), started(check));
 
-		PayHost.later();
+		later();
 		view(desk, "pay_cashier_desk_pay_edai_ll").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		check = next(desk, PopupCheckpwdKeyBoardActivity.class);

@@ -1,12 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
-import static com.mirolio.pay.StartPaymentTest.dialogMessage;
-import static com.mirolio.pay.StartPaymentTest.text;
-import static com.mirolio.pay.StartPaymentTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +32,11 @@ import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.UPPayWebDredgeActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 
-import bankfront.BankFront;
-
 /** Pay with another bank's card: SMS code and pay password (PasswordKeyBoardBank). */
 @RunWith(RobolectricTestRunner.class)
-public class OtherBankCardPayTest {
+public class OtherBankCardPayTest extends PayHost {
 
 	static final String CARD = "4366660000200015";
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
 
 	/** Cashier desk → pay → pay-way selector → the card ending in `tail` → sure; waits for the password key. */
 	static PasswordKeyBoardBank open(String order, String phone, String tail) {
@@ -76,7 +53,7 @@ public class OtherBankCardPayTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		PayHost.later();
+		later();
 		view(selector, "paymentdetails_popupwindow_surepay_btn").performClick();
 		PasswordKeyBoardBank bank = next(selector, PasswordKeyBoardBank.class);
 		answered();
@@ -92,13 +69,13 @@ public class OtherBankCardPayTest {
 	static void pay(Activity bank, String code, String password) {
 		((TextView) view(bank, "bankcard_add_set_code_text_et2")).setText(code);
 		((TextView) view(bank, "other_bank_pay_et2")).setText(password);
-		PayHost.later();
+		later();
 		view(bank, "bankcard_add_set_code_next_btn").performClick();
 	}
 
 	/** Taps "get code" and waits for the bank front's answer. */
 	static void askCode(Activity bank) {
-		PayHost.later();
+		later();
 		view(bank, "pay_self_pay_code").performClick();
 		answered();
 	}
@@ -187,7 +164,7 @@ public class OtherBankCardPayTest {
 	@Test
 	public void changeNumberOpensBankPageThenQueryOpenTellsTheState() throws Exception {
 		PasswordKeyBoardBank bank = open("P20241217000001", "13500000003", "0015");
-		PayHost.later();
+		later();
 		view(bank, "bankcard_add_set_code_btn_send").performClick();
 		UPPayWebDredgeActivity web = next(bank, UPPayWebDredgeActivity.class);
 		assertTrue(bank.isFinishing());

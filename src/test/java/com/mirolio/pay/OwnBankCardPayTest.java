@@ -1,13 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.later;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
-import static com.mirolio.pay.StartPaymentTest.dialogMessage;
-import static com.mirolio.pay.StartPaymentTest.text;
-import static com.mirolio.pay.StartPaymentTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +10,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +23,6 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.mirolio.pay.activity.LzBankPayActivity;
 import com.mirolio.pay.activity.MResource;
@@ -44,22 +33,8 @@ import com.mirolio.pay.activity.PaySetPayPwdKeyBoardActivity;
 import com.mirolio.pay.activity.SetTheSecurityProblemActivity;
 import com.mirolio.pay.activity.WebLoginTermsActivity;
 
-import bankfront.BankFront;
-
 @RunWith(RobolectricTestRunner.class)
-public class OwnBankCardPayTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
+public class OwnBankCardPayTest extends PayHost {
 
 	/** From the payer's cashier desk, the own-bank card row and the pay button, to the card screen. */
 	static LzBankPayActivity cardScreen(String phoneNo) {
@@ -67,15 +42,6 @@ public class OwnBankCardPayTest {
 		view(desk, "pay_cashier_desk_pay_unionpay_ll2").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		return next(desk, LzBankPayActivity.class);
-	}
-
-	static void type(Activity activity, String id, String text) {
-		((EditText) view(activity, id)).setText(text);
-	}
-
-	static void click(Activity activity, String id) {
-		later();
-		view(activity, id).performClick();
 	}
 
 	/** Types the four card fields and submits them. */

@@ -10,32 +10,54 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mirolio.pay.activity.MResource;
 
 import bankfront.BankFront;
 import io.dcloud.common.DHInterface.ActivityWebview;
 import plugin.PGPlugintest;
 
-/** The host's part in the tests: the stand-in bank front, a host Activity and the page's callbacks. */
-public final class PayHost {
+/**
+ * The host's part in the tests: the stand-in bank front (fresh for each test), a host Activity, the page's
+ * callbacks, and what a user does on a screen.
+ */
+public abstract class PayHost {
 
-	private static BankFront front;
+	private static BankFront running;
 	private static int tests;
+
+	protected BankFront front;
+
+	@Before
+	public void startBankFront() throws Exception {
+		front = freshFront();
+	}
+
+	@After
+	public void stopBankFront() {
+		front.stop();
+	}
 
 	/** Starts the bank front anew from its data file, and moves the clock past any click of an earlier test. */
 	public static BankFront freshFront() throws Exception {
-		if (front != null) {
-			front.stop();
+		if (running != null) {
+			running.stop();
 		}
-		front = BankFront.start();
+		running = BankFront.start();
 		ShadowSystemClock.advanceBy(Duration.ofHours(++tests));
-		return front;
+		return running;
 	}
 
 	/** Lets a second click pass the screens' fast-click guard. */
@@ -77,6 +99,37 @@ public final class PayHost {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static View view(Activity activity, String id) {
+		return activity.findViewById(MResource.getIdByName(activity, "id", id));
+	}
+
+	static View view(View parent, String id) {
+		return parent.findViewById(MResource.getIdByName(parent.getContext(), "id", id));
+	}
+
+	static String text(Activity activity, String id) {
+		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	static String text(View parent, String id) {
+		return ((TextView) view(parent, id)).getText().toString();
+	}
+
+	static void type(Activity activity, String id, String text) {
+		((TextView) view(activity, id)).setText(text);
+	}
+
+	/** A click that passes the screens' fast-click guard. */
+	static void click(Activity activity, String id) {
+		later();
+		view(activity, id).performClick();
+	}
+
+	static String dialogMessage() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** The page callbacks handed back so far, as "STATUS message". */

@@ -1,10 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.later;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,8 +11,6 @@ import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,9 +27,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.activity.PasswordKeyBoard;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
@@ -51,35 +42,7 @@ import com.mirolio.pay.activity.popup.PopupSelectorPayWayBaiHeActivity;
 import bankfront.BankFront;
 
 @RunWith(RobolectricTestRunner.class)
-public class PointsTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
-
-	static View view(Activity activity, String id) {
-		return activity.findViewById(MResource.getIdByName(activity, "id", id));
-	}
-
-	static View view(View parent, String id) {
-		return parent.findViewById(MResource.getIdByName(parent.getContext(), "id", id));
-	}
-
-	static String text(Activity activity, String id) {
-		return ((TextView) view(activity, id)).getText().toString();
-	}
-
-	static String text(View parent, String id) {
-		return ((TextView) view(parent, id)).getText().toString();
-	}
+public class PointsTest extends PayHost {
 
 	/** The row of a list at a position, once the list has that many rows. */
 	static View row(Activity activity, String listId, int position) {

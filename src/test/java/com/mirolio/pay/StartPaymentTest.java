@@ -1,9 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,41 +20,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
 
-import bankfront.BankFront;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartPaymentTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
-
-	static View view(Activity activity, String id) {
-		return activity.findViewById(MResource.getIdByName(activity, "id", id));
-	}
-
-	static String text(Activity activity, String id) {
-		return ((TextView) view(activity, id)).getText().toString();
-	}
-
-	static String dialogMessage() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
+public class StartPaymentTest extends PayHost {
 
 	@Test
 	public void startOpensCashierDeskWithOrderAndTheRowsTheServiceCodeTurnsOn() {
@@ -74,7 +40,7 @@ public class StartPaymentTest {
 		assertEquals(View.VISIBLE, view(desk, "pay_cashier_desk_pay_unionpay_ll2").getVisibility());
 
 		// order 3 turns on the balance, the card and the points only
-		PayHost.later();
+		later();
 		host = startPayment("P20241217000003", "13500000001");
 		desk = next(host, PayCashierDeskActivity.class);
 		assertEquals(View.GONE, view(desk, "pay_cashier_desk_pay_unionpay_ll").getVisibility());

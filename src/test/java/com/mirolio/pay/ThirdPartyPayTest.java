@@ -1,11 +1,5 @@
 package com.mirolio.pay;
 
-import static com.mirolio.pay.PayHost.callbacks;
-import static com.mirolio.pay.PayHost.next;
-import static com.mirolio.pay.PayHost.startPayment;
-import static com.mirolio.pay.PayHost.waitFor;
-import static com.mirolio.pay.StartPaymentTest.dialogMessage;
-import static com.mirolio.pay.StartPaymentTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +9,6 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,25 +28,12 @@ import com.mirolio.pay.entity.UserParam;
 import com.mirolio.pay.util.Utils;
 import com.unionpay.UPPayStandInActivity;
 
-import bankfront.BankFront;
 import io.dcloud.common.DHInterface.ActivityWebview;
 import plugin.PayRes;
 
 /** 云闪付、微信、支付宝（收银台下单）与信用卡分期订单的会员验证 */
 @RunWith(RobolectricTestRunner.class)
-public class ThirdPartyPayTest {
-
-	private BankFront front;
-
-	@Before
-	public void setUp() throws Exception {
-		front = PayHost.freshFront();
-	}
-
-	@After
-	public void tearDown() {
-		front.stop();
-	}
+public class ThirdPartyPayTest extends PayHost {
 
 	private JSONObject order(String platTransNo) throws Exception {
 		for (int i = 0; i < front.data.getJSONArray("orders").length(); i++) {
@@ -126,13 +105,13 @@ public class ThirdPartyPayTest {
 		assertTrue(desk.isFinishing());
 
 		// 收银台打开后订单已在别处付款：拒绝时提示 retshow，收银台留着
-		PayHost.later();
+		later();
 		desk = next(startPayment("P20241217000001", "13500000001"), PayCashierDeskActivity.class);
 		order("P20241217000001").put("payStatus", "1");
 		pay(desk, "pay_cashier_desk_pay_alipay_ll");
 		waitFor(() -> ShadowToast.showedToast("该订单已支付，请勿重复支付！"));
 		int toasts = ShadowToast.shownToastCount();
-		PayHost.later();
+		later();
 		pay(desk, "pay_cashier_desk_pay_unionpay_ll");
 		waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
 		assertEquals("该订单已支付，请勿重复支付！", ShadowToast.getTextOfLatestToast());
@@ -156,7 +135,7 @@ public class ThirdPartyPayTest {
 				shadowOf(desk).getNextStartedActivity().getComponent().getClassName());
 
 		// 还没有卡的会员进入添加信用卡
-		PayHost.later();
+		later();
 		desk = next(startCreditPayment("P20241217000002", "13500000002"), PayCashierDeskActivity.class);
 		assertEquals(0, Common.list.size());
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
@@ -200,7 +179,7 @@ public class ThirdPartyPayTest {
 		Intent first = unionPayStarted(desk);
 		shadowOf(desk).receiveResult(first, Activity.RESULT_CANCELED, null);
 		assertFalse(desk.isFinishing());
-		PayHost.later();
+		later();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		Intent second = unionPayStarted(desk);
 		assertEquals(first.getStringExtra("tn"), second.getStringExtra("tn"));
@@ -209,7 +188,7 @@ public class ThirdPartyPayTest {
 		assertEquals(Arrays.asList("OK 付款成功"), callbacks());
 		assertTrue(desk.isFinishing());
 
-		PayHost.later();
+		later();
 		desk = next(startPayment("P20241217000001", "13500000001"), PayCashierDeskActivity.class);
 		pay(desk, "pay_cashier_desk_pay_unionpay_ll");
 		Intent third = unionPayStarted(desk);
