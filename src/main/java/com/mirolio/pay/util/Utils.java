@@ -208,21 +208,35 @@ public class Utils {
 	}
 
 	/**
-	 * 一般提示，确定后关闭提示框
+	 * 提示框：点击 okText 后执行 onOk（为空时只关闭）；cancelText 不为空时另有一个只关闭提示框的按钮；
+	 * cancelable 为 false 时返回键不能关闭
 	 */
-	public static void promptDialog(Activity activity, String msg) {
+	private static void showDialog(Activity activity, String msg, String okText, final Runnable onOk,
+			String cancelText, boolean cancelable) {
 		if (!canShow(activity)) {
 			return;
 		}
-		new AlertDialog.Builder(activity)
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle("提示")
 				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				.setCancelable(cancelable)
+				.setPositiveButton(okText, onOk == null ? null : new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
+						onOk.run();
 					}
-				}).show();
+				});
+		if (cancelText != null) {
+			builder.setNegativeButton(cancelText, null);
+		}
+		builder.show();
+	}
+
+	/**
+	 * 一般提示，确定后关闭提示框
+	 */
+	public static void promptDialog(Activity activity, String msg) {
+		showDialog(activity, msg, "确定", null, null, true);
 	}
 
 	/**
@@ -236,42 +250,14 @@ public class Utils {
 	 * 支付密码被锁定：确定后回到收银台选择其他付款方式
 	 */
 	public static void pwdErrorReturnDialog(final Activity activity, String msg, final Bundle bundle) {
-		if (!canShow(activity)) {
-			return;
-		}
-		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						backToCashierDesk(activity, bundle);
-					}
-				}).create();
-		dialog.setCancelable(false);
-		dialog.show();
+		showDialog(activity, msg, "确定", () -> backToCashierDesk(activity, bundle), null, false);
 	}
 
 	/**
 	 * 错误提示，确定后关闭当前页面
 	 */
 	public static void ErrorClossDialog(final Activity activity, String msg) {
-		if (!canShow(activity)) {
-			return;
-		}
-		AlertDialog dialog = new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						activity.finish();
-					}
-				}).create();
-		dialog.setCancelable(false);
-		dialog.show();
+		showDialog(activity, msg, "确定", () -> activity.finish(), null, false);
 	}
 
 	/**
@@ -295,79 +281,27 @@ public class Utils {
 	 * 取消支付确认框：确定后回调 "cancel" 并关闭插件所有页面
 	 */
 	public static void cacelPayDialog(Activity activity, String msg) {
-		if (!canShow(activity)) {
-			return;
-		}
-		new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						reportAndExit("cancel");
-					}
-				})
-				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				}).show();
+		exitPayDialog(activity, msg, "cancel");
 	}
 
 	/**
 	 * 退出确认框：确定后回调 result 并关闭插件所有页面
 	 */
 	public static void exitPayDialog(Activity activity, String msg, final String result) {
-		if (!canShow(activity)) {
-			return;
-		}
-		new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						reportAndExit(result);
-					}
-				})
-				.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				}).show();
+		showDialog(activity, msg, "确定", () -> reportAndExit(result), "取消", true);
 	}
 
 	/**
 	 * 未设置支付密码：可选本行银行卡支付（打开 LzBankPayActivity）或选择其它支付方式（留在收银台）
 	 */
 	public static void payLzBankDialog(final Activity activity, String msg, final Bundle bundle) {
-		if (!canShow(activity)) {
-			return;
-		}
-		new AlertDialog.Builder(activity)
-				.setTitle("提示")
-				.setMessage(msg)
-				.setPositiveButton("银行卡支付", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-						Intent intent = new Intent(activity, LzBankPayActivity.class);
-						if (bundle != null) {
-							intent.putExtras(bundle);
-						}
-						activity.startActivity(intent);
-					}
-				})
-				.setNegativeButton("其它支付方式", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						dialog.dismiss();
-					}
-				}).show();
+		showDialog(activity, msg, "银行卡支付", () -> {
+			Intent intent = new Intent(activity, LzBankPayActivity.class);
+			if (bundle != null) {
+				intent.putExtras(bundle);
+			}
+			activity.startActivity(intent);
+		}, "其它支付方式", true);
 	}
 
 	/*************************** Toast ***************************/
