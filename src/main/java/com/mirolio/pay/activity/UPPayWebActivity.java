@@ -28,7 +28,6 @@ public class UPPayWebActivity extends Activity {
 		Utils.addActivity(this);
 
 		bundle = getIntent().getExtras();
-		String htmlStr = bundle.getString("htmlStr");
 
 		goback = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_self_goback_lay"));
 		mWebView = (WebView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "uppay_web_webview"));
@@ -49,6 +48,11 @@ public class UPPayWebActivity extends Activity {
 		// 银联页面为自动提交的表单，需要开启js，并在本WebView内跳转
 		webSettings.setJavaScriptEnabled(true);
 		mWebView.setWebViewClient(new WebViewClient());
-		mWebView.loadDataWithBaseURL(null, htmlStr, "text/html", "utf-8", null);
+		load(mWebView, bundle);
+	}
+
+	/** 显示前置返回的html */
+	protected void load(WebView webView, Bundle bundle) {
+		webView.loadDataWithBaseURL(null, bundle.getString("htmlStr"), "text/html", "utf-8", null);
 	}
 }
