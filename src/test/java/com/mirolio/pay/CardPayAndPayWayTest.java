@@ -204,7 +204,7 @@ public class CardPayAndPayWayTest extends PayHost {
 		assertEquals("700.00", member(20002).getString("balance"));
 		assertEquals("300.00", order("P20241217000003").getJSONObject("payment").getString("balanceAmount"));
 
-		// password-free within its limit pays at once; 7000 (accepted, pending) ends as isSuc "3"
+		// password-free within its limit pays at once; 7000 (accepted, pending) reports processing
 		host = startPayment("P20241217000006", "13500000002");
 		details = next(bankRow(host), PopupPayPwdDetailsActivity.class);
 		click(details, "paymentdetails_popupwindow_surepay_btn");
@@ -212,7 +212,7 @@ public class CardPayAndPayWayTest extends PayHost {
 		assertEquals(View.VISIBLE, view(finish, "self_pay_result_error_linlay").getVisibility());
 		assertEquals("634.00", member(20002).getString("balance"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		assertEquals(Arrays.asList("OK 付款成功", "ERROR 您取消了付款"), callbacks());
+		assertEquals(Arrays.asList("OK 付款成功", "OK 您的订单正在处理中"), callbacks());
 	}
 
 	@Test

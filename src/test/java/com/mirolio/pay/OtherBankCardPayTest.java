@@ -150,7 +150,7 @@ public class OtherBankCardPayTest extends PayHost {
 	}
 
 	@Test
-	public void acceptedButPendingPaymentReportsCancel() {
+	public void acceptedButPendingPaymentReportsProcessing() {
 		PasswordKeyBoardBank bank = open("P20241217000006", "13500000003", "0015");
 		askCode(bank);
 		pay(bank, front.smsCodes.get(CARD), "pay123");
@@ -158,7 +158,7 @@ public class OtherBankCardPayTest extends PayHost {
 		assertEquals(View.VISIBLE, view(finish, "self_pay_result_error_linlay").getVisibility());
 		assertEquals("支付已受理，处理中，请稍后查询支付结果", text(finish, "pay_finish_error_msg"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-		assertEquals(Arrays.asList("ERROR 您取消了付款"), callbacks());
+		assertEquals(Arrays.asList("OK 您的订单正在处理中"), callbacks());
 	}
 
 	@Test

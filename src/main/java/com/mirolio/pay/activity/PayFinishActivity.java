@@ -59,14 +59,14 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 		isSuc = bundle.getString("isSuc");
 		//支付结果标题
 		title = "云帆支付";
-		// "1", "2" and "3" give success, fail and cancel. Any other value leaves result null, and
-		// that null is what gets reported.
+		// "1", "2" and "3" give success, fail and bing ("3" is 支付中: accepted, still processing).
+		// Any other value leaves result null, and that null is what gets reported.
 		if ("1".equals(isSuc)) {
 			result = "success";
 		} else if ("2".equals(isSuc)) {
 			result = "fail";
 		} else if ("3".equals(isSuc)) {
-			result = "cancel";
+			result = "bing";
 		}
 		payMsg = bundle.getString("paymsg");
 		orderNo = bundle.getString("outTradeNo");
