@@ -135,16 +135,22 @@ public class CardPayAndPayWayTest extends PayHost {
 		assertEquals("19900.00", member(20001).getJSONArray("cards").getJSONObject(1).getString("balance"));
 	}
 
-	@Test
-	public void creditCardInstalments() throws Exception {
-		// a credit-card order comes from a merchant app that passes payType "0008"
-		Activity host = ThirdPartyPayTest.startCreditPayment("P20241217000002", "13500000012");
+	/** A credit-card order comes from a merchant app that passes payType "0008"; opens its instalment grid. */
+	private PopupSelectorPayWayActivity instalments(String platTransNo) {
+		Activity host = ThirdPartyPayTest.startCreditPayment(platTransNo, "13500000012");
 		PayCashierDeskActivity desk = next(host, PayCashierDeskActivity.class);
 		assertEquals(View.VISIBLE, view(desk, "pay_cashier_desk_pay_credit_ll").getVisibility());
 		click(desk, "pay_cashier_desk_pay_btn");
 		PopupSelectorPayWayActivity selector = next(desk, PopupSelectorPayWayActivity.class);
 		AdapterView<?> grid = (AdapterView<?>) view(selector, "pay_select_list_credit_card_gv");
 		waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
+		return selector;
+	}
+
+	@Test
+	public void creditCardInstalments() throws Exception {
+		PopupSelectorPayWayActivity selector = instalments("P20241217000002");
+		AdapterView<?> grid = (AdapterView<?>) view(selector, "pay_select_list_credit_card_gv");
 		assertEquals("409.00元 * 百合3期", rowText(grid.getChildAt(0), "credit_card_item_name_tv"));
 		assertEquals("含手续费9.00元/期,费率0.75%", rowText(grid.getChildAt(0), "credit_card_item_type_tv"));
 		assertEquals(View.GONE, view(selector, "pay_select_list_ll").getVisibility());
@@ -159,6 +165,13 @@ public class CardPayAndPayWayTest extends PayHost {
 		JSONObject payment = order("P20241217000002").getJSONObject("payment");
 		assertEquals("6", payment.getString("numOfPayment"));
 		assertEquals("6258880000200049", payment.getString("cardNo"));
+
+		// a second instalment order in the same run shows its own figures, not the first order's
+		later();
+		front.data.getJSONArray("orders").put(new JSONObject(order("P20241217000002").toString())
+				.put("platTransNo", "P20241217000010").put("total_fee", "1888.88").put("payStatus", "0"));
+		AdapterView<?> second = (AdapterView<?>) view(instalments("P20241217000010"), "pay_select_list_credit_card_gv");
+		assertEquals("643.80元 * 百合3期", rowText(second.getChildAt(0), "credit_card_item_name_tv"));
 	}
 
 	@Test

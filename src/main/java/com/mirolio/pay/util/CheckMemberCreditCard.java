@@ -62,6 +62,10 @@ public class CheckMemberCreditCard {
             Common.oSSList.clear();
             Common.oSSList = null;
         }
+        if (Common.infoList != null && Common.infoList.size() > 0) {
+            Common.infoList.clear();
+            Common.infoList = null;
+        }
         list = new ArrayList<>();
         DownLoadDialog.showMyProgressDialog(activity, "示例支付");
         JSONObject reqMsgTmp = GetHeadMsg.GetcheckMemberAndBind("memberBindReqMsg", bundleTmp, context);
