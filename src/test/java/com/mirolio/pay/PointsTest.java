@@ -141,19 +141,30 @@ public class PointsTest extends PayHost {
 	@Test
 	public void pointsWithTheBalanceTakeTheRestFromTheBalance() throws Exception {
 		PopupPaySelectIModeLifeListActivity life = pointsScreen("P20241217000001", "13500000002");
-		later();
-		view(life, "pay_add_bankcard_popup_money").performClick();
-		IntentForResult request = shadowOf(life).peekNextStartedActivityForResult();
-		PopupSelectorPayWayBaiHeActivity cash = next(life, PopupSelectorPayWayBaiHeActivity.class);
-		view(cash, "pay_set_pay_pwd_checkBox_cb").performClick();
-		tapOnce(view(cash, "paymentdetails_popupwindow_surepay_btn"));
-		assertTrue(cash.isFinishing());
-		shadowOf(life).receiveResult(request.intent, shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
+		// the cash screen confirmed with nothing chosen leaves the points screen as it was
+		String before = text(life, "pay_add_bankcard_popup_integral_select_cash_tv");
+		cashScreen(life, false);
+		assertEquals(before, text(life, "pay_add_bankcard_popup_integral_select_cash_tv"));
+		cashScreen(life, true);
 		assertEquals("使用余额支付", text(life, "pay_add_bankcard_popup_integral_select_cash_tv"));
 		tapOnce(view(life, "paymentdetails_popupwindow_surepay_btn"));
 		next(life, PayFinishActivity.class);
 		assertEquals("980.00", member(20002).getString("balance"));
 		assertEquals("0", account(20002, "BH0001").getString("balance"));
+	}
+
+	/** Opens the cash screen for the rest of the order, ticks the balance or nothing, confirms and hands back its result. */
+	private static void cashScreen(PopupPaySelectIModeLifeListActivity life, boolean balance) {
+		later();
+		view(life, "pay_add_bankcard_popup_money").performClick();
+		IntentForResult request = shadowOf(life).peekNextStartedActivityForResult();
+		PopupSelectorPayWayBaiHeActivity cash = next(life, PopupSelectorPayWayBaiHeActivity.class);
+		if (balance) {
+			view(cash, "pay_set_pay_pwd_checkBox_cb").performClick();
+		}
+		tapOnce(view(cash, "paymentdetails_popupwindow_surepay_btn"));
+		assertTrue(cash.isFinishing());
+		shadowOf(life).receiveResult(request.intent, shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
 	}
 
 	@Test

@@ -1093,7 +1093,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 			// This local bundle shadows the field, so the result does not change the bundle
 			// forwarded to later screens.
 			Bundle bundle = data.getExtras();
-			if (bundle != null && bundle.containsKey("cashEntity")) {
+			if (bundle != null && bundle.getSerializable("cashEntity") != null) {
 				// Card and balance exclude each other, and the last selection wins.
 				xflag = true;
 				aflag = false;

@@ -306,7 +306,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 					}
 				} else {
 					// The card path keeps the incoming extras and adds the chosen card, which is
-					// null if no card was ever selected.
+					// null if no card was ever selected; the points screen then keeps its choice.
 					bundle.putSerializable("cashEntity", entity1);
 					bundle.putString("balanFlag", "2");// 2代表银行卡支付
 				}
