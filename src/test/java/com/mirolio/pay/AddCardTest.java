@@ -14,11 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -258,8 +256,7 @@ public class AddCardTest extends PayHost {
 		assertEquals(code.getString(MResource.getIdByName(code, "string", "pay_get_code_btn")), resend.getText().toString());
 		assertTrue(resend.isClickable());
 		resend.performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
+		answered();
 		// the card is already the member's: shown, not added again
 		type(code, "bankcard_add_set_code_text_et", front.smsCodes.get("13500000003"));
 		assertEquals("该银行卡已绑定，无需重复添加！", clickForToast(code, "bankcard_add_set_code_next_btn"));

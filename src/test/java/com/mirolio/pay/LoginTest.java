@@ -9,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -36,12 +34,6 @@ public class LoginTest extends PayHost {
 		view(desk, row).performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		return desk;
-	}
-
-	/** Waits until the progress dialog now showing is gone (the bank front has answered). */
-	static void answered() {
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
 	}
 
 	/** Presses the screen's confirm button as a second click. */
@@ -73,7 +65,7 @@ public class LoginTest extends PayHost {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000008", "pay_cashier_desk_pay_unionpay_ll2");
 		PopupLoginKeyBoardActivity login = next(desk, PopupLoginKeyBoardActivity.class);
 		assertEquals("请输入登录密码", text(login, "paymentdetails_popupwindow_title_tv"));
-		answered();
+		keyArrived(login);
 		type(login, "bankcard_add_set_code_text_et2", "13500000008");
 		type(login, "bankcard_add_set_code_text_et3", "login123");
 		confirm(login);
@@ -90,7 +82,7 @@ public class LoginTest extends PayHost {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_unionpay_ll2");
 		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
 		assertEquals("请输入支付密码", text(check, "paymentdetails_popupwindow_title_tv"));
-		answered();
+		keyArrived(check);
 		type(check, "bankcard_add_set_code_text_et2", "pay123");
 		confirm(check);
 		PopupPayPwdDetailsActivity details = next(check, PopupPayPwdDetailsActivity.class);
@@ -103,7 +95,7 @@ public class LoginTest extends PayHost {
 	public void loginChecksTheUserNameAndPasswordBeforeSending() {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000008", "pay_cashier_desk_pay_unionpay_ll2");
 		PopupLoginKeyBoardActivity login = next(desk, PopupLoginKeyBoardActivity.class);
-		answered();
+		keyArrived(login);
 		confirm(login);
 		assertEquals("用户名不能为空！", ShadowToast.getTextOfLatestToast());
 		type(login, "bankcard_add_set_code_text_et2", "1350000000");
@@ -122,7 +114,7 @@ public class LoginTest extends PayHost {
 	public void loginRepliesTakeTheirBranches() {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000008", "pay_cashier_desk_pay_unionpay_ll2");
 		PopupLoginKeyBoardActivity login = next(desk, PopupLoginKeyBoardActivity.class);
-		answered();
+		keyArrived(login);
 		logIn(login, "13599999999", "login123");
 		assertEquals("会员不存在,请去PC端注册或者更换其他会员登录", dialog());
 		logIn(login, "13500000011", "login123");
@@ -147,7 +139,7 @@ public class LoginTest extends PayHost {
 	public void afterLoginTheRowDecidesTheNextScreen() {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000008", "pay_cashier_desk_pay_jifenpay_ll");
 		PopupLoginKeyBoardActivity login = next(desk, PopupLoginKeyBoardActivity.class);
-		answered();
+		keyArrived(login);
 		logIn(login, "13500000008", "login123");
 		// the points row goes on to the points screen, as after the password check
 		next(login, PopupPaySelectIModeLifeListActivity.class);
@@ -157,7 +149,7 @@ public class LoginTest extends PayHost {
 		view(desk, "pay_cashier_desk_pay_unionpay_ll2").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		login = next(desk, PopupLoginKeyBoardActivity.class);
-		answered();
+		keyArrived(login);
 		logIn(login, "13500000003", "login123");
 		assertEquals(PopupSelectorPayWayActivity.class.getName(), started(login));
 
@@ -165,7 +157,7 @@ public class LoginTest extends PayHost {
 		view(desk, "pay_cashier_desk_pay_edai_ll").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		login = next(desk, PopupLoginKeyBoardActivity.class);
-		answered();
+		keyArrived(login);
 		logIn(login, "13500000008", "login123");
 		assertEquals(PopupEDaiActivity.class.getName(), started(login));
 	}
@@ -174,7 +166,7 @@ public class LoginTest extends PayHost {
 	public void passwordCheckRepliesTakeTheirBranches() {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_unionpay_ll2");
 		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
-		answered();
+		keyArrived(check);
 		confirm(check);
 		assertEquals("支付密码不能为空！", ShadowToast.getTextOfLatestToast());
 		type(check, "bankcard_add_set_code_text_et2", "pay12");
@@ -199,7 +191,7 @@ public class LoginTest extends PayHost {
 	public void afterThePasswordCheckTheRowDecidesTheNextScreen() {
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_jifenpay_ll");
 		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
-		answered();
+		keyArrived(check);
 		type(check, "bankcard_add_set_code_text_et2", "pay123");
 		confirm(check);
 		assertEquals(PopupPaySelectIModeLifeListActivity.class.getName(), started(check));
@@ -208,7 +200,7 @@ public class LoginTest extends PayHost {
 		view(desk, "pay_cashier_desk_pay_edai_ll").performClick();
 		view(desk, "pay_cashier_desk_pay_btn").performClick();
 		check = next(desk, PopupCheckpwdKeyBoardActivity.class);
-		answered();
+		keyArrived(check);
 		type(check, "bankcard_add_set_code_text_et2", "pay123");
 		confirm(check);
 		assertEquals(PopupEDaiActivity.class.getName(), started(check));

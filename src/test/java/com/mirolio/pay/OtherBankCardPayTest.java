@@ -12,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -56,13 +54,8 @@ public class OtherBankCardPayTest extends PayHost {
 		later();
 		view(selector, "paymentdetails_popupwindow_surepay_btn").performClick();
 		PasswordKeyBoardBank bank = next(selector, PasswordKeyBoardBank.class);
-		answered();
+		keyArrived(bank);
 		return bank;
-	}
-
-	/** Waits until the progress dialog is gone (the screen has the bank front's answer). */
-	static void answered() {
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog() instanceof AlertDialog);
 	}
 
 	/** Types the code and the password and taps pay. */
@@ -178,7 +171,7 @@ public class OtherBankCardPayTest extends PayHost {
 		// once the bank has the new number (member 20003, card 4366660000200015), the screen shows it and can pay
 		front.data.getJSONArray("members").getJSONObject(2).getJSONArray("cards").getJSONObject(1).put("isOpen", "0");
 		bank = Robolectric.buildActivity(PasswordKeyBoardBank.class, again).setup().get();
-		answered();
+		keyArrived(bank);
 		assertEquals("135****0003", text(bank, "bankcard_add_set_code_text_et"));
 		askCode(bank);
 		pay(bank, front.smsCodes.get(CARD), "pay123");

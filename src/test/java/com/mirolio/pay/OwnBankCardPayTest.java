@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -61,10 +60,6 @@ public class OwnBankCardPayTest extends PayHost {
 		waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	static void progressGone() {
-		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-	}
-
 	/** The result page the code screen opens shows the panel, and after its countdown the page gets the callback. */
 	static void resultIs(PayCheckNoteActivity note, String panel, String callback) {
 		PayFinishActivity finish = next(note, PayFinishActivity.class);
@@ -98,7 +93,7 @@ public class OwnBankCardPayTest extends PayHost {
 		submit(card, "6217888000000200064", "马一", "620102199612121116", "13600000000");
 		PaySetPayPwdKeyBoardActivity pwd = next(card, PaySetPayPwdKeyBoardActivity.class);
 		assertEquals(string(pwd, "pay_set_pay_pwd_title"), text(pwd, "pay_self_title_name_tx"));
-		progressGone();
+		keyArrived(pwd);
 		type(pwd, "pay_set_pay_pwd_loginpassword_et", "abc123");
 		type(pwd, "pay_set_pay_pwd_password_again_et", "abc123");
 		click(pwd, "pay_set_pay_pwd_btn");
@@ -173,7 +168,7 @@ public class OwnBankCardPayTest extends PayHost {
 		assertEquals("该卡相关信息已被使用，继续操作，将不会添加到您的卡列表中！", dialogMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		PaySetPayPwdKeyBoardActivity pwd = next(card, PaySetPayPwdKeyBoardActivity.class);
-		progressGone();
+		keyArrived(pwd);
 		String[][] cases = {
 				{"", "", "支付密码不能为空！"},
 				{"abc123", "", "确认支付密码不能为空！"},
@@ -208,7 +203,7 @@ public class OwnBankCardPayTest extends PayHost {
 		assertTrue(view(note, "pay_self_pay_code").isClickable());
 		String first = front.smsCodes.get("13500000009");
 		click(note, "pay_self_pay_code");
-		progressGone();
+		answered();
 		// the first code no longer pays; a wrong code ends in the failure page
 		type(note, "pay_input_code_edt", first);
 		click(note, "pay_self_pay_ok");

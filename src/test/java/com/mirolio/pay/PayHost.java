@@ -14,11 +14,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -125,6 +129,25 @@ public abstract class PayHost {
 	static void click(Activity activity, String id) {
 		later();
 		view(activity, id).performClick();
+	}
+
+	/**
+	 * Waits until the progress dialog that the action just done showed is gone: the bank front has answered
+	 * that request. Another screen's answer closes the same shared progress dialog, so this is only for
+	 * actions taken while no other request is under way.
+	 */
+	static void answered() {
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+	}
+
+	/** Waits until the screen holds the password key it asked the bank front for (a new keyId in its bundle). */
+	static void keyArrived(Activity screen) {
+		String carried = screen.getIntent().getStringExtra("keyId");
+		waitFor(() -> {
+			String keyId = ((Bundle) ReflectionHelpers.getField(screen, "bundle")).getString("keyId");
+			return keyId != null && !keyId.equals(carried);
+		});
 	}
 
 	static String dialogMessage() {
