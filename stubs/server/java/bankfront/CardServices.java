@@ -1,3 +1,4 @@
+/* Stand-in for the bank's front server, part of BankFront: its card, binding, sign-up and login services. */
 package bankfront;
 
 import java.math.BigDecimal;

@@ -1,3 +1,4 @@
+/* Stand-in for the bank's front server, part of BankFront: its e-loan services. */
 package bankfront;
 
 import java.math.BigDecimal;

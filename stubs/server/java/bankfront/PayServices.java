@@ -1,3 +1,4 @@
+/* Stand-in for the bank's front server, part of BankFront: its pay services (member check, password keys, payments, instalments). */
 package bankfront;
 
 import java.math.BigDecimal;

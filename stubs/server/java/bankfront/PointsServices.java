@@ -1,3 +1,4 @@
+/* Stand-in for the bank's front server, part of BankFront: its points-union services and merchant logos. */
 package bankfront;
 
 import java.awt.Color;
