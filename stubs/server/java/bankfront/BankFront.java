@@ -132,7 +132,13 @@ public class BankFront {
 		} catch (Exception e) {
 			log("failed: " + e);
 			try {
-				ex.sendResponseHeaders(500, -1);
+				// as a gateway does: an error page, not JSON
+				byte[] out = ("<html><body>500 Internal Server Error</body></html>").getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
+				ex.sendResponseHeaders(500, out.length);
+				try (OutputStream os = ex.getResponseBody()) {
+					os.write(out);
+				}
 			} catch (Exception ignored) {
 			}
 		} finally {

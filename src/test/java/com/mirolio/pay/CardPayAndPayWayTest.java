@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mirolio.pay.activity.MResource;
+import com.mirolio.pay.common.Common;
 import com.mirolio.pay.activity.PasswordKeyBoard;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
@@ -195,6 +196,28 @@ public class CardPayAndPayWayTest extends PayHost {
 		PasswordKeyBoard locked = next(details, PasswordKeyBoard.class);
 		assertEquals("您的支付密码已被锁定，您还可以选择其他付款方式！", dialog(() -> pay(locked, "pay123")));
 		assertEquals("500.00", member(20005).getString("balance"));
+	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() throws Exception {
+		Activity host = startPayment("P20241217000001", "13500000001");
+		PopupPayPwdDetailsActivity details = next(bankRow(host), PopupPayPwdDetailsActivity.class);
+		click(details, "paymentdetails_popupwindow_surepay_btn");
+		PasswordKeyBoard keyboard = next(details, PasswordKeyBoard.class);
+		serviceDown(Common.GETPASSWORDKEYSTR);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", dialog(() -> {
+			pay(keyboard, "pay123");
+			answered();
+		}));
+
+		front = freshFront();
+		serviceDown(Common.PAYNUMBERNO);
+		click(details, "paymentdetails_popupwindow_surepay_btn");
+		PasswordKeyBoard again = next(details, PasswordKeyBoard.class);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", dialog(() -> {
+			pay(again, "pay123");
+			answered();
+		}));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -62,6 +63,14 @@ public abstract class PayHost {
 		running = BankFront.start();
 		ShadowSystemClock.advanceBy(Duration.ofHours(++tests));
 		return running;
+	}
+
+	/** From now on the bank front fails this service: it answers an error page (not JSON), as a gateway does. */
+	void serviceDown(String service) {
+		Map<String, BankFront.Service> services = ReflectionHelpers.getField(front, "services");
+		services.put(service, (bankFront, msgreq) -> {
+			throw new IllegalStateException(service + " is down");
+		});
 	}
 
 	/** Lets a second click pass the screens' fast-click guard. */
