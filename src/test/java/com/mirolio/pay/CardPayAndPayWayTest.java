@@ -104,6 +104,7 @@ public class CardPayAndPayWayTest extends PayHost {
 		assertEquals("请输入支付密码", text(keyboard, "pay_self_title_name_tx"));
 		pay(keyboard, "pay123");
 		PayFinishActivity finish = next(keyboard, PayFinishActivity.class);
+		keyNotLogged(keyboard);
 		assertEquals(View.VISIBLE, view(finish, "self_pay_result_suc_linlay").getVisibility());
 		assertEquals("支付成功", text(finish, "pay_finish_error_msg"));
 		assertEquals("4900.00", member(20001).getJSONArray("cards").getJSONObject(0).getString("balance"));

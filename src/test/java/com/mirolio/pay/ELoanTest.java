@@ -253,6 +253,7 @@ public class ELoanTest extends PayHost {
 		PasswordKeyBoardEDai keyboard = pay("pay123");
 		assertEquals("请输入支付密码", text(keyboard, "pay_self_title_name_tx"));
 		PayFinishActivity finish = next(keyboard, PayFinishActivity.class);
+		keyNotLogged(keyboard);
 		assertEquals("100.00元", text(finish, "pay_finish_price"));
 		assertEquals("4900.00", credit(0).getString("cmprhCrLmt"));
 		assertEquals("1", front.data.getJSONArray("orders").getJSONObject(0).getString("payStatus"));

@@ -1,6 +1,7 @@
 package com.mirolio.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,15 @@ public abstract class PayHost {
 			String keyId = ((Bundle) ReflectionHelpers.getField(screen, "bundle")).getString("keyId");
 			return keyId != null && !keyId.equals(carried);
 		});
+		keyNotLogged(screen);
+	}
+
+	/** The password key that the screen holds was written to no log. */
+	static void keyNotLogged(Activity screen) {
+		String keystr = ((Bundle) ReflectionHelpers.getField(screen, "bundle")).getString("keystr");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.tag + " " + item.msg, (item.tag + item.msg).contains(keystr));
+		}
 	}
 
 	static String dialogMessage() {

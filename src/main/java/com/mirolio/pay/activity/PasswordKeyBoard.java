@@ -248,7 +248,7 @@ public class PasswordKeyBoard extends Activity {
 			// with retcode and retshow. Any missing key raises JSONException, which is only logged
 			// after the dialog has already been dismissed.
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
 			try {
 				JSONObject encryptStrJson = new JSONObject(encryptStr);
 				JSONObject msgRsp = encryptStrJson.getJSONObject("getPasswordKeyRspMsg");

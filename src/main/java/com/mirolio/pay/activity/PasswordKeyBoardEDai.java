@@ -174,7 +174,7 @@ public class PasswordKeyBoardEDai extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-				Log.i(TAG, "获取密码控件加密因子返回报文:encryptStr" + encryptStr.toString());
+				Log.i(TAG, "获取密码控件加密因子返回报文:encryptStr" + encryptStr.toString().length());
 				try {
 					// The decrypted reply must hold getPasswordKeyRspMsg.msgrsp. A JSON error is
 					// only printed, so the screen stays idle with the progress dialog already

@@ -300,7 +300,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, jsonBaes);
 			DownLoadDialog.dismissProgressDialog();
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
 			try {
 
 				// 用于获取返回码和返回描述

@@ -230,7 +230,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, responseJson);
 			DownLoadDialog.dismissProgressDialog();
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(responseJson);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", encryptStr.toString());
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
 			JSONObject json_BODY;
 			try {
 				json_BODY = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
