@@ -206,19 +206,13 @@ public class CardPayAndPayWayTest extends PayHost {
 		click(details, "paymentdetails_popupwindow_surepay_btn");
 		PasswordKeyBoard keyboard = next(details, PasswordKeyBoard.class);
 		serviceDown(Common.GETPASSWORDKEYSTR);
-		assertEquals("连接超时,请检查您的网络。请查看订单详情!", dialog(() -> {
-			pay(keyboard, "pay123");
-			answered();
-		}));
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> pay(keyboard, "pay123")));
 
 		front = freshFront();
 		serviceDown(Common.PAYNUMBERNO);
 		click(details, "paymentdetails_popupwindow_surepay_btn");
 		PasswordKeyBoard again = next(details, PasswordKeyBoard.class);
-		assertEquals("连接超时,请检查您的网络。请查看订单详情!", dialog(() -> {
-			pay(again, "pay123");
-			answered();
-		}));
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> pay(again, "pay123")));
 	}
 
 	@Test

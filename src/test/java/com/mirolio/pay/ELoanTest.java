@@ -35,6 +35,7 @@ import com.mirolio.pay.activity.WebEDaiPaysActivity;
 import com.mirolio.pay.activity.popup.PopupAddBankCardNumberActivity;
 import com.mirolio.pay.activity.popup.PopupEDaiActivity;
 import com.mirolio.pay.activity.popup.PopupPayDetailsActivity;
+import com.mirolio.pay.common.Common;
 
 @RunWith(RobolectricTestRunner.class)
 public class ELoanTest extends PayHost {
@@ -285,5 +286,17 @@ public class ELoanTest extends PayHost {
 		assertEquals("您的支付密码已被锁定，您还可以选择其他付款方式！", dialogAfter(before));
 		assertNull(shadowOf(keyboard).getNextStartedActivity());
 		assertEquals("0", front.data.getJSONArray("orders").getJSONObject(0).optString("payStatus", "0"));
+	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() throws Exception {
+		serviceDown(Common.GETPASSWORDKEYSTR);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> pay("pay123")));
+		// the payment: the hint closes and the result page opens
+		front = freshFront();
+		serviceDown(Common.ELOANHANDLING);
+		PasswordKeyBoardEDai keyboard = pay("pay123");
+		next(keyboard, PayFinishActivity.class);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -29,6 +29,7 @@ import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.UPPayWebDredgeActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
+import com.mirolio.pay.common.Common;
 
 /** Pay with another bank's card: SMS code and pay password (PasswordKeyBoardBank). */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +177,18 @@ public class OtherBankCardPayTest extends PayHost {
 		askCode(bank);
 		pay(bank, front.smsCodes.get(CARD), "pay123");
 		next(bank, PayFinishActivity.class);
+	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() {
+		PasswordKeyBoardBank bank = open("P20241217000001", "13500000003", "0015");
+		serviceDown(Common.GETSMSTOKEN);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> {
+			later();
+			view(bank, "pay_self_pay_code").performClick();
+		}));
+		assertEquals("获取验证码", text(bank, "pay_self_pay_code"));
+		serviceDown(Common.CONSUMETOKEN);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> pay(bank, "123456", "pay123")));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,14 +15,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.mirolio.pay.activity.LzBankPayActivity;
 import com.mirolio.pay.activity.MResource;
@@ -31,6 +37,9 @@ import com.mirolio.pay.activity.PayFinishActivity;
 import com.mirolio.pay.activity.PaySetPayPwdKeyBoardActivity;
 import com.mirolio.pay.activity.SetTheSecurityProblemActivity;
 import com.mirolio.pay.activity.WebLoginTermsActivity;
+import com.mirolio.pay.common.Common;
+
+import bankfront.BankFront;
 
 @RunWith(RobolectricTestRunner.class)
 public class OwnBankCardPayTest extends PayHost {
@@ -39,7 +48,7 @@ public class OwnBankCardPayTest extends PayHost {
 	static LzBankPayActivity cardScreen(String phoneNo) {
 		PayCashierDeskActivity desk = next(startPayment("P20241217000001", phoneNo), PayCashierDeskActivity.class);
 		view(desk, "pay_cashier_desk_pay_unionpay_ll2").performClick();
-		view(desk, "pay_cashier_desk_pay_btn").performClick();
+		click(desk, "pay_cashier_desk_pay_btn");
 		return next(desk, LzBankPayActivity.class);
 	}
 
@@ -208,5 +217,56 @@ public class OwnBankCardPayTest extends PayHost {
 		type(note, "pay_input_code_edt", first);
 		click(note, "pay_self_pay_ok");
 		resultIs(note, "self_pay_result_error_linlay", "ERROR 付款失败");
+	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() throws Exception {
+		// the card screen: card type, SMS code, card check; the password screen's key
+		LzBankPayActivity card = cardScreen("13500000009");
+		serviceDown(Common.QUERYCARDTYPE);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> click(card, "pay_activity_bank_pay_name_btn")));
+		front = freshFront();
+		serviceDown(Common.SENDCODENO);
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> click(card, "pay_activity_bank_pay_name_btn")));
+		LzBankPayActivity used = cardScreen("13600000001");
+		serviceDown(Common.VALIDATECARDINFO);
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> submit(used, "6217888000000200080", "林二",
+				"620102199005181029", "13500000002")));
+		front = freshFront();
+		serviceDown(Common.GETPASSWORDKEYSTR);
+		LzBankPayActivity newcomer = cardScreen("13600000000");
+		submit(newcomer, "6217888000000200064", "马一", "620102199612121116", "13600000000");
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!",
+				failure(() -> next(newcomer, PaySetPayPwdKeyBoardActivity.class)));
+
+		// the code screen: pay, a new code
+		front = freshFront();
+		LzBankPayActivity member = cardScreen("13500000009");
+		click(member, "pay_activity_bank_pay_name_btn");
+		PayCheckNoteActivity note = next(member, PayCheckNoteActivity.class);
+		serviceDown(Common.PAYNUMBERNO);
+		type(note, "pay_input_code_edt", front.smsCodes.get("13500000009"));
+		assertEquals("连接超时,支付产生异常。请查看订单详情!", failure(() -> click(note, "pay_self_pay_ok")));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		serviceDown(Common.SENDCODENO);
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> click(note, "pay_self_pay_code")));
+	}
+
+	@Test
+	public void leavingTheCardScreenWhileItWaitsClosesTheProgress() {
+		LzBankPayActivity card = cardScreen("13500000009");
+		Map<String, BankFront.Service> services = ReflectionHelpers.getField(front, "services");
+		BankFront.Service cardInfo = services.get(Common.QUERYCARDTYPE);
+		services.put(Common.QUERYCARDTYPE, (bankFront, msgreq) -> {
+			Thread.sleep(1000);
+			return cardInfo.handle(bankFront, msgreq);
+		});
+		click(card, "pay_activity_bank_pay_name_btn");
+		Dialog progress = ShadowDialog.getLatestDialog();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(card);
+		assertFalse(progress.isShowing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(card);
+		click(card, "pay_activity_bank_pay_name_btn");
+		next(card, PayCheckNoteActivity.class);
 	}
 }

@@ -26,10 +26,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.mirolio.pay.activity.MResource;
+import com.mirolio.pay.util.DownLoadDialog;
 
 import bankfront.BankFront;
 import io.dcloud.common.DHInterface.ActivityWebview;
@@ -42,7 +44,8 @@ import plugin.PGPlugintest;
 public abstract class PayHost {
 
 	private static BankFront running;
-	private static int tests;
+	/** the latest clock time of the tests so far (the clock starts anew in each test) */
+	private static long clock;
 
 	protected BankFront front;
 
@@ -54,6 +57,7 @@ public abstract class PayHost {
 	@After
 	public void stopBankFront() {
 		front.stop();
+		clock = Math.max(clock, SystemClock.elapsedRealtime());
 	}
 
 	/** Starts the bank front anew from its data file, and moves the clock past any click of an earlier test. */
@@ -62,7 +66,8 @@ public abstract class PayHost {
 			running.stop();
 		}
 		running = BankFront.start();
-		ShadowSystemClock.advanceBy(Duration.ofHours(++tests));
+		clock = Math.max(clock, SystemClock.elapsedRealtime()) + Duration.ofHours(1).toMillis();
+		ShadowSystemClock.advanceBy(Duration.ofMillis(clock - SystemClock.elapsedRealtime()));
 		return running;
 	}
 
@@ -167,6 +172,17 @@ public abstract class PayHost {
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			assertFalse(item.tag + " " + item.msg, (item.tag + item.msg).contains(keystr));
 		}
+	}
+
+	/**
+	 * Does the action, waits until the screen closed the progress dialog (the bank front answered, even while the
+	 * action was still opening the screen) and returns the message of the dialog that follows.
+	 */
+	static String failure(Runnable action) {
+		ShadowAlertDialog.reset();
+		action.run();
+		waitFor(() -> ReflectionHelpers.getStaticField(DownLoadDialog.class, "dialog") == null);
+		return dialogMessage();
 	}
 
 	static String dialogMessage() {

@@ -1,6 +1,7 @@
 package com.mirolio.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,9 @@ public class StartPaymentTest extends PayHost {
 	public void cancelAtCashierDeskReportsCancel() {
 		Activity host = startPayment("P20241217000001", "13500000001");
 		PayCashierDeskActivity desk = next(host, PayCashierDeskActivity.class);
-		desk.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		desk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		desk.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(desk.isFinishing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(desk.getString(MResource.getIdByName(desk, "string", "pay_is_cancel")),
 				shadowOf(dialog).getMessage().toString());

@@ -208,4 +208,13 @@ public class ThirdPartyPayTest extends PayHost {
 				callbacks());
 		assertTrue(ShadowToast.showedToast("支付结果确认中"));
 	}
+
+	@Test
+	public void anErrorPageForThePushedOrderClosesTheProgressAndSaysSo() {
+		PayCashierDeskActivity desk = next(startPayment("P20241217000001", "13500000001"), PayCashierDeskActivity.class);
+		serviceDown(Common.UPPORDERNO);
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> pay(desk, "pay_cashier_desk_pay_unionpay_ll")));
+		later();
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> pay(desk, "pay_cashier_desk_pay_alipay_ll")));
+	}
 }

@@ -92,7 +92,8 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	protected void onPause() {
 		super.onPause();
 		// Each client stays null until its request is first sent. Cancelling here stops pending
-		// replies from reaching the handlers after this screen leaves the foreground.
+		// replies from reaching the handlers after this screen leaves the foreground, so their
+		// progress dialog is closed here too.
 		if(client_cardInfo!=null){
 			System.out.println("========================client_cardInfo退出成功！");
 			client_cardInfo.cancelAllRequests(true);
@@ -105,6 +106,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 			System.out.println("========================client_quickPaySendCode退出成功！");
 			client_quickPaySendCode.cancelAllRequests(true);
 		}
+		DownLoadDialog.dismissProgressDialog();
 	}
 	
 	private void init() {
@@ -468,6 +470,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -570,6 +573,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -674,6 +678,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 

@@ -162,6 +162,7 @@ public class PasswordKeyBoardEDai extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 							  String responseBody, Throwable error) {
 			super.onFailure(statusCode, headers, responseBody, error);
+			onFailure(statusCode, headers, error, (JSONObject) null);
 		}
 
 		@Override
@@ -278,6 +279,7 @@ public class PasswordKeyBoardEDai extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 							  String responseBody, Throwable error) {
 			super.onFailure(statusCode, headers, responseBody, error);
+			onFailure(statusCode, headers, error, (JSONObject) null);
 
 		}
 

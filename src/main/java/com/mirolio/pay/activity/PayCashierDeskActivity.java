@@ -179,6 +179,7 @@ public class PayCashierDeskActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -248,6 +249,7 @@ public class PayCashierDeskActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -333,6 +335,7 @@ public class PayCashierDeskActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -1080,6 +1083,7 @@ public class PayCashierDeskActivity extends Activity {
 					this,
 					MResource.getIdByName(getApplicationContext(), "string",
 							"pay_is_cancel"));
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

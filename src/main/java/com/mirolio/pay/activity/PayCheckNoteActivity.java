@@ -204,6 +204,7 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -325,6 +326,7 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -464,6 +466,7 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
