@@ -19,9 +19,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -135,6 +137,16 @@ public class OwnBankCardPayTest extends PayHost {
 				shadowOf((WebView) view(terms, "webview_goodlist")).getLastLoadedUrl());
 		view(terms, "paymentdetails_popupwindow_cancel").performClick();
 		assertTrue(terms.isFinishing());
+	}
+
+	@Test
+	public void scanningKeepsTheCardImagesInTheAppsOwnFolder() {
+		LzBankPayActivity card = cardScreen("13600000000");
+		shadowOf(card.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+		click(card, "ac_scan_card_iv");
+		Intent scan = shadowOf(card).getNextStartedActivity();
+		assertTrue(scan.getStringExtra("EXTRA_KEY_GET_TRIMED_IMG").startsWith(card.getFilesDir().getPath()));
+		assertTrue(scan.getStringExtra("EXTRA_KEY_GET_ORIGINAL_IMG").startsWith(card.getFilesDir().getPath()));
 	}
 
 	@Test

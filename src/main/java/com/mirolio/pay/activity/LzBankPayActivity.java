@@ -277,8 +277,8 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		intent.putExtra("EXTRA_KEY_APP_KEY", Common.APP_KEY_OCR);
 		intent.putExtra("EXTRA_KEY_GET_NUMBER_IMG", false);//是否需要获取到卡号图片
 		intent.putExtra("EXTRA_KEY_ORIENTATION", "ORIENTATION_HORIZONTAL");
-		intent.putExtra("EXTRA_KEY_GET_TRIMED_IMG", "/sdcard/trimedcard.jpg");
-		intent.putExtra("EXTRA_KEY_GET_ORIGINAL_IMG", "/sdcard/origianlcard.jpg");
+		intent.putExtra("EXTRA_KEY_GET_TRIMED_IMG", getFilesDir() + "/trimedcard.jpg");
+		intent.putExtra("EXTRA_KEY_GET_ORIGINAL_IMG", getFilesDir() + "/origianlcard.jpg");
 		// Request code 100 is matched in onActivityResult.
 		startActivityForResult(intent, 100);
 	}

@@ -181,9 +181,9 @@ public class PopupAddBankCardNumberActivity extends Activity {
 		start.putExtra("EXTRA_KEY_ORIENTATION",
 		"ORIENTATION_HORIZONTAL");
 		start.putExtra("EXTRA_KEY_GET_TRIMED_IMG",
-				"/sdcard/trimedcard.jpg");
+				getFilesDir() + "/trimedcard.jpg");
 		start.putExtra("EXTRA_KEY_GET_ORIGINAL_IMG",
-				"/sdcard/origianlcard.jpg");
+				getFilesDir() + "/origianlcard.jpg");
 		startActivityForResult(start, 100);
 	}
 	/*************************Android 6.0 权限问题处理***********************start*************************************/
