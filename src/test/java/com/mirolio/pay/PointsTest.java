@@ -217,11 +217,19 @@ public class PointsTest extends PayHost {
 		// the own-bank savings card pays the rest
 		ListView cards = (ListView) view(selector, "select_bankcard_list_popup_title_lv");
 		waitFor(() -> cards.getChildCount() > 0);
-		for (int i = 0; i < cards.getChildCount(); i++) {
-			if (text(cards.getChildAt(i), "selector_bankcard_list_item_tv").contains("0023")) {
-				view(cards.getChildAt(i), "pay_set_pay_pwd_checkBox_cb").performClick();
-			}
-		}
+		CompoundButton own = (CompoundButton) view(cards.getChildAt(0), "pay_set_pay_pwd_checkBox_cb");
+		assertTrue(text(cards.getChildAt(0), "selector_bankcard_list_item_tv").contains("0023"));
+		// another bank's card is refused beside points and leaves no card chosen
+		own.performClick();
+		idle();
+		view(cards.getChildAt(2), "pay_set_pay_pwd_checkBox_cb").performClick();
+		assertEquals("暂不支持非本行卡加积分的混合支付方式！", toast());
+		idle();
+		assertFalse(own.isChecked());
+		assertTrue(PopupSelectorPayWayActivity.beSelectedData.isEmpty());
+		tapOnce(view(selector, "paymentdetails_popupwindow_surepay_btn"));
+		assertEquals("所消费积分金额与订单金额不符，不能完成支付！", toast());
+		own.performClick();
 		idle();
 		tapOnce(view(selector, "paymentdetails_popupwindow_surepay_btn"));
 		PasswordKeyBoard keyboard = next(selector, PasswordKeyBoard.class);
@@ -278,6 +286,11 @@ public class PointsTest extends PayHost {
 			tapOnce(sure);
 			assertEquals(amount[1], toast());
 		}
+		// a leading 0 takes no more digits
+		points.setText("0");
+		points.setText("05");
+		assertEquals("0", points.getText().toString());
+		points.setText("2");
 		// above the maximum it asks first, and the bank front refuses
 		points.setText("2400");
 		tapOnce(sure);

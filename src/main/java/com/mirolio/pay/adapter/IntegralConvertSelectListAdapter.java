@@ -245,6 +245,8 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 	 * 单选监听
 	 */
 	private void selectRbListener() {
+		// The row's own holder: the viewHolder field moves on to each row bound after this one.
+		final ViewHolder holder = viewHolder;
 
 		viewHolder.integralEt.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -279,9 +281,9 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 					}
 				}
 				if (flag) {
-					viewHolder.selectCk.toggle();
+					holder.selectCk.toggle();
 					getSubjectItemMap().put(countInt,
-							viewHolder.selectCk.isChecked());
+							holder.selectCk.isChecked());
 				}
 
 				updateListView(countInt, oCbPos);

@@ -195,6 +195,8 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 	}
 	
 	private void setListener(final int pos){
+		// The row's own holder: the viewHolder field moves on to each row bound after this one.
+		final ViewHolder holder = viewHolder;
 		// Clicking the checked row unchecks every row and leaves nothing selected (selectInt -1).
 		// Clicking any other row clears all checks and toggles the clicked one. The row's current
 		// text is then re-validated.
@@ -222,8 +224,8 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 					}
 				}
 				if(flag){		//无清除标示，则点击可选
-					viewHolder.cBok.toggle();
-					mAMap.put(list.get(itemIndex).getCustId(), viewHolder.cBok.isChecked());			
+					holder.cBok.toggle();
+					mAMap.put(list.get(itemIndex).getCustId(), holder.cBok.isChecked());			
 					selectInt = itemIndex;
 				}else{
 					selectInt = -1;
@@ -430,6 +432,8 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 	
 	// 监听text改变
 	class EditChangedListener implements TextWatcher {
+		// The field this watcher is added to, taken while viewHolder is still its row's holder.
+		private final ExtendedEditText exchangeEt = viewHolder.exchangeEt;
 
 		@Override
 		public void afterTextChanged(Editable s) {
@@ -445,17 +449,17 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 				if(!"".equals(text) && text.length() == 1){ // 只有一位
 					// 拿到第一个的值
 					if("0".equals(text)){
-						viewHolder.exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+						exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								1) });
 					}else{
-						viewHolder.exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+						exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 								12) });
 					}
 				}else if (!"".equals(text) && ("" + text.charAt(0)).equals("0")) {
-					viewHolder.exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+					exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 							1) });
 				} else {
-					viewHolder.exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
+					exchangeEt.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 							12) });
 				}
 				

@@ -174,24 +174,28 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 					} else {
 						Utils.ToastCenter(context, "暂不支持非本行卡加积分的混合支付方式！");
 					}
-					// A refused click shows a toast, clears every selection and unchecks the
-					// clicked box.
+					// A refused click shows a toast, clears every selection and the chosen card,
+					// unchecks the clicked box, redraws the rows and tells the screen (message 2)
+					// that no card is chosen.
 					boolean b = PopupSelectorPayWayActivity.isSelected.get(position);
 					for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
 						PopupSelectorPayWayActivity.isSelected.put(key, false);
 					}
 					CompoundButton cb = (CompoundButton) v;
 					cb.setChecked(false);
+					PopupSelectorPayWayActivity.beSelectedData.clear();
+					notifyDataSetChanged();
+					mlist.add(PopupSelectorPayWayActivity.isSelected);
+					mlist.add(list.get(position));
+					mHandler.sendMessage(mHandler.obtainMessage(2, mlist));
 				}
 			}
 		});
 
-		// Only selectable rows take their checked state from isSelected. Otherwise a recycled box
-		// keeps its previous state.
-		if (isTag==-1) {
-			viewHolder.bankCk.setChecked(PopupSelectorPayWayActivity.isSelected
-					.get(position));
-		}
+		// Every row takes its checked state from isSelected, also after a refused click, so a
+		// recycled box keeps no earlier state.
+		viewHolder.bankCk.setChecked(PopupSelectorPayWayActivity.isSelected
+				.get(position));
 		String bankNameTvString = (entity.getBankName() + "  " + entity.getCardName());
 		// The account number needs at least four characters. For example, "6222001234" is shown as
 		// "1234".

@@ -180,12 +180,10 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 			}
 		});
 
-		// Only selectable rows take their checked state from isSelected. Otherwise a recycled box
-		// keeps its previous state.
-		if (isTag==-1) {
-			viewHolder.bankCk.setChecked(PopupSelectorPayWayBaiHeActivity.isSelected
-					.get(position));
-		}
+		// Every row takes its checked state from isSelected, also after a refused click, so a
+		// recycled box keeps no earlier state.
+		viewHolder.bankCk.setChecked(PopupSelectorPayWayBaiHeActivity.isSelected
+				.get(position));
 		String bankNameTvString = (entity.getBankName() + "  " + entity.getCardName());
 		// The account number needs at least four characters. For example, "6222001234" is shown as
 		// "1234".
