@@ -263,4 +263,38 @@ public class AddCardTest extends PayHost {
 		assertTrue(code.isFinishing() && add.isFinishing() && num.isFinishing());
 		assertEquals(cards, Common.list.size());
 	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() {
+		PopupAddBankCardNumberActivity num = addCard();
+		PopupAddBankCardActivity add = cardNumber(num, DEBIT, PopupAddBankCardActivity.class);
+		click(add, "paymentdetails_popupwindow_surepay_btn");
+		PopupAddBankCardSendCodeActivity code = next(add, PopupAddBankCardSendCodeActivity.class);
+		PopupAddCreditCardActivity credit = cardNumber(num, CREDIT, PopupAddCreditCardActivity.class);
+		pickExpiry(credit, "12", "2029");
+		type(credit, "pay_add_bankcard_popup_numb_et", "246");
+		String timedOut = "连接超时\n请检查您的网络。";
+		serviceDown(Common.ADDMEMBERACCCARD);
+		type(code, "bankcard_add_set_code_text_et", front.smsCodes.get(code.getIntent().getStringExtra("seqid")));
+		assertEquals(timedOut, failure(() -> click(code, "bankcard_add_set_code_next_btn")));
+		serviceDown(Common.SENDCODENO);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(timedOut, failure(() -> view(code, "bankcard_add_set_code_btn_send").performClick()));
+		assertEquals(timedOut, failure(() -> click(add, "paymentdetails_popupwindow_surepay_btn")));
+		assertEquals(timedOut, failure(() -> click(credit, "paymentdetails_popupwindow_surepay_btn")));
+		serviceDown(Common.VALIDATECARDINFO);
+		assertEquals(timedOut, failure(() -> click(add, "paymentdetails_popupwindow_surepay_btn")));
+		assertEquals(timedOut, failure(() -> click(credit, "paymentdetails_popupwindow_surepay_btn")));
+		serviceDown(Common.OPENANDCONSUMETOKEN);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> {
+			type(num, "pay_add_bankcard_popup_bankcard_et", "6222660000000200043");
+			click(num, "paymentdetails_popupwindow_surepay_btn");
+		}));
+		serviceDown(Common.QUERYCARDTYPE);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> {
+			type(num, "pay_add_bankcard_popup_bankcard_et", DEBIT);
+			click(num, "paymentdetails_popupwindow_surepay_btn");
+		}));
+		assertNull(shadowOf(num).getNextStartedActivity());
+	}
 }

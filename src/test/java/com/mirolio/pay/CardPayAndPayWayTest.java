@@ -203,16 +203,21 @@ public class CardPayAndPayWayTest extends PayHost {
 	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() throws Exception {
 		Activity host = startPayment("P20241217000001", "13500000001");
 		PopupPayPwdDetailsActivity details = next(bankRow(host), PopupPayPwdDetailsActivity.class);
+		serviceDown(Common.PAYNUMBERNO);
 		click(details, "paymentdetails_popupwindow_surepay_btn");
 		PasswordKeyBoard keyboard = next(details, PasswordKeyBoard.class);
-		serviceDown(Common.GETPASSWORDKEYSTR);
 		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> pay(keyboard, "pay123")));
 
-		front = freshFront();
-		serviceDown(Common.PAYNUMBERNO);
+		serviceDown(Common.GETPASSWORDKEYSTR);
 		click(details, "paymentdetails_popupwindow_surepay_btn");
 		PasswordKeyBoard again = next(details, PasswordKeyBoard.class);
 		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> pay(again, "pay123")));
+
+		// password-free within its limit: the details screen pays itself
+		PopupPayPwdDetailsActivity exempt = next(bankRow(startPayment("P20241217000006", "13500000002")),
+				PopupPayPwdDetailsActivity.class);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!",
+				failure(() -> click(exempt, "paymentdetails_popupwindow_surepay_btn")));
 	}
 
 	@Test

@@ -298,5 +298,24 @@ public class ELoanTest extends PayHost {
 		PasswordKeyBoardEDai keyboard = pay("pay123");
 		next(keyboard, PayFinishActivity.class);
 		assertEquals("连接超时,请检查您的网络。请查看订单详情!", ShadowToast.getTextOfLatestToast());
+
+		front = freshFront();
+		String timedOut = "连接超时\n请检查您的网络。";
+		PopupEDaiActivity popup = credit("13500000001");
+		waitFor(() -> !text(popup, "ac_edai_integral_tv").endsWith("："));
+		serviceDown(Common.QUERYLOANRATE);
+		later();
+		view(popup, "bankcard_add_set_code_next_btn").performClick();
+		assertEquals(timedOut, failure(() -> next(popup, PopupPayDetailsActivity.class)));
+		// the credit popup's queries: the member's accounts, the credit marks, the customer's credit
+		serviceDown(Common.QUERYCREDITCUSTINFO);
+		later();
+		assertEquals(timedOut, failure(() -> credit("13500000003")));
+		serviceDown(Common.QUERYXYMARK);
+		later();
+		assertEquals(timedOut, failure(() -> credit("13500000001")));
+		serviceDown(Common.CHECKACCOUNTRES);
+		later();
+		assertEquals(timedOut, failure(() -> credit("13500000001")));
 	}
 }

@@ -22,6 +22,7 @@ import com.mirolio.pay.activity.popup.PopupLoginKeyBoardActivity;
 import com.mirolio.pay.activity.popup.PopupPayPwdDetailsActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIModeLifeListActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
+import com.mirolio.pay.common.Common;
 
 /** Logging in to a member account (check codes 0395/0399) and confirming the member's password (9200). */
 @RunWith(RobolectricTestRunner.class)
@@ -204,5 +205,32 @@ public class LoginTest extends PayHost {
 		type(check, "bankcard_add_set_code_text_et2", "pay123");
 		confirm(check);
 		assertEquals(PopupEDaiActivity.class.getName(), started(check));
+	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgress() {
+		PopupLoginKeyBoardActivity login = next(pay("P20241217000001", "13500000008", "pay_cashier_desk_pay_unionpay_ll2"),
+				PopupLoginKeyBoardActivity.class);
+		keyArrived(login);
+		later();
+		PopupCheckpwdKeyBoardActivity check = next(pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_unionpay_ll2"),
+				PopupCheckpwdKeyBoardActivity.class);
+		keyArrived(check);
+		serviceDown(Common.CROSSMEMBERCHECK);
+		logIn(login, "13500000008", "login123");
+		serviceDown(Common.CHECKLOGINPWD);
+		type(check, "bankcard_add_set_code_text_et2", "pay123");
+		confirm(check);
+		answered();
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+		assertEquals(null, shadowOf(check).getNextStartedActivity());
+		// the password key: the screen says so and closes on OK
+		serviceDown(Common.GETPASSWORDKEYSTR);
+		later();
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> next(
+				pay("P20241217000001", "13500000008", "pay_cashier_desk_pay_unionpay_ll2"), PopupLoginKeyBoardActivity.class)));
+		later();
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", failure(() -> next(
+				pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_unionpay_ll2"), PopupCheckpwdKeyBoardActivity.class)));
 	}
 }

@@ -317,6 +317,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString,
 				Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			// 请求失败
 			Log.i("info", "onFailure");
 		}
@@ -466,6 +467,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			// 请求失败
 			Log.i("info", "onFailure");
 		}

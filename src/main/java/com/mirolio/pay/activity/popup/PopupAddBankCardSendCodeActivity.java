@@ -248,8 +248,8 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 							  Throwable throwable, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			Log.i("onfailure====解析获取验证码返回报文" + errorResponse , throwable.toString());
-			// Only the JSON failure path closes the progress dialog; the String failure overload
-			// just logs.
+			// Both failure paths close the progress dialog; the String failure overload (an error
+			// page) comes here.
 			Utils.ErrorClossDialog(PopupAddBankCardSendCodeActivity.this, "连接超时\n请检查您的网络。");
 			DownLoadDialog.dismissProgressDialog();
 		}
@@ -259,6 +259,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 							  String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 	};
@@ -409,6 +410,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure" + throwable.toString() + responseString.toString());
 		}
 		@Override

@@ -523,6 +523,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 
@@ -607,6 +608,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 

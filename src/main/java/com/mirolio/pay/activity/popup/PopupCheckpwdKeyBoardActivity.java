@@ -113,7 +113,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 		initPassGuard();
 
 		// The progress dialog opened here is dismissed by GPKhttpHandle, either on success or on a
-		// JSON-object failure.
+		// failure.
 		DownLoadDialog.showMyProgressDialog(PopupCheckpwdKeyBoardActivity.this,
 				"百合易付");
 		GetPasswordKeyReqMsg(getApplicationContext());
@@ -279,7 +279,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			Log.i("onfailure====解析获取密码控件加密因子返回报文"
 					+ errorResponse, throwable.toString());
-			// A failure with a JSON body shows an error dialog and dismisses the progress dialog.
+			// A failure, with a JSON body or not, shows an error dialog and dismisses the progress dialog.
 			Utils.ErrorClossDialog(PopupCheckpwdKeyBoardActivity.this,
 					"连接超时,请检查您的网络。请查看订单详情!");
 			DownLoadDialog.dismissProgressDialog();
@@ -288,6 +288,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		};
 
 		public void onFinish() {
@@ -345,6 +346,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("onfailure====" + responseString, throwable.toString());
 		};
 

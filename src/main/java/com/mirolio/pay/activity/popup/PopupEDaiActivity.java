@@ -200,6 +200,7 @@ public class PopupEDaiActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -329,6 +330,7 @@ public class PopupEDaiActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -377,6 +379,8 @@ public class PopupEDaiActivity extends Activity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				//执行finish
+				finish();
 			}
 		}
 
@@ -420,6 +424,7 @@ public class PopupEDaiActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override

@@ -213,7 +213,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 				Throwable throwable, JSONObject errorResponse) {
 
 			super.onFailure(statusCode, headers, throwable, errorResponse);
-			// On a failure with a JSON body, a cancel-pay dialog asks the user to check the
+			// On a failure, with a JSON body or not, a cancel-pay dialog asks the user to check the
 			// network and the order details.
 			Log.i("onfailure====解析付款详情支付返回报文" + errorResponse, throwable.toString());
 			Utils.cacelPayDialog(PopupPayPwdDetailsActivity.this,
@@ -226,7 +226,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 	};

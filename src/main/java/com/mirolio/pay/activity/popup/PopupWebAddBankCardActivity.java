@@ -93,12 +93,11 @@ public class PopupWebAddBankCardActivity extends Activity {
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
-				// The bar is re-shown only from INVISIBLE. Once set to GONE at 100, it stays
-				// hidden for later pages.
+				// The bar is hidden at 100 and shown again while a later page loads.
 				if (newProgress == 100) {
 					pb.setVisibility(android.view.View.GONE);
 				} else {
-					if (android.view.View.INVISIBLE == pb.getVisibility()) {
+					if (android.view.View.VISIBLE != pb.getVisibility()) {
 						pb.setVisibility(android.view.View.VISIBLE);
 					}
 					pb.setProgress(newProgress);
