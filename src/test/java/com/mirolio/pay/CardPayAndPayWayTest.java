@@ -218,6 +218,18 @@ public class CardPayAndPayWayTest extends PayHost {
 				PopupPayPwdDetailsActivity.class);
 		assertEquals("连接超时,请检查您的网络。请查看订单详情!",
 				failure(() -> click(exempt, "paymentdetails_popupwindow_surepay_btn")));
+		// and from the pay-way selector with the balance ticked
+		click(exempt, "paymentdetails_popupwindow_rl3");
+		PopupSelectorPayWayActivity selector = next(exempt, PopupSelectorPayWayActivity.class);
+		view(selector, "pay_set_pay_pwd_checkBox_cb").performClick();
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!",
+				failure(() -> click(selector, "paymentdetails_popupwindow_surepay_btn")));
+		// a credit-card order's instalment terms
+		serviceDown(Common.CHECKNUMOFPAYMENT);
+		PayCashierDeskActivity desk = next(ThirdPartyPayTest.startCreditPayment("P20241217000002", "13500000012"),
+				PayCashierDeskActivity.class);
+		click(desk, "pay_cashier_desk_pay_btn");
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> next(desk, PopupSelectorPayWayActivity.class)));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import com.mirolio.pay.activity.popup.PopupPaySelectIntegraAccreditListActivity;
 import com.mirolio.pay.activity.popup.PopupPaySelectIntegraExchangeActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayActivity;
 import com.mirolio.pay.activity.popup.PopupSelectorPayWayBaiHeActivity;
+import com.mirolio.pay.common.Common;
 
 import bankfront.BankFront;
 
@@ -299,6 +300,14 @@ public class PointsTest extends PayHost {
 		next(exchange, PopupPaySelectIModeLifeListActivity.class);
 		assertEquals("您所兑换的积分已超过限制，请联系管理员！", toast());
 		assertEquals("3000", account(20002, "AIR001").getString("balance"));
+		// no merchant to exchange with: the confirm button says so
+		later();
+		life = pointsScreen("P20241217000001", "18600000013");
+		tapOnce(view(life, "integral_account_exchange_btn"));
+		PopupPaySelectIntegraExchangeActivity none = next(life, PopupPaySelectIntegraExchangeActivity.class);
+		waitFor(() -> "暂无数据！".equals(toast()));
+		tapOnce(view(none, "paymentdetails_popupwindow_surepay_btn"));
+		assertEquals("您还未选择积分兑换商户！", toast());
 	}
 
 	@Test
@@ -369,5 +378,41 @@ public class PointsTest extends PayHost {
 		tapOnce(sure);
 		waitFor(() -> "短信验证码错误，请重新输入！".equals(toast()));
 		assertFalse(bind.isFinishing());
+	}
+
+	@Test
+	public void errorPagesFromTheBankFrontCloseTheProgressAndSaySo() throws Exception {
+		String timedOut = "连接超时,请检查您的网络。请查看订单详情!";
+		PopupPaySelectIModeLifeListActivity life = pointsScreen("P20241217000001", "13500000002");
+		tapOnce(view(life, "integral_account_bound_btn"));
+		PopupPaySelectIntegraAccreditListActivity merchants = next(life, PopupPaySelectIntegraAccreditListActivity.class);
+		later();
+		((ListView) view(merchants, "activity_popup_pay_select_integral_mode_list_lv"))
+				.performItemClick(row(merchants, "activity_popup_pay_select_integral_mode_list_lv", 0), 0, 0);
+		PopupPayIntegralAccountBoundActivity bind = next(merchants, PopupPayIntegralAccountBoundActivity.class);
+		serviceDown(Common.SENDPHONECODE);
+		assertEquals(timedOut, failure(() -> tapOnce(view(bind, "integral_account_bound_code_time_ll"))));
+		assertEquals("重新获取验证码", text(bind, "integral_account_bound_code_time_tv"));
+		serviceDown(Common.ADDUNIONPOINTACC);
+		((EditText) view(bind, "integral_account_bound_code_edt")).setText("123456");
+		assertEquals(timedOut, failure(() -> tapOnce(view(bind, "paymentdetails_popupwindow_surepay_btn"))));
+		serviceDown(Common.QUERYUNIONPOINTS);
+		assertEquals(timedOut, failure(() -> {
+			tapOnce(view(life, "integral_account_bound_btn"));
+			next(life, PopupPaySelectIntegraAccreditListActivity.class);
+		}));
+		// exchange: the charge, then the merchants' list
+		tapOnce(view(life, "integral_account_exchange_btn"));
+		PopupPaySelectIntegraExchangeActivity exchange = next(life, PopupPaySelectIntegraExchangeActivity.class);
+		View air = row(exchange, "already_accredit_list_lv0", 0);
+		view(air, "pay_add_bankcard_popup_idcard_rl0").performClick();
+		((EditText) view(air, "activity_popup_pay_select_ingeral_mode_edit_et")).setText("1000");
+		serviceDown(Common.POINTCHARGE);
+		assertEquals(timedOut, failure(() -> tapOnce(view(exchange, "paymentdetails_popupwindow_surepay_btn"))));
+		serviceDown(Common.QUERYTGCUSTLIST);
+		assertEquals(timedOut, failure(() -> {
+			tapOnce(view(life, "integral_account_exchange_btn"));
+			next(life, PopupPaySelectIntegraExchangeActivity.class);
+		}));
 	}
 }

@@ -271,6 +271,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 			super.onFailure(statusCode, headers, errorResponse, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -369,6 +370,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 			super.onFailure(statusCode, headers, errorResponse, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 

@@ -119,6 +119,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
      * and 01, 02 and 03 must match a merchant name containing the same carrier word.
      */
     protected void checkOperator(String data, int type) {
+        operator_flag = false;
         if ("00".equals(data)) {
             Utils.pwdErrorDialog(this, "暂未获取到您手机号的运营商信息，请联系客服确认！");
         } else if ("01".equals(data)) {// 中国移动
@@ -227,6 +228,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 

@@ -162,10 +162,10 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	 */
 	protected void check() {
 
-		String num = m_Aadapter.getEditInteger();
+		String num = m_Aadapter == null ? null : m_Aadapter.getEditInteger();
 		
 		Iflag = true;
-		if (!m_Aadapter.ifCheck()) {
+		if (m_Aadapter == null || !m_Aadapter.ifCheck()) {
 			Utils.ToastCenter(getApplicationContext(), "您还未选择积分兑换商户！");
 			Iflag = false;
 			return;
@@ -255,7 +255,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONObject errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
-			// This overload shows an error dialog; the string-body overload below only logs.
+			// This overload shows an error dialog; the string-body overload below (an error page)
+			// calls it too.
 			Log.i("onfailure====解析查询兑换商户列表报文返回报文"+ errorResponse, throwable.toString());
 			Utils.ErrorClossDialog(PopupPaySelectIntegraExchangeActivity.this, "连接超时,请检查您的网络。请查看订单详情!");
 			DownLoadDialog.dismissProgressDialog();// 销毁加载框
@@ -265,6 +266,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -512,6 +514,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -535,7 +538,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				JSONObject jsonObject1 = object.getJSONObject("unionPointRspMsg");
 				JSONObject jsonObject2 = jsonObject1.getJSONObject("msgrsp");
 				String retcode = jsonObject2.getString("retcode");
-				String retshow = jsonObject2.getString("retshow");
+				String retshow = jsonObject2.optString("retshow");
 
 				if ("0000".equals(retcode)) {
 					

@@ -440,9 +440,9 @@ public class PopupSelectorPayWayActivity extends Activity {
         if ("0008".equals(payTypeCredit)) {
             totalRl.setVisibility(View.GONE);
             creditLl.setVisibility(View.VISIBLE);
-            // When isCredit is true the grid is not bound here. It gets its adapter from message
-            // 100 instead.
-            if (!isCredit) {
+            // When isCredit is true and no terms are cached yet, the grid is not bound here. It
+            // gets its adapter from message 100 instead.
+            if (!isCredit || (Common.infoList != null && Common.infoList.size() > 0)) {
                 if (Common.infoList != null && Common.infoList.size() > 0) {
                     mAdapter = new CreditCardAdapter(getApplicationContext(), Common.infoList);
                 }
@@ -932,6 +932,7 @@ public class PopupSelectorPayWayActivity extends Activity {
                     if (Common.infoList != null && Common.infoList.size() > 0 && creditInt != -1) {
                         bundle.putString("numOfPayment", Common.infoList.get(creditInt).getAgingTrm());
                     } else {
+                        isCheckFlag = false;
                         Utils.ToastCenter(getApplicationContext(), "操作错误！");
                         return;
                     }
@@ -1062,6 +1063,7 @@ public class PopupSelectorPayWayActivity extends Activity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
 
         @Override
@@ -1173,6 +1175,7 @@ public class PopupSelectorPayWayActivity extends Activity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 
