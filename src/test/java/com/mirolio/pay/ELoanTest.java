@@ -299,6 +299,7 @@ public class ELoanTest extends PayHost {
 		next(keyboard, PayFinishActivity.class);
 		assertEquals("连接超时,请检查您的网络。请查看订单详情!", ShadowToast.getTextOfLatestToast());
 
+		// the payment details' rate
 		front = freshFront();
 		String timedOut = "连接超时\n请检查您的网络。";
 		PopupEDaiActivity popup = credit("13500000001");

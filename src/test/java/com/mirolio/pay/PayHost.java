@@ -185,17 +185,6 @@ public abstract class PayHost {
 		return dialogMessage();
 	}
 
-	/**
-	 * Does the action, waits until the screen closed the progress dialog (the bank front answered, even while the
-	 * action was still opening the screen) and returns the message of the dialog that follows.
-	 */
-	static String failure(Runnable action) {
-		ShadowAlertDialog.reset();
-		action.run();
-		waitFor(() -> ReflectionHelpers.getStaticField(DownLoadDialog.class, "dialog") == null);
-		return dialogMessage();
-	}
-
 	static String dialogMessage() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
