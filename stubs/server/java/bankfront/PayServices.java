@@ -229,7 +229,7 @@ class PayServices {
 		res.put("openbankno", card.optString("openbankno"));
 		res.put("accountno", card.getString("accountno"));
 		res.put("cvn2", card.optString("cvn2"));
-		res.put("mobile", card.optString("mobile"));
+		res.put("mobile", card.opt("mobile"));
 		res.put("bankcode", card.optString("bankcode"));
 		res.put("acctype", card.optString("acctype", "0"));
 		res.put("isquickpay", card.optString("isquickpay", "1"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -186,6 +188,22 @@ public class LoginTest extends PayHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(check.isFinishing());
 		assertFalse(desk.isFinishing());
+	}
+
+	@Test
+	public void aCardWithoutAPhoneNumberGetsNoneNotTheNumberOfTheCardBeforeIt() throws Exception {
+		JSONArray cards = PointsTest.find(front.data.getJSONArray("members"), "memberNo", 20007).getJSONArray("cards");
+		cards.put(new JSONObject(cards.getJSONObject(0).toString()).put("accountno", "6217888000000200064"));
+		cards.getJSONObject(0).put("mobile", "13900000049");
+		cards.getJSONObject(1).remove("mobile");
+		PayCashierDeskActivity desk = pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_unionpay_ll2");
+		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
+		keyArrived(check);
+		type(check, "bankcard_add_set_code_text_et2", "pay123");
+		confirm(check);
+		started(check);
+		assertEquals("13900000049", Common.list.get(0).getMobile());
+		assertEquals("", Common.list.get(1).getMobile());
 	}
 
 	@Test

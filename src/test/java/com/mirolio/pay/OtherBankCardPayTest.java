@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,6 +91,15 @@ public class OtherBankCardPayTest extends PayHost {
 		assertEquals("100.00元", text(finish, "pay_finish_price"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		assertEquals(Arrays.asList("OK 付款成功"), callbacks());
+	}
+
+	@Test
+	public void aCardWithoutAPhoneNumberShowsNoneNotTheNumberOfTheCardBeforeIt() throws Exception {
+		JSONArray cards = PointsTest.find(front.data.getJSONArray("members"), "memberNo", 20003).getJSONArray("cards");
+		PointsTest.find(cards, "accountno", CARD).put("mobile", "13900000015");
+		PointsTest.find(cards, "accountno", "6222660000000200027").remove("mobile");
+		PasswordKeyBoardBank bank = open("P20241217000001", "13500000003", "0027");
+		assertEquals("", text(bank, "bankcard_add_set_code_text_et"));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -76,6 +77,17 @@ public abstract class PayHost {
 		Map<String, BankFront.Service> services = ReflectionHelpers.getField(front, "services");
 		services.put(service, (bankFront, msgreq) -> {
 			throw new IllegalStateException(service + " is down");
+		});
+	}
+
+	/** From now on the bank front answers this service without `key` in its reply's msgrsp. */
+	void replyWithout(String service, String key) {
+		Map<String, BankFront.Service> services = ReflectionHelpers.getField(front, "services");
+		BankFront.Service real = services.get(service);
+		services.put(service, (bankFront, msgreq) -> {
+			JSONObject reply = real.handle(bankFront, msgreq);
+			reply.getJSONObject(reply.keys().next()).getJSONObject("msgrsp").remove(key);
+			return reply;
 		});
 	}
 

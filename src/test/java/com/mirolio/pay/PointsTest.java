@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,6 +167,19 @@ public class PointsTest extends PayHost {
 		tapOnce(view(cash, "paymentdetails_popupwindow_surepay_btn"));
 		assertTrue(cash.isFinishing());
 		shadowOf(life).receiveResult(request.intent, shadowOf(cash).getResultCode(), shadowOf(cash).getResultIntent());
+	}
+
+	@Test
+	public void pointsMoneyWhereTheDecimalPointIsAComma() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			account(20002, "BH0001").put("balance", "12345");
+			PopupPaySelectIModeLifeListActivity life = pointsScreen("P20241217000001", "13500000002");
+			assertEquals("123.45", text(life, "activity_popup_pay_select_ingeral_mode_money_tv"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import android.view.View;
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.activity.PayCashierDeskActivity;
 import com.mirolio.pay.activity.PayFinishActivity;
+import com.mirolio.pay.common.Common;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartPaymentTest extends PayHost {
@@ -73,6 +74,22 @@ public class StartPaymentTest extends PayHost {
 		front.stop();
 		startPayment("P20241217000001", "13500000001");
 		assertEquals("连接超时\n请检查您的网络。", dialogMessage());
+	}
+
+	@Test
+	public void memberCheckErrorPageOrAReplyShortOfTheOrderSaysSo() throws Exception {
+		// a member who must log in first (9998) gets the order's amount from this reply
+		replyWithout(Common.CHECKMEMBERANDBIND, "total_fee");
+		Activity host = startPayment("P20241217000001", "13500000009");
+		assertEquals("数据解析异常", dialogMessage());
+		assertEquals(Arrays.asList("ERROR 付款失败"), callbacks());
+		assertEquals(null, shadowOf(host).getNextStartedActivity());
+
+		serviceDown(Common.CHECKMEMBERANDBIND);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		startPayment("P20241217000001", "13500000001");
+		answered();
+		assertEquals("连接超时\n请检查您的网络。", PointsTest.dialogAfter(before));
 	}
 
 	@Test

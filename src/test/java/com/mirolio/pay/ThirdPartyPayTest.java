@@ -13,9 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -143,6 +145,22 @@ public class ThirdPartyPayTest extends PayHost {
 		assertEquals(PopupAddBankCardNumberActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("isCredit", false));
 		assertTrue(callbacks().isEmpty());
+	}
+
+	@Test
+	public void creditCardMemberCheckErrorPageOrAReplyShortOfTheOrderSaysSo() throws Exception {
+		// a member who must log in first (9998) gets the order's amount from this reply
+		replyWithout(Common.CHECKMEMBERANDBIND, "total_fee");
+		Activity host = startCreditPayment("P20241217000002", "13500000009");
+		assertEquals("数据解析异常", dialogMessage());
+		assertEquals(Arrays.asList("ERROR 付款失败"), callbacks());
+		assertEquals(null, shadowOf(host).getNextStartedActivity());
+
+		serviceDown(Common.CHECKMEMBERANDBIND);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		startCreditPayment("P20241217000002", "13500000001");
+		answered();
+		assertEquals("连接超时\n请检查您的网络。", PointsTest.dialogAfter(before));
 	}
 
 	/** 信用卡分期商户的 App：与 PGPlugintest 相同的参数，加 payType "0008" */

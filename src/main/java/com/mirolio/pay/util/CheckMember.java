@@ -84,7 +84,7 @@ public class CheckMember {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
 			Log.i("onfailure====解析会员验证返回报文" + errorResponse, throwable
 					.toString());
-			// Any failure that delivers a JSONObject is shown as a network timeout.
+			// Any failure (the other overloads pass null here) is shown as a network timeout.
 			Utils.pwdErrorDialog(activity, "连接超时\n请检查您的网络。");
 			DownLoadDialog.dismissProgressDialog();
 		}
@@ -93,12 +93,14 @@ public class CheckMember {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				String response, Throwable throwable) {
 			super.onFailure(statusCode, headers, response, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -113,7 +115,7 @@ public class CheckMember {
 			super.onSuccess(statusCode, headers, response);
 
 			String result1 = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("onSuccess====会员验证返回报文" + statusCode, result1.toString());
+			Log.i("onSuccess====会员验证返回报文", String.valueOf(statusCode));
 			if (TextUtils.isEmpty(result1)) {
 				return;
 			}
@@ -195,6 +197,8 @@ public class CheckMember {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				Utils.pwdErrorDialog(activity, "数据解析异常");
+				PayCashierDeskActivity.mCallback.payResult("fail");
 			}
 		}
 
@@ -232,8 +236,8 @@ public class CheckMember {
 				String outStr = "";
 
 				// Only the member codes pass true. They take total_fee and out_trade_no from the
-				// reply; a missing one throws and is caught in onSuccess, so the cashier desk is
-				// not opened. getQurChargeTrans writes both keys again.
+				// reply; a missing one throws and is caught in onSuccess, which reports "fail" and
+				// does not open the cashier desk. getQurChargeTrans writes both keys again.
 				if (b) {
 					totalStr = jObj.getString("total_fee");
 					outStr = jObj.getString("out_trade_no");
@@ -734,6 +738,7 @@ public class CheckMember {
 			String cvn2 = "";
 			String bankcode = "";
 			String acctype = "";
+			String mobile = "";
 			BankCardEntity entity = new BankCardEntity();
 			if (!value.isNull("bankName")) {
 				bankName = value.getString("bankName");
@@ -775,8 +780,6 @@ public class CheckMember {
 				cvn2 = memberaccObj.getString("cvn2");
 			}
 			if (!memberaccObj.isNull("mobile")) {
-				// mobile is a field, not a local, so a card without a mobile takes the value read
-				// for an earlier card or response.
 				mobile = memberaccObj.getString("mobile");
 			}
 			if (!memberaccObj.isNull("bankcode")) {

@@ -137,8 +137,8 @@ public class CheckMemberCreditCard {
 
 
     /**
-     * Handles the member check response. Only the JSONObject failure overload shows an error and
-     * dismisses the progress dialog.
+     * Handles the member check response. The other failure overloads pass on to the JSONObject one,
+     * which shows an error and dismisses the progress dialog.
      */
     JsonHttpResponseHandler CMABhttpHandle = new JsonHttpResponseHandler() {
 
@@ -160,12 +160,14 @@ public class CheckMemberCreditCard {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
 
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
             super.onFailure(statusCode, headers, res, throwable);
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
 
         }
 
@@ -260,13 +262,15 @@ public class CheckMemberCreditCard {
                 bundle.putBoolean("touristFlag", touristFlag);
             } catch (JSONException e) {
                 e.printStackTrace();
+                Utils.pwdErrorDialog(activity, "数据解析异常");
+                PayCashierDeskActivity.mCallback.payResult("fail");
             }
         }
 
         // Copies the service fields into the bundle and opens the cashier. A missing payserviceNo
         // ends the payment with "fail" and opens no screen. A JSONException here, such as
-        // total_fee missing when loginFlag is true, goes to onSuccess, where it is only logged, so
-        // no screen opens.
+        // total_fee missing when loginFlag is true, goes to onSuccess, which also ends the payment
+        // with "fail", so no screen opens.
         private void getServiceMethod(JSONObject msgrsp, boolean loginFlag) throws JSONException {
             if (!msgrsp.isNull("payserviceNo")) {
                 payServiceNo = msgrsp.getString("payserviceNo");
@@ -484,7 +488,7 @@ public class CheckMemberCreditCard {
             BankCardEntity bankCard = new BankCardEntity();
             String idtype = "",
                     openbankno = "", expired = "", cardtype = "", isdefault = "", status = "",
-                    isquickpay = "", cardName = "", cvn2 = "";
+                    isquickpay = "", cardName = "", cvn2 = "", mobile = "";
             if (!bobj.isNull("bankName")) {// 银行名称
                 // Writes the shared bankName field, not a local.
                 bankName = bobj.getString("bankName");

@@ -1,6 +1,8 @@
 package com.mirolio.pay.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Holds static wrappers over Arith, plus variants that truncate to two decimals instead of
@@ -135,7 +137,7 @@ public class CutOutArith {
      * "0.50".
      */
     public static String calculateProfit(double  profit){  //分润截取保留2位小数
-        DecimalFormat format = new DecimalFormat("#.0000000");
+        DecimalFormat format = new DecimalFormat("#.0000000", new DecimalFormatSymbols(Locale.US));
         String result = format.format(profit);
         if(".".equals(result.substring(0,1))){
             result = "0"+result;

@@ -211,6 +211,7 @@ public class ParsingMemberMsg{
 			try {
 				String bankName = "";
 				String cardName = "";
+				String mobile = "";
 
 				BankCardEntity cardName2 = new BankCardEntity();
 
