@@ -170,6 +170,30 @@ public class PointsTest extends PayHost {
 	}
 
 	@Test
+	public void pointsErrorPagesAndAPayReplyShortOfAKeySaySo() throws Exception {
+		PayCashierDeskActivity desk = next(startPayment("P20241217000001", "13500000002"), PayCashierDeskActivity.class);
+		view(desk, "pay_cashier_desk_pay_jifenpay_ll").performClick();
+		view(desk, "pay_cashier_desk_pay_btn").performClick();
+		PopupPaySelectIModeLifeListActivity life = loaded(next(desk, PopupPaySelectIModeLifeListActivity.class));
+		// the top account and the rest from the airline's, as payWithThePointsOfTwoAccounts
+		tapOnce(view(row(life, "activity_popup_pay_select_integral_mode_lv", 0), "activity_popup_pay_select_ingeral_mode_cb_lay"));
+		replyWithout(Common.PAYNUMBERNO, "retshow");
+		tapOnce(view(life, "paymentdetails_popupwindow_surepay_btn"));
+		assertEquals("数据解析异常。请查看订单详情!", dialogAfter(null));
+
+		serviceDown(Common.PAYNUMBERNO);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		tapOnce(view(life, "paymentdetails_popupwindow_surepay_btn"));
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", dialogAfter(before));
+
+		serviceDown(Common.QUERYUNIONPOINTS);
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		click(desk, "pay_cashier_desk_pay_btn");
+		next(desk, PopupPaySelectIModeLifeListActivity.class);
+		assertEquals("连接超时,请检查您的网络。请查看订单详情!", dialogAfter(before));
+	}
+
+	@Test
 	public void pointsMoneyWhereTheDecimalPointIsAComma() throws Exception {
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);

@@ -37,11 +37,11 @@ public class GetHeadMsg {
 
 		try {
 
-			req.put("partner", "1234567890");
+			req.put("partner", partner);
 			req.put("outTradeNo", orderNo);
 			req.put("subject", "milk");
 			req.put("body", "商品描述");
-			req.put("buyerId", "46911");
+			req.put("buyerId", bundle.getInt("buyerId"));
 			req.put("totalFee", payAmt);
 			req.put("feeType", "1");
 			req.put("spbillCreateIp", "2");
@@ -1496,8 +1496,8 @@ public class GetHeadMsg {
 			reqhead.put("custNo", "YOUR_CUST_NO");
 			reqhead.put("authcode", "YOUR_AUTH_CODE");
 			reqhead.put("devno", "android");
-			reqhead.put("reqsn", "3.0#0.0");
-			reqhead.put("signData", Utils.getReqsn());
+			reqhead.put("reqsn", Utils.getReqsn());
+			reqhead.put("signData", "3.0#0.0");
 
 			reqReq.put("msghead", reqhead);
 			reqReq.put("msgreq", req);
@@ -1529,8 +1529,8 @@ public class GetHeadMsg {
 			reqhead.put("custNo", "YOUR_CUST_NO");
 			reqhead.put("authcode", "YOUR_AUTH_CODE");
 			reqhead.put("devno", "android");
-			reqhead.put("reqsn", "3.0#0.0");
-			reqhead.put("signData", Utils.getReqsn());
+			reqhead.put("reqsn", Utils.getReqsn());
+			reqhead.put("signData", "3.0#0.0");
 
 			reqReq.put("msghead", reqhead);
 			reqReq.put("msgreq", req);

@@ -107,8 +107,8 @@ public class GetHttpServerDate<T>
 	public void GetQueryUnionPointsReqMsg(
 			AsyncHttpClient client_queryUnionPoints, Context context, Bundle bundle)
 	{
-		// This is the only method that assigns the bundle field. PPhttpHandle later reads and
-		// writes that same Bundle, or sees null if this was never called on this instance.
+		// This and GetPlugPayReq assign the bundle field. PPhttpHandle later reads and writes the
+		// Bundle the payment request was given.
 		this.bundle = bundle;
 		this.client_queryUnionPoints = client_queryUnionPoints;
 		// Every success path dismisses this dialog at the start of its try block, so it also
@@ -158,6 +158,7 @@ public class GetHttpServerDate<T>
 		{
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i(TAG, "QUPHandler --- onFailure");
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -387,6 +388,7 @@ public class GetHttpServerDate<T>
 		{
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i(TAG, "CPHandler --- onFailure");
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -454,6 +456,7 @@ public class GetHttpServerDate<T>
 	public void GetPlugPayReq(AsyncHttpClient client, Context context,
 			Bundle bundle)
 	{
+		this.bundle = bundle;
 		DownLoadDialog.showMyProgressDialog(context, "示例支付");
 		String entity = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", bundle,
 				context).toString();
@@ -498,6 +501,7 @@ public class GetHttpServerDate<T>
 				String responseString, Throwable throwable)
 		{
 			super.onFailure(statusCode, headers, responseString, throwable);
+			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -537,9 +541,8 @@ public class GetHttpServerDate<T>
 					Utils.pwdErrorDialog(ac, retshow);
 				} else if ("0000".equals(retcode))
 				{
-					// A null bundle means GetQueryUnionPointsReqMsg has not supplied one to this
-					// instance. The user is asked to start over instead of opening the result
-					// page.
+					// A null bundle means the payment request was given none. The user is asked to
+					// start over instead of opening the result page.
 					if (bundle == null)
 					{
 						Utils.promptDialog(ac, "您的操作已超时，请重新发起支付！");
@@ -604,6 +607,7 @@ public class GetHttpServerDate<T>
 			} catch (JSONException e)
 			{
 				e.printStackTrace();
+				Utils.cacelPayDialog(ac, "数据解析异常。请查看订单详情!");
 			}
 		}
 	};
