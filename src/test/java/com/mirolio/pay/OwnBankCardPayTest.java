@@ -97,8 +97,8 @@ public class OwnBankCardPayTest extends PayHost {
 		resultIs(note, "self_pay_result_suc_linlay", "OK 付款成功");
 	}
 
-	@Test
-	public void newcomerRegistersByOwnBankCardAndPays() throws Exception {
+	/** A newcomer's card, pay password and security questions: the code screen that registers and pays. */
+	static PayCheckNoteActivity newcomerCodeScreen() {
 		LzBankPayActivity card = cardScreen("13600000000");
 		assertEquals(View.VISIBLE, view(card, "pay_set_pay_pwd_rl1").getVisibility());
 		submit(card, "6217888000000200064", "马一", "620102199612121116", "13600000000");
@@ -114,7 +114,12 @@ public class OwnBankCardPayTest extends PayHost {
 			type(questions, "set_the_security_problem_answer" + i + "_et", "答案" + i);
 		}
 		click(questions, "set_the_security_problem_btn");
-		PayCheckNoteActivity note = next(pwd, PayCheckNoteActivity.class);
+		return next(pwd, PayCheckNoteActivity.class);
+	}
+
+	@Test
+	public void newcomerRegistersByOwnBankCardAndPays() throws Exception {
+		PayCheckNoteActivity note = newcomerCodeScreen();
 		type(note, "pay_input_code_edt", front.smsCodes.get("13600000000"));
 		click(note, "pay_self_pay_ok");
 		resultIs(note, "self_pay_result_suc_linlay", "OK 付款成功");
@@ -262,6 +267,13 @@ public class OwnBankCardPayTest extends PayHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
 		serviceDown(Common.SENDCODENO);
 		assertEquals("连接超时\n请检查您的网络。", failure(() -> click(note, "pay_self_pay_code")));
+
+		// the newcomer's code screen: register and pay
+		front = freshFront();
+		PayCheckNoteActivity register = newcomerCodeScreen();
+		serviceDown(Common.MEMBERREGSANDBIND);
+		type(register, "pay_input_code_edt", front.smsCodes.get("13600000000"));
+		assertEquals("连接超时,支付产生异常。请查看订单详情!", failure(() -> click(register, "pay_self_pay_ok")));
 	}
 
 	@Test
