@@ -191,11 +191,14 @@ public class LoginTest extends PayHost {
 	}
 
 	@Test
-	public void aCardWithoutAPhoneNumberGetsNoneNotTheNumberOfTheCardBeforeIt() throws Exception {
+	public void thePasswordCheckListsEachCardWithItsOwnPhoneAndOtherBanksCardsToo() throws Exception {
 		JSONArray cards = PointsTest.find(front.data.getJSONArray("members"), "memberNo", 20007).getJSONArray("cards");
 		cards.put(new JSONObject(cards.getJSONObject(0).toString()).put("accountno", "6217888000000200064"));
 		cards.getJSONObject(0).put("mobile", "13900000049");
 		cards.getJSONObject(1).remove("mobile");
+		// another bank's card (acctype 1) stays: the order's service turns 银信通 on
+		cards.put(new JSONObject(cards.getJSONObject(0).toString()).put("accountno", "6222660000000200043")
+				.put("bankName", "示例商业银行").put("acctype", "1"));
 		PayCashierDeskActivity desk = pay("P20241217000001", "13500000007", "pay_cashier_desk_pay_unionpay_ll2");
 		PopupCheckpwdKeyBoardActivity check = next(desk, PopupCheckpwdKeyBoardActivity.class);
 		keyArrived(check);
@@ -204,6 +207,7 @@ public class LoginTest extends PayHost {
 		started(check);
 		assertEquals("13900000049", Common.list.get(0).getMobile());
 		assertEquals("", Common.list.get(1).getMobile());
+		assertEquals("6222660000000200043", Common.list.get(2).getAccountno());
 	}
 
 	@Test

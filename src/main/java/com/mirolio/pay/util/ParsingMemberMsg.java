@@ -84,6 +84,8 @@ public class ParsingMemberMsg{
 	}
 	
     protected void getQurChargeTrans(JSONObject rspObj, Bundle bundle) {
+        // 银信通支付：CheckMember 按 payserviceNo 放入 bundle
+        unionFleg = bundle.getBoolean("unionFleg");
         try {
             totalFee = rspObj.getString("total_fee");
             outTradeNo = rspObj.getString("out_trade_no");
