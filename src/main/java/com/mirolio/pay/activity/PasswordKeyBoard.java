@@ -231,7 +231,7 @@ public class PasswordKeyBoard extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
+			
 		}
 
 
@@ -318,7 +318,7 @@ public class PasswordKeyBoard extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
+			
 		}
 
 

@@ -162,7 +162,6 @@ public class PasswordKeyBoardEDai extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 							  String responseBody, Throwable error) {
 			super.onFailure(statusCode, headers, responseBody, error);
-			onFailure(statusCode, headers, error, (JSONObject) null);
 		}
 
 		@Override
@@ -279,7 +278,6 @@ public class PasswordKeyBoardEDai extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 							  String responseBody, Throwable error) {
 			super.onFailure(statusCode, headers, responseBody, error);
-			onFailure(statusCode, headers, error, (JSONObject) null);
 
 		}
 

@@ -204,7 +204,6 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -326,7 +325,6 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -466,7 +464,6 @@ public class PayCheckNoteActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 

@@ -218,7 +218,6 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -351,7 +350,6 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 

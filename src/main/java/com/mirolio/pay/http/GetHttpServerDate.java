@@ -158,7 +158,6 @@ public class GetHttpServerDate<T>
 		{
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i(TAG, "QUPHandler --- onFailure");
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -388,7 +387,6 @@ public class GetHttpServerDate<T>
 		{
 			super.onFailure(statusCode, headers, responseString, throwable);
 			Log.i(TAG, "CPHandler --- onFailure");
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
@@ -501,7 +499,6 @@ public class GetHttpServerDate<T>
 				String responseString, Throwable throwable)
 		{
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override

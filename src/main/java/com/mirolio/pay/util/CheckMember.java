@@ -93,14 +93,12 @@ public class CheckMember {
 		public void onFailure(int statusCode, Header[] headers,
 				Throwable throwable, JSONArray errorResponse) {
 			super.onFailure(statusCode, headers, throwable, errorResponse);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers,
 				String response, Throwable throwable) {
 			super.onFailure(statusCode, headers, response, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		}
 
 		@Override

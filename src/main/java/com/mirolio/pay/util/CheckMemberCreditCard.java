@@ -160,14 +160,12 @@ public class CheckMemberCreditCard {
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
             super.onFailure(statusCode, headers, throwable, errorResponse);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
 
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String res, Throwable throwable) {
             super.onFailure(statusCode, headers, res, throwable);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
 
         }
 

@@ -392,7 +392,6 @@ public class PopupAddBankCardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {			
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info","onFailure");
 
 		}
@@ -461,7 +460,6 @@ public class PopupAddBankCardActivity extends Activity {
 			public void onFailure(int statusCode, Header[] headers,
 					String responseString, Throwable throwable) {
 				super.onFailure(statusCode, headers, responseString, throwable);
-				onFailure(statusCode, headers, throwable, (JSONObject) null);
 				Log.i("info","onFailure");
 				
 			}

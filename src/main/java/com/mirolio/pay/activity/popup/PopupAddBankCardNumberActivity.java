@@ -317,7 +317,6 @@ public class PopupAddBankCardNumberActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers, String responseString,
 				Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			// 请求失败
 			Log.i("info", "onFailure");
 		}
@@ -467,7 +466,6 @@ public class PopupAddBankCardNumberActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			// 请求失败
 			Log.i("info", "onFailure");
 		}

@@ -259,7 +259,6 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 							  String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 	};
@@ -410,7 +409,6 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure" + throwable.toString() + responseString.toString());
 		}
 		@Override

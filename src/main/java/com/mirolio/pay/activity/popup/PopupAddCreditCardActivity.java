@@ -523,7 +523,6 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 
@@ -608,7 +607,6 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 

@@ -288,7 +288,6 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 		};
 
 		public void onFinish() {
@@ -346,7 +345,6 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("onfailure====" + responseString, throwable.toString());
 		};
 

@@ -418,7 +418,6 @@ public class PopupPayDetailsActivity extends Activity{
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable e) {
 			super.onFailure(statusCode, headers, responseString, e);
-			onFailure(statusCode, headers, e, (JSONObject) null);
 		}
 
 		@Override

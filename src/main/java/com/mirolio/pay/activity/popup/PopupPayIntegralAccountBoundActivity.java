@@ -271,7 +271,6 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 			super.onFailure(statusCode, headers, errorResponse, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -370,7 +369,6 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 		@Override
 		public void onFailure(int statusCode, Header[] headers, String errorResponse, Throwable throwable) {
 			super.onFailure(statusCode, headers, errorResponse, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 

@@ -228,7 +228,6 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
         public void onFailure(int statusCode, Header[] headers,
                               String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 

@@ -266,7 +266,6 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 
@@ -514,7 +513,6 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		public void onFailure(int statusCode, Header[] headers,
 				String responseString, Throwable throwable) {
 			super.onFailure(statusCode, headers, responseString, throwable);
-			onFailure(statusCode, headers, throwable, (JSONObject) null);
 			Log.i("info", "onFailure");
 		}
 

@@ -1063,7 +1063,6 @@ public class PopupSelectorPayWayActivity extends Activity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
         }
 
         @Override
@@ -1175,7 +1174,6 @@ public class PopupSelectorPayWayActivity extends Activity {
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
             super.onFailure(statusCode, headers, responseString, throwable);
-            onFailure(statusCode, headers, throwable, (JSONObject) null);
             Log.i("info", "onFailure");
         }
 
