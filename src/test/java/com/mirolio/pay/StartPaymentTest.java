@@ -86,10 +86,7 @@ public class StartPaymentTest extends PayHost {
 		assertEquals(null, shadowOf(host).getNextStartedActivity());
 
 		serviceDown(Common.CHECKMEMBERANDBIND);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		startPayment("P20241217000001", "13500000001");
-		answered();
-		assertEquals("连接超时\n请检查您的网络。", PointsTest.dialogAfter(before));
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> startPayment("P20241217000001", "13500000001")));
 	}
 
 	@Test

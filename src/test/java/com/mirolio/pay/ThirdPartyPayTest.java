@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
@@ -157,10 +155,7 @@ public class ThirdPartyPayTest extends PayHost {
 		assertEquals(null, shadowOf(host).getNextStartedActivity());
 
 		serviceDown(Common.CHECKMEMBERANDBIND);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		startCreditPayment("P20241217000002", "13500000001");
-		answered();
-		assertEquals("连接超时\n请检查您的网络。", PointsTest.dialogAfter(before));
+		assertEquals("连接超时\n请检查您的网络。", failure(() -> startCreditPayment("P20241217000002", "13500000001")));
 	}
 
 	/** 信用卡分期商户的 App：与 PGPlugintest 相同的参数，加 payType "0008" */
