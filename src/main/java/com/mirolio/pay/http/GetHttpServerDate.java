@@ -114,7 +114,7 @@ public class GetHttpServerDate<T>
 		// Every success path dismisses this dialog at the start of its try block, so it also
 		// closes when parsing throws.
 		DownLoadDialog.showMyProgressDialog(context, "示例支付");
-		String entity = GetHeadMsg.GetQueryUnionPointsReqMsg(
+		String reqMsg = GetHeadMsg.GetQueryUnionPointsReqMsg(
 				"unionPointReqMsg", bundle, context).toString();
 		try
 		{
@@ -122,7 +122,7 @@ public class GetHttpServerDate<T>
 			// 20000 and 10000 are milliseconds: a 20 s timeout, and one retry after a 10 s pause.
 			client.setTimeout(20000);
 			client.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, QUPHandler,
+			AsyncHttpUtils.post(context, reqMsg, QUPHandler,
 					Common.QUERYUNIONPOINTS);
 		} catch (Exception e)
 		{
@@ -344,14 +344,14 @@ public class GetHttpServerDate<T>
 			Bundle bundle)
 	{
 		DownLoadDialog.showMyProgressDialog(context, "示例支付");
-		String entity = GetHeadMsg.GetCheckPhoneReqMsg(
+		String reqMsg = GetHeadMsg.GetCheckPhoneReqMsg(
 				"checkPhoneReqMsg", bundle, context).toString();
 		try
 		{
 			AsyncHttpClient client1 = AsyncHttpUtils.getHttpClient();
 			client1.setTimeout(20000);
 			client1.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, CPHandler,
+			AsyncHttpUtils.post(context, reqMsg, CPHandler,
 					Common.VALIDATEPHONENO);
 		} catch (Exception e)
 		{
@@ -456,14 +456,14 @@ public class GetHttpServerDate<T>
 	{
 		this.bundle = bundle;
 		DownLoadDialog.showMyProgressDialog(context, "示例支付");
-		String entity = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", bundle,
+		String reqMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", bundle,
 				context).toString();
 		try
 		{
 			AsyncHttpClient client1 = AsyncHttpUtils.getHttpClient();
 			client1.setTimeout(20000);
 			client1.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, PPhttpHandle,
+			AsyncHttpUtils.post(context, reqMsg, PPhttpHandle,
 					Common.PAYNUMBERNO);
 		} catch (Exception e)
 		{
