@@ -174,15 +174,15 @@ public class GetHttpServerDate<T>
 		{
 			// 请求成功，返回JSON报文
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i(TAG, "QUPHandler --- onSuccess: 获取积分兑换列表请求报文返回报文："
-					+ encryptStr);
+					+ decryptStr);
 			JSONObject jsonObject;
 			// 进行数据的解析
 			try
 			{
 				DownLoadDialog.dismissProgressDialog();
-				jsonObject = new JSONObject(encryptStr)
+				jsonObject = new JSONObject(decryptStr)
 						.getJSONObject("unionPointRspMsg").getJSONObject(
 								"msgrsp");
 				// getString throws when either key is absent, even with retcode 0000. The catch
@@ -403,14 +403,14 @@ public class GetHttpServerDate<T>
 		{
 			// 请求成功，返回JSON报文
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "CPHandler --- 获取手机运营商返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i(TAG, "CPHandler --- 获取手机运营商返回报文：" + decryptStr);
 			JSONObject jsonObject;
 			// 进行数据的解析
 			try
 			{
 				DownLoadDialog.dismissProgressDialog();
-				jsonObject = new JSONObject(encryptStr)
+				jsonObject = new JSONObject(decryptStr)
 						.getJSONObject("checkPhoneRspMsg").getJSONObject(
 								"msgrsp");
 				final String retcode = jsonObject.getString("retcode");
@@ -514,14 +514,14 @@ public class GetHttpServerDate<T>
 			// 请求成功，返回JSON报文
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			// 进行数据的解析
 			Intent intent = new Intent();
 			try
 			{
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonObject = new JSONObject(encryptStr)
+				JSONObject jsonObject = new JSONObject(decryptStr)
 						.getJSONObject("plugPayRspMsg").getJSONObject("msgrsp");
 				final String retcode = jsonObject.getString("retcode");
 				final String retshow = jsonObject.getString("retshow");

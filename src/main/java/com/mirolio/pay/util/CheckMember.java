@@ -112,16 +112,16 @@ public class CheckMember {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 
-			String result1 = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("onSuccess====会员验证返回报文", String.valueOf(statusCode));
-			if (TextUtils.isEmpty(result1)) {
+			if (TextUtils.isEmpty(decryptStr)) {
 				return;
 			}
 			try {
 				// The progress dialog is dismissed here and in the JSONObject onFailure, but not
 				// on the empty-reply return above.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject resObj = new JSONObject(result1);
+				JSONObject resObj = new JSONObject(decryptStr);
 				JSONObject jObj = resObj.getJSONObject("memberBindRspMsg")
 						.getJSONObject("msgrsp");
 
