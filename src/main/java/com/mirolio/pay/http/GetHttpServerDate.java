@@ -515,7 +515,7 @@ public class GetHttpServerDate<T>
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr);
 			// 进行数据的解析
 			Intent intent = new Intent();
 			try
