@@ -193,7 +193,7 @@ public class GetHttpServerDate<T>
 				{
 					// This is read before the type checks, so a missing unionpoints key also ends
 					// in the catch block with what 68.
-					Object pq = jsonObject.get("unionpoints");
+					Object unionPoints = jsonObject.get("unionpoints");
 					String custName = null;
 					String balance = null;
 					String feesrate = null;
@@ -208,14 +208,14 @@ public class GetHttpServerDate<T>
 					// If unionpoints is neither an array nor an object, this empty list is still
 					// sent as a what 0 success.
 					getDataSource = new ArrayList<T>();
-					if (pq instanceof JSONArray)
+					if (unionPoints instanceof JSONArray)
 					{
-						JSONArray jo1 = jsonObject
+						JSONArray pointsArray = jsonObject
 								.getJSONArray("unionpoints");
 						// 字段缺失时沿用上一条记录的值
-						for (i = 0; i < jo1.length();)
+						for (i = 0; i < pointsArray.length();)
 						{
-							JSONObject ob = jo1.getJSONObject(i);
+							JSONObject ob = pointsArray.getJSONObject(i);
 							if (!ob.isNull("custName"))
 							{
 								custName = ob.getString("custName");
@@ -266,49 +266,49 @@ public class GetHttpServerDate<T>
 							getDataSource.add((T) entity);
 							i++;
 						}
-					} else if (pq instanceof JSONObject)
+					} else if (unionPoints instanceof JSONObject)
 					{
-						JSONObject jo1 = jsonObject
+						JSONObject pointsObject = jsonObject
 								.getJSONObject("unionpoints");
-						if (!jo1.isNull("custName"))
+						if (!pointsObject.isNull("custName"))
 						{
-							custName = jo1.getString("custName");
+							custName = pointsObject.getString("custName");
 						}
-						if (!jo1.isNull("balance"))
+						if (!pointsObject.isNull("balance"))
 						{
-							balance = jo1.getString("balance");
+							balance = pointsObject.getString("balance");
 						}
-						if (!jo1.isNull("feesrate"))
+						if (!pointsObject.isNull("feesrate"))
 						{
-							feesrate = jo1.getString("feesrate");
+							feesrate = pointsObject.getString("feesrate");
 						}
-						if (!jo1.isNull("custId"))
+						if (!pointsObject.isNull("custId"))
 						{
-							custId = jo1.getString("custId");
+							custId = pointsObject.getString("custId");
 						}
-						if (!jo1.isNull("custNo"))
+						if (!pointsObject.isNull("custNo"))
 						{
-							custNo = jo1.getString("custNo");
+							custNo = pointsObject.getString("custNo");
 						}
-						if (!jo1.isNull("logo"))
+						if (!pointsObject.isNull("logo"))
 						{
-							logo = jo1.getString("logo");
+							logo = pointsObject.getString("logo");
 						}
-						if (!jo1.isNull("custType"))
+						if (!pointsObject.isNull("custType"))
 						{
-							custType = jo1.getString("custType");
+							custType = pointsObject.getString("custType");
 						}
-						if (!jo1.isNull("consumeValue"))
+						if (!pointsObject.isNull("consumeValue"))
 						{
-							consumeValue = jo1.getString("consumeValue");
+							consumeValue = pointsObject.getString("consumeValue");
 						}
-						if (!jo1.isNull("pointsType"))
+						if (!pointsObject.isNull("pointsType"))
 						{
-							pointsType = jo1.getString("pointsType");
+							pointsType = pointsObject.getString("pointsType");
 						}
-						if (!jo1.isNull("simpleName"))
+						if (!pointsObject.isNull("simpleName"))
 						{
-							simpleName = jo1.getString("simpleName");
+							simpleName = pointsObject.getString("simpleName");
 						}
 						entity = new IntegralConvertSelectEntitiy(custName,
 								balance, feesrate, custId, custNo, logo,
