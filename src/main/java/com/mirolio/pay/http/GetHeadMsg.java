@@ -80,7 +80,7 @@ public class GetHeadMsg {
 		String phone = bundle.getString("phoneNo");
 		String uuid = bundle.getString("uuid");
 		String memberNo = bundle.getString("memberNo");
-		String pointService = bundle.getString("pointRate");
+		String pointRate = bundle.getString("pointRate");
 		String bindMemberNo = bundle.getString("bindMemberNo");
 		String payTypeCode = bundle.getString("payTypeCode");
 		String loginTag = bundle.getString("loginTag");
@@ -105,7 +105,7 @@ public class GetHeadMsg {
 			req.put("seqToken", "");
 			req.put("seqid", "");
 			req.put("loginTag", loginTag);
-			req.put("point_rate", pointService);
+			req.put("point_rate", pointRate);
 			req.put("bindMemberNo", bindMemberNo);
 			req.put("payTypeCode", payTypeCode);
 
