@@ -1484,7 +1484,7 @@ public class GetHeadMsg {
 		String tranchannel = bundle.getString("tranchannel");
 
 		JSONObject reqhead = new JSONObject();
-		JSONObject reqReq = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		JSONObject request = new JSONObject();
 		try {
@@ -1499,10 +1499,10 @@ public class GetHeadMsg {
 			reqhead.put("reqsn", Utils.getReqsn());
 			reqhead.put("signData", "3.0#0.0");
 
-			reqReq.put("msghead", reqhead);
-			reqReq.put("msgreq", req);
+			reqMsg.put("msghead", reqhead);
+			reqMsg.put("msgreq", req);
 
-			request.put(servicename, reqReq);
+			request.put(servicename, reqMsg);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1517,7 +1517,7 @@ public class GetHeadMsg {
 		String tranchannel = bundle.getString("tranchannel");
 
 		JSONObject reqhead = new JSONObject();
-		JSONObject reqReq = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		JSONObject request = new JSONObject();
 		try {
@@ -1532,10 +1532,10 @@ public class GetHeadMsg {
 			reqhead.put("reqsn", Utils.getReqsn());
 			reqhead.put("signData", "3.0#0.0");
 
-			reqReq.put("msghead", reqhead);
-			reqReq.put("msgreq", req);
+			reqMsg.put("msghead", reqhead);
+			reqMsg.put("msgreq", req);
 
-			request.put(servicekey, reqReq);
+			request.put(servicekey, reqMsg);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
