@@ -447,25 +447,25 @@ public class CheckMember {
 				yhtAuthFlag = jObj.getString("yhtAuthFlag");
 			}
 			bundle.putString("yhtAuthFlag", yhtAuthFlag);
-			String retry = "";
+			String accountNo = "";
 			if (!jObj.isNull("accountno")) {
-				retry = jObj.getString("accountno");
+				accountNo = jObj.getString("accountno");
 			}
-			bundle.putString("accountNom", retry);
-			String trlOpt = "";
+			bundle.putString("accountNom", accountNo);
+			String memberName = "";
 			if (!jObj.isNull("memberName")) {
-				trlOpt = jObj.getString("memberName");
+				memberName = jObj.getString("memberName");
 			}
-			bundle.putString("memberName", trlOpt);
-			boolean b = false;
+			bundle.putString("memberName", memberName);
+			boolean checkFlag = false;
 			String idNo = "";
 			if (!jObj.isNull("idNo")) {
 				idNo = jObj.getString("idNo");
-				b = true;
+				checkFlag = true;
 			}
 			bundle.putString("idNo", idNo);
 			// checkFlag is true only when the reply carries idNo.
-			bundle.putBoolean("checkFlag", b);
+			bundle.putBoolean("checkFlag", checkFlag);
 			String phoneNo = "";
 			if (!jObj.isNull("phoneNo")) {
 				phoneNo = jObj.getString("phoneNo");
