@@ -200,7 +200,7 @@ public class CheckMember {
 			}
 		}
 
-		private void getServiceMethod(JSONObject jObj, boolean b)
+		private void getServiceMethod(JSONObject jObj, boolean loginFlag)
 				throws JSONException {
 			// A missing or null payserviceNo means the merchant offers no payment method; the flow
 			// ends with "fail" and the cashier desk is not opened.
@@ -236,7 +236,7 @@ public class CheckMember {
 				// Only the member codes pass true. They take total_fee and out_trade_no from the
 				// reply; a missing one throws and is caught in onSuccess, which reports "fail" and
 				// does not open the cashier desk. getQurChargeTrans writes both keys again.
-				if (b) {
+				if (loginFlag) {
 					totalStr = jObj.getString("total_fee");
 					outStr = jObj.getString("out_trade_no");
 
@@ -262,11 +262,11 @@ public class CheckMember {
 				getQurChargeTrans(jObj);
 				// Started only after getQurChargeTrans, so Common.list and Common.infoList are in
 				// place when the cashier desk opens.
-				Intent wchIntent = new Intent();
-				wchIntent.setClass(activity, PayCashierDeskActivity.class);
+				Intent intent = new Intent();
+				intent.setClass(activity, PayCashierDeskActivity.class);
 				platTransNo = bundle.getString("platTransNo");
-				wchIntent.putExtras(bundle);
-				activity.startActivity(wchIntent);
+				intent.putExtras(bundle);
+				activity.startActivity(intent);
 			} else {
 				Utils.pwdErrorDialog(activity, "该商户不支持任何支付方式！");
 				PayCashierDeskActivity.mCallback.payResult("fail");
