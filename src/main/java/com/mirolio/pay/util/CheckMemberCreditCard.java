@@ -88,39 +88,39 @@ public class CheckMemberCreditCard {
      * alipay and 18 jifenpay. The string needs at least 19 characters, which getServiceMethod
      * ensures by padding.
      */
-    private void judgePayWay(String log) {
+    private void judgePayWay(String serviceNo) {
         // Position 0 is read, but balance stays enabled either way.
-        if ("1".equals("" + log.charAt(0))) {
+        if ("1".equals("" + serviceNo.charAt(0))) {
             balanceFleg = true;
         } else {
             balanceFleg = true;// 余额支付固定为支持
         }
-        if ("1".equals("" + log.charAt(1))) {
+        if ("1".equals("" + serviceNo.charAt(1))) {
             cardFleg = true;
         } else {
             cardFleg = false;
         }
-        if ("1".equals("" + log.charAt(5))) {
+        if ("1".equals("" + serviceNo.charAt(5))) {
             unionPayFleg = true;
         } else {
             unionPayFleg = false;
         }
-        if ("1".equals("" + log.charAt(11))) {
+        if ("1".equals("" + serviceNo.charAt(11))) {
             wechatFleg = true;
         } else {
             wechatFleg = false;
         }
-        if ("1".equals("" + log.charAt(14))) {
+        if ("1".equals("" + serviceNo.charAt(14))) {
             unionFleg = true;
         } else {
             unionFleg = false;
         }
-        if ("1".equals("" + log.charAt(15))) {
+        if ("1".equals("" + serviceNo.charAt(15))) {
             alipayFleg = true;
         } else {
             alipayFleg = false;
         }
-        if ("1".equals("" + log.charAt(18))) {
+        if ("1".equals("" + serviceNo.charAt(18))) {
             jifenpayFleg = true;
         } else {
             jifenpayFleg = false;
