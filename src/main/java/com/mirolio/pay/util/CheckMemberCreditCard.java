@@ -189,8 +189,8 @@ public class CheckMemberCreditCard {
             try {
                 DownLoadDialog.dismissProgressDialog();
                 JSONObject json = new JSONObject(res);
-                JSONObject objsite = json.getJSONObject("memberBindRspMsg");
-                JSONObject member = objsite.getJSONObject("msgrsp");
+                JSONObject rspMsg = json.getJSONObject("memberBindRspMsg");
+                JSONObject member = rspMsg.getJSONObject("msgrsp");
                 String retcode = member.getString("retcode");
                 String retshow = member.getString("retshow");
                 // countStr receives every retcode, failure codes included.
@@ -363,8 +363,8 @@ public class CheckMemberCreditCard {
             }
             if (!msgrsp.isNull("memberNo")) {// 会员号
                 // memberNo is read as an int, and buyerId is 0 when it is absent.
-                int buyerIdStr = msgrsp.getInt("memberNo");
-                bundle.putInt("buyerId", buyerIdStr);
+                int buyerId = msgrsp.getInt("memberNo");
+                bundle.putInt("buyerId", buyerId);
             } else {
                 bundle.putInt("buyerId", 0);
             }
@@ -451,11 +451,11 @@ public class CheckMemberCreditCard {
             if (msgrsp.isNull("totalrecs")) {
                 return;
             }
-            String sums = msgrsp.getString("totalrecs");// 查询条数
+            String count = msgrsp.getString("totalrecs");// 查询条数
             // A count of "0" still publishes an empty list. One record arrives as a single object
             // under memberBankInfoList, and more than one as an array.
-            if (!"0".equals(sums)) {
-                if ("1".equals(sums)) {// 只有一条直接解析
+            if (!"0".equals(count)) {
+                if ("1".equals(count)) {// 只有一条直接解析
                     JSONObject memberAccList = msgrsp.getJSONObject("memberAccList");
                     JSONObject BankList = memberAccList.getJSONObject("memberBankInfoList");
                     parseJSON(BankList);
