@@ -215,7 +215,7 @@ public class ParsingMemberMsg{
 				String cardName = "";
 				String mobile = "";
 
-				BankCardEntity cardName2 = new BankCardEntity();
+				BankCardEntity bankCard = new BankCardEntity();
 
 				if (!memberbank.isNull("bankName")) {
 					bankName = memberbank.getString("bankName");
@@ -257,24 +257,24 @@ public class ParsingMemberMsg{
 						return;
 					}
 				}
-				cardName2.setCardName(cardName);
-				cardName2.setBankName(bankName);
-				cardName2.setCardtype(cardtype);
-				cardName2.setSeqid(seqid);
-				cardName2.setExpired(expired);
-				cardName2.setIsdefault(isdefault);
-				cardName2.setStatus(status);
-				cardName2.setIdtype(idtype);
-				cardName2.setMemberno(memberno);
-				cardName2.setIsquickpay(isquickpay);
-				cardName2.setOpenbankno(openbankno);
-				cardName2.setAccountno(accountno);
-                cardName2.setCvn2(cvn2);
-                cardName2.setBankcode(bankcode);
-				cardName2.setAcctype(acctype);
+				bankCard.setCardName(cardName);
+				bankCard.setBankName(bankName);
+				bankCard.setCardtype(cardtype);
+				bankCard.setSeqid(seqid);
+				bankCard.setExpired(expired);
+				bankCard.setIsdefault(isdefault);
+				bankCard.setStatus(status);
+				bankCard.setIdtype(idtype);
+				bankCard.setMemberno(memberno);
+				bankCard.setIsquickpay(isquickpay);
+				bankCard.setOpenbankno(openbankno);
+				bankCard.setAccountno(accountno);
+                bankCard.setCvn2(cvn2);
+                bankCard.setBankcode(bankcode);
+				bankCard.setAcctype(acctype);
 				
-				cardName2.setMobile(mobile);
-				list.add(cardName2);
+				bankCard.setMobile(mobile);
+				list.add(bankCard);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
