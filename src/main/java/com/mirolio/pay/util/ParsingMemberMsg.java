@@ -40,12 +40,12 @@ public class ParsingMemberMsg{
 	
 	/**
 	 * 
-	 * @param mgl 解析的数据
+	 * @param msgrsp 解析的数据
 	 * @param flag 是否是外部收银台
 	 * @param activity 调用解析数据类的当前类
 	 */
-	public ParsingMemberMsg(JSONObject mgl, boolean flag, Activity activity){
-		this.msgrspObj = mgl;
+	public ParsingMemberMsg(JSONObject msgrsp, boolean flag, Activity activity){
+		this.msgrspObj = msgrsp;
 		this.pSFlag = flag;
 		this.activity = activity;
 		if (Common.list != null) {
@@ -65,14 +65,14 @@ public class ParsingMemberMsg{
 	public Bundle parsingMemberMsg(Bundle bundle){
 		try {
 			if (pSFlag) {
-				String tMFeex = msgrspObj.getString("total_fee");
-				String oTNoX = msgrspObj.getString("out_trade_no");
+				String totalFeeStr = msgrspObj.getString("total_fee");
+				String outTradeNoStr = msgrspObj.getString("out_trade_no");
 				if (!msgrspObj.isNull("body")) {
 					bodyStr = msgrspObj.getString("body");
 					bundle.putString("bodyStr", bodyStr);
 				}
-				bundle.putString("totalFee", tMFeex);
-				bundle.putString("outTradeNo", oTNoX);
+				bundle.putString("totalFee", totalFeeStr);
+				bundle.putString("outTradeNo", outTradeNoStr);
 			}
 		} catch (Exception e) {
 			Utils.pwdErrorDialog(activity, "数据解析异常");
