@@ -47,7 +47,7 @@ public class DownLoadDialog extends Dialog {
 		mLoadingImg.setAnimation(anim);
 		setContentView(views);
 	}
-	public DownLoadDialog(Context context, int theme , String mesid) {
+	public DownLoadDialog(Context context, int theme , String msg) {
 		super(context, theme);
 		this.context = context;
 		View views = LayoutInflater.from(context).inflate(MResource.getIdByName(context,
@@ -57,7 +57,7 @@ public class DownLoadDialog extends Dialog {
 		ImageView mcancleImg = (ImageView) views.findViewById(MResource.getIdByName(
 				context, "id", "pay_img_close"));
 		tv_msg = (TextView) views.findViewById(MResource.getIdByName(context, "id", "pay_tv_msg"));
-		tv_msg.setText(mesid);
+		tv_msg.setText(msg);
 		RotateAnimation anim = (RotateAnimation) AnimationUtils.loadAnimation(
 				context, MResource.getIdByName(context, "anim", "pay_animdown"));
 		mLoadingImg.setAnimation(anim);
@@ -77,16 +77,16 @@ public class DownLoadDialog extends Dialog {
 	
 	public static void showMyProgressDialog(Context context,
 			String text) {
-		View pDialog = LayoutInflater.from(context).inflate(
+		View dialogView = LayoutInflater.from(context).inflate(
 				MResource.getIdByName(context, "layout", "ui_dialog_view1"), null);
-		RelativeLayout relativeLayout = (RelativeLayout) pDialog
+		RelativeLayout relativeLayout = (RelativeLayout) dialogView
 				.findViewById(MResource.getIdByName(context, "id", "progressdialog_view"));
 
-		TextView text_pay = (TextView) pDialog.findViewById(MResource.getIdByName(context, "id","tv_dialog_text"));
+		TextView text_pay = (TextView) dialogView.findViewById(MResource.getIdByName(context, "id","tv_dialog_text"));
 		text_pay.setText(text);
 		dialog = new Dialog(context, MResource.getIdByName(context, "style", "progressloading_dialog"));
 		dialog.setCancelable(true);
-		dialog.setContentView(pDialog);
+		dialog.setContentView(dialogView);
 		if (dialog != null && !dialog.isShowing()) {
 			dialog.show();
 		}
