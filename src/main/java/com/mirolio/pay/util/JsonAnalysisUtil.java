@@ -11,10 +11,9 @@ public class JsonAnalysisUtil {
 
 	private static Gson gson;
 
-	@SuppressWarnings("unchecked")
 	public static <T> T parseJson(String json, Type type) {
 		gson =new Gson();
-		return (T) gson.fromJson(json, type);
+		return gson.fromJson(json, type);
 
 	}
 
