@@ -97,8 +97,8 @@ public class CutOutArith {
     public static double cutOutDiv(double v1, double v2) {
         // Divides at 10 places, then truncates to 2. For example, 10 / 3 gives 3.3333333333,
         // returned as 3.33.
-        double nub = Arith.div(v1, v2, DEF_DIV_SCALE);
-        String str = calculateProfit(nub);
+        double quotient = Arith.div(v1, v2, DEF_DIV_SCALE);
+        String str = calculateProfit(quotient);
         return strPreDou(str);
     }
 
@@ -124,8 +124,8 @@ public class CutOutArith {
 
     public static double cutOutRound(double v) {
         // Rounds at 10 places, then truncates to 2, so 2.679 becomes 2.67.
-        double nub = Arith.round(v, DEF_DIV_SCALE);
-        String str = calculateProfit(nub);
+        double rounded = Arith.round(v, DEF_DIV_SCALE);
+        String str = calculateProfit(rounded);
         return strPreDou(str);
     }
 
