@@ -335,7 +335,7 @@ public class PopupAddBankCardActivity extends Activity {
 	 * 根据绑卡信息生成请求报文并发送四要素验证请求
 	 */
 	private void GetvalidateCardInfoReqMsg(Context context, Bundle bundle) {
-		String entity = GetHeadMsg.GetvalidateCardInfoReqMsg(
+		String reqMsg = GetHeadMsg.GetvalidateCardInfoReqMsg(
 				"memberAccReqMsg", bundle, this).toString();
 
 		try {
@@ -346,7 +346,7 @@ public class PopupAddBankCardActivity extends Activity {
 					10000);
 			AsyncHttpUtils.post(
 					context,
-					entity,
+					reqMsg,
 					CheckMsgHandler,Common.VALIDATECARDINFO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -357,13 +357,13 @@ public class PopupAddBankCardActivity extends Activity {
 	// 获取验证码接口
 	private void GetSendCodeHttp(Context context, Bundle bundle) {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
-		String entity = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg", bundle, this).toString();
+		String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg", bundle, this).toString();
 		
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20000);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, entity, SendCodeHandler, Common.SENDCODENO);
+			AsyncHttpUtils.post(context, reqMsg, SendCodeHandler, Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -278,7 +278,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 	
 	
 	private void CardInfoReqMsg(Context ctx, Bundle bundle) {
-		String s = GetHeadMsg.CardInfoReqMsg("cardInfoReqMsg",
+		String reqMsg = GetHeadMsg.CardInfoReqMsg("cardInfoReqMsg",
 				bundle, this).toString();
 		// 发送请求，并处理返回报文
 		try {
@@ -286,7 +286,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 			client_cardInfo.setTimeout(1000 * 20);// 设置20秒后超时
 			client_cardInfo.setMaxRetriesAndTimeout(1, 1000 * 10);// 超时重试次数设置为1次
 			
-			AsyncHttpUtils.post(ctx, s, CardInfoHandler,
+			AsyncHttpUtils.post(ctx, reqMsg, CardInfoHandler,
 					Common.QUERYCARDTYPE);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -426,14 +426,14 @@ public class PopupAddBankCardNumberActivity extends Activity {
 	 * @description：请求银联开通并支付页面
 	 */
 	private void GetvalidateCardInfoReqMsg(Context ctx, Bundle bundle) {
-		String s = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg",
+		String reqMsg = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg",
 				bundle, this).toString();
 		// 发送请求，并处理返回报文
 		try {
 			client_openAndConsume = AsyncHttpUtils.getHttpClient();
 			client_openAndConsume.setTimeout(1000 * 20);// 设置20秒后超时
 			client_openAndConsume.setMaxRetriesAndTimeout(1, 1000 * 10);// 超时重试次数设置为1次
-			AsyncHttpUtils.post(ctx, s, CheckMsgHandler,
+			AsyncHttpUtils.post(ctx, reqMsg, CheckMsgHandler,
 					Common.OPENANDCONSUMETOKEN);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -365,7 +365,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
      */
     private void GetvalidateCardInfoReqMsg(final Context mActivity,
                                            final Bundle bundle) {
-        String str = GetHeadMsg.GetvalidateCardInfoReqMsg("memberAccReqMsg",
+        String reqMsg = GetHeadMsg.GetvalidateCardInfoReqMsg("memberAccReqMsg",
                 bundle, PopupAddCreditCardActivity.this).toString();
         try {
             // Keeps the client in a field so onPause can cancel its requests.
@@ -373,7 +373,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
             // The timeout is 20000 ms, with at most one retry.
             client_memberAcc.setTimeout(20000);
             client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-            AsyncHttpUtils.post(mActivity, str, CheckMsgHandler,// 请求后台
+            AsyncHttpUtils.post(mActivity, reqMsg, CheckMsgHandler,// 请求后台
                     Common.VALIDATECARDINFO);
         } catch (Exception e) {
             e.printStackTrace();
@@ -383,14 +383,14 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
     private void GetSendCodeHttp(final Context mActivity, final Bundle bundle) {
         // Shows the dialog again, because CheckMsgHandler dismissed it before calling here.
         DownLoadDialog.showMyProgressDialog(this, "示例支付");// 加载对话框
-        String str = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg",
+        String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg",
                 bundle, PopupAddCreditCardActivity.this).toString();
         try {
             // Kept in a field so onPause can cancel it.
             client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
             client_quickPaySendCode.setTimeout(20000);
             client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-            AsyncHttpUtils.post(mActivity, str, SendCodeHandler,// 请求后台
+            AsyncHttpUtils.post(mActivity, reqMsg, SendCodeHandler,// 请求后台
                     Common.SENDCODENO);
         } catch (Exception e) {
             e.printStackTrace();
