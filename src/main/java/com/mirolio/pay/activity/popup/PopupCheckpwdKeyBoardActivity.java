@@ -215,10 +215,9 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
 
-		String sb = GetHeadMsg.GetPasswordKeyReqMsg(
+		String msg = GetHeadMsg.GetPasswordKeyReqMsg(
 				"getPasswordKeyReqMsg", bundle, context).toString();
 
-		String msg = sb.toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			// 设置等待时间
@@ -253,10 +252,9 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 	 */
 	private void GetcheckLoginPwd(Context context, Bundle bundle) {
 
-		String sb = GetHeadMsg.GetcheckLoginPwd("memberBindReqMsg",
+		String msg = GetHeadMsg.GetcheckLoginPwd("memberBindReqMsg",
 				bundle, context).toString();
 
-		String msg = sb.toString();
 		try {
 			AsyncHttpUtils.post(context, msg, CLPhttpHandle,
 					Common.CHECKLOGINPWD);
