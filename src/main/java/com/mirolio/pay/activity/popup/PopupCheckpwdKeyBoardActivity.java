@@ -392,8 +392,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 						ParsingMemberMsg pmm = new ParsingMemberMsg(
 								memberBindRspMsg, false,
 								PopupCheckpwdKeyBoardActivity.this);
-						Bundle bun = pmm.parsingMemberMsg(bundle);
-						sendIntent(bun);
+						sendIntent(pmm.parsingMemberMsg(bundle));
 						return;
 					}
 					sendIntent(bundle);

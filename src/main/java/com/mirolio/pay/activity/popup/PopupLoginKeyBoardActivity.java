@@ -185,8 +185,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	 * @param context
 	 */
 	private void GetPasswordKeyReqMsg(Context context) {
-		JSONObject params = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle,context);
-		String paramsMsg = params.toString();
+		String paramsMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle,context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			client_getPasswordKey.setTimeout(20 * 1000);
@@ -270,8 +269,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	 * @param bundle
 	 */
 	private void GetcheckLoginPwd(Context context,Bundle bundle) {
-		JSONObject params = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg", bundle,context);
-		String paramsMsg = params.toString();
+		String paramsMsg = GetHeadMsg.GetCrossMemberCheck("memberBindReqMsg", bundle,context).toString();
 		try {
 			AsyncHttpUtils.post(context, paramsMsg, CLPhttpHandle,Common.CROSSMEMBERCHECK);
 		} catch (Exception e) {

@@ -379,15 +379,14 @@ public class PopupPayDetailsActivity extends Activity{
 		// The progress dialog is dismissed by the JSON failure handler or at the start of success
 		// handling.
 		DownLoadDialog.showMyProgressDialog(PopupPayDetailsActivity.this, "示例支付");
-		JSONObject loanRateMsg = GetHeadMsg.GetQueryLoanRateReqMsg("loanRateReqMsg", bundle,context);
-		String PostLoanRateMsg = loanRateMsg.toString();
+		String loanRateMsg = GetHeadMsg.GetQueryLoanRateReqMsg("loanRateReqMsg", bundle,context).toString();
 		try{
 			client_queryXyMark = AsyncHttpUtils.getHttpClient();
 			// The timeout is 20000 ms, with at most one retry.
 			client_queryXyMark.setTimeout(20000);
     		client_queryXyMark.setMaxRetriesAndTimeout(1, 10000);
 			AsyncHttpUtils
-			.post(context, PostLoanRateMsg, QCCIhttpHandle, Common.QUERYLOANRATE);
+			.post(context, loanRateMsg, QCCIhttpHandle, Common.QUERYLOANRATE);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

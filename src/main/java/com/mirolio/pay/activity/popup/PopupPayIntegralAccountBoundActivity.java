@@ -315,8 +315,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 	private void GetendPhoneCodeReqMsg(final Context context, final Bundle b) {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		String header = "unionPointReqMsg";
-		org.json.JSONObject mainObject = GetHeadMsg.GetendPhoneCodeReqMsg(header, b, this);
-		String data = mainObject.toString();
+		String data = GetHeadMsg.GetendPhoneCodeReqMsg(header, b, this).toString();
 		try {
 			// The client is kept in the field so onPause can cancel this request.
 			client_sendPhoneCode = AsyncHttpUtils.getHttpClient();
@@ -432,8 +431,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 	private void GetUncustIdReqMsg(final Context context, final Bundle b) {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		String header = "unionPointReqMsg";
-		org.json.JSONObject mainObject = GetHeadMsg.GetUncustIdReqMsg(header, b, this);
-		String data = mainObject.toString();
+		String data = GetHeadMsg.GetUncustIdReqMsg(header, b, this).toString();
 		try {
 			// Same timeout and retry settings as the SMS request. The reference is kept so onPause
 			// can cancel it.
