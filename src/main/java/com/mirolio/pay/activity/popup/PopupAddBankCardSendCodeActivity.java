@@ -219,7 +219,7 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			// The response body is encrypted and must be decrypted before the JSON path
 			// quickPaySendCodeRspMsg.msgrsp can be read.
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", "length=" + encryptStr.toString().length());
+			Log.i("付款详情支付请求认证返回报文:encryptStr", "length=" + encryptStr.length());
 			try {
 				JSONObject obj = new JSONObject(encryptStr).getJSONObject("quickPaySendCodeRspMsg").getJSONObject("msgrsp");
 				String retcode = obj.getString("retcode");

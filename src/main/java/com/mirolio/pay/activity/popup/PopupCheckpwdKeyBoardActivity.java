@@ -298,7 +298,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, jsonBaes);
 			DownLoadDialog.dismissProgressDialog();
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
 			try {
 
 				// 用于获取返回码和返回描述
@@ -355,7 +355,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 				JSONObject jsonBaes) {
 			super.onSuccess(statusCode, headers, jsonBaes);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
-			Log.i("校验登录密码返回报文:encryptStr", encryptStr.toString());
+			Log.i("校验登录密码返回报文:encryptStr", encryptStr);
 			if (TextUtils.isEmpty(encryptStr)) {
 				return;
 			}

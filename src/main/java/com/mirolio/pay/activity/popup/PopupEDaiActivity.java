@@ -214,7 +214,7 @@ public class PopupEDaiActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "固定额度与可用额度查询返回报文:encryptStr" + encryptStr.toString());
+			Log.i(TAG, "固定额度与可用额度查询返回报文:encryptStr" + encryptStr);
 			try {
 				JSONObject jsonObject = new JSONObject(encryptStr);
 				JSONObject json = jsonObject
@@ -342,7 +342,7 @@ public class PopupEDaiActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("客户信贷信息查询返回报文:encryptStr", encryptStr.toString());
+			Log.i("客户信贷信息查询返回报文:encryptStr", encryptStr);
 			try {
 				// The dialog is dismissed before parsing, so a malformed reply still leaves no
 				// dialog on screen.
@@ -435,7 +435,7 @@ public class PopupEDaiActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "查询客户本行借记卡信息返回报文:encryptStr" + encryptStr.toString());
+			Log.i(TAG, "查询客户本行借记卡信息返回报文:encryptStr" + encryptStr);
 			try {
 				JSONObject jsonObject = new JSONObject(encryptStr);
 				JSONObject json = jsonObject

@@ -229,7 +229,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, responseJson);
 			DownLoadDialog.dismissProgressDialog();
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(responseJson);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
 			JSONObject json_BODY;
 			try {
 				json_BODY = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
@@ -509,7 +509,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 				} else {
 					JSONArray jsons = json_BODY.getJSONObject("memberAccList").getJSONArray("memberBankInfoList");
 					for (int i = 0; i < jsons.length(); i++) {
-						JSONObject payType = (JSONObject) jsons.getJSONObject(i);
+						JSONObject payType = jsons.getJSONObject(i);
 						parseJSON(payType);
 					}
 				}

@@ -435,7 +435,7 @@ public class PopupPayDetailsActivity extends Activity{
 			// The response is decrypted before parsing. The result is read from
 			// loanRateRspMsg.msgrsp.
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("贷款利率查询返回报文:encryptStr", encryptStr.toString());
+			Log.i("贷款利率查询返回报文:encryptStr", encryptStr);
 			
 			JSONObject object;
 			String retShow = "";
