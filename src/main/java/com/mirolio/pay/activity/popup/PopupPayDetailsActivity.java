@@ -494,9 +494,8 @@ public class PopupPayDetailsActivity extends Activity{
 					finish();
 				} else {
 
-					// Any other code shows retshow, or a placeholder when it is empty. Duration 1
-					// is Toast.LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), TextUtils.isEmpty(retShow)?"retshow为空":retShow,1).show();
+					// Any other code shows retshow, or a placeholder when it is empty.
+					Toast.makeText(getApplicationContext(), TextUtils.isEmpty(retShow)?"retshow为空":retShow,Toast.LENGTH_LONG).show();
 				}
 
 			} catch (JSONException e1) {

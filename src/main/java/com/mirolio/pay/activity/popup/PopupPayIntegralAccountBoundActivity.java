@@ -294,8 +294,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 				// ends.
 				if ("0000".equals(retcode)) {
 				} else {
-					// Duration 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(getApplicationContext(), retshow, 1).show();
+					Toast.makeText(getApplicationContext(), retshow, Toast.LENGTH_LONG).show();
 					time.cancel();
 					// CountDownTimer.cancel() does not call onFinish, so it is called here to
 					// restore the resend label and clickability at once.
@@ -418,7 +417,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 					if ("7001".equals(retcode)) {
 						Utils.ToastCenter(getApplicationContext(), "积分账户已被绑定，请勿重复操作！");
 					} else {
-						Toast.makeText(getApplicationContext(), retshow, 1).show();
+						Toast.makeText(getApplicationContext(), retshow, Toast.LENGTH_LONG).show();
 					}
 				}
 			} catch (JSONException e) {
