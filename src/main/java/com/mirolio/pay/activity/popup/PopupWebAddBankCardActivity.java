@@ -55,7 +55,7 @@ public class PopupWebAddBankCardActivity extends Activity {
 		});
 
 		WebSettings webSettings = mWebView.getSettings();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// These bridge names are removed only on API 17 and above.
 			mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
 			mWebView.removeJavascriptInterface("accessibility");
