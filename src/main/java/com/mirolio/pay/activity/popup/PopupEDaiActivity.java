@@ -163,7 +163,7 @@ public class PopupEDaiActivity extends Activity {
 	 */
 	private void GetQueryXyMark(Context context) {
 		// 获取参数
-		String params = GetHeadMsg.GetQueryXyMarkReqMsg("creditMarkReqMsg","queryXyMark",
+		String params = GetHeadMsg.GetQueryXyMarkReqMsg("creditMarkReqMsg",Common.QUERYXYMARK,
 				bundle, context).toString();
 		try {
 			client_queryXyMark = AsyncHttpUtils.getHttpClient();
