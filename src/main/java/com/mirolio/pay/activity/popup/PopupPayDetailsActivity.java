@@ -106,7 +106,7 @@ public class PopupPayDetailsActivity extends Activity{
 		// needs the views, and the rate query sends the bundle with trmMo already set.
 		initViews();
 		setListener();
-		GetQueryCreditCustInfo(getApplicationContext());
+		GetQueryLoanRate(getApplicationContext());
 		
 	}
 
@@ -221,7 +221,7 @@ public class PopupPayDetailsActivity extends Activity{
 						// Strips the suffix back to the raw term, e.g. "6个月" becomes "6". The rate
 						// is then queried again because it depends on trmMo.
 						bundle.putString("trmMo", result.replace("个月", ""));
-						GetQueryCreditCustInfo(getApplicationContext());
+						GetQueryLoanRate(getApplicationContext());
 					}
 				});
 
@@ -370,23 +370,23 @@ public class PopupPayDetailsActivity extends Activity{
 	
 	
 	
-	private AsyncHttpClient client_queryXyMark = null;
+	private AsyncHttpClient client_queryLoanRate = null;
 
 	/**
 	 * 利率查询
 	 */
-	private void GetQueryCreditCustInfo(Context context) {
+	private void GetQueryLoanRate(Context context) {
 		// The progress dialog is dismissed by the JSON failure handler or at the start of success
 		// handling.
 		DownLoadDialog.showMyProgressDialog(PopupPayDetailsActivity.this, "示例支付");
 		String loanRateMsg = GetHeadMsg.GetQueryLoanRateReqMsg("loanRateReqMsg", bundle,context).toString();
 		try{
-			client_queryXyMark = AsyncHttpUtils.getHttpClient();
+			client_queryLoanRate = AsyncHttpUtils.getHttpClient();
 			// The timeout is 20000 ms, with at most one retry.
-			client_queryXyMark.setTimeout(20000);
-    		client_queryXyMark.setMaxRetriesAndTimeout(1, 10000);
+			client_queryLoanRate.setTimeout(20000);
+    		client_queryLoanRate.setMaxRetriesAndTimeout(1, 10000);
 			AsyncHttpUtils
-			.post(context, loanRateMsg, QCCIhttpHandle, Common.QUERYLOANRATE);
+			.post(context, loanRateMsg, QLRhttpHandle, Common.QUERYLOANRATE);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -399,7 +399,7 @@ public class PopupPayDetailsActivity extends Activity{
 	/**
 	 * One handler is shared by every rate query, including the ones repeated after a term change.
 	 */
-	JsonHttpResponseHandler QCCIhttpHandle = new JsonHttpResponseHandler() {
+	JsonHttpResponseHandler QLRhttpHandle = new JsonHttpResponseHandler() {
 		@Override
 		public void onStart() {
 			super.onStart();
