@@ -338,9 +338,9 @@ public class PopupAddBankCardNumberActivity extends Activity {
 			Log.i("TAG", "卡类型识别返回报文已接收");
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject cardInfoReqMsg = new JSONObject(cardInfoRspMsg)
+				JSONObject cardInfoRspObj = new JSONObject(cardInfoRspMsg)
 						.getJSONObject("cardInfoRspMsg");
-				JSONObject msgrsp = cardInfoReqMsg.getJSONObject("msgrsp");
+				JSONObject msgrsp = cardInfoRspObj.getJSONObject("msgrsp");
 				String retCode = msgrsp.getString("retcode");
 				String retShow = msgrsp.getString("retshow");
 				if ("0000".equals(retCode)) {
@@ -405,7 +405,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 			if(unionFleg){
 				bundle.putString("accNo", bankcard);
 				DownLoadDialog.showMyProgressDialog(PopupAddBankCardNumberActivity.this,"示例支付");
-				GetvalidateCardInfoReqMsg(getApplicationContext(), bundle);
+				GetOpenAndConsumeReqMsg(getApplicationContext(), bundle);
 			}else{
 				Utils.ToastCenter(getApplicationContext(), "暂不支持该卡绑定！");
 			}
@@ -414,7 +414,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 			if(unionFleg){
 				bundle.putString("accNo", bankcard);
 				DownLoadDialog.showMyProgressDialog(PopupAddBankCardNumberActivity.this,"示例支付");
-				GetvalidateCardInfoReqMsg(getApplicationContext(), bundle);
+				GetOpenAndConsumeReqMsg(getApplicationContext(), bundle);
 			}else{
 				Utils.ToastCenter(getApplicationContext(), "暂不支持该卡绑定！");
 			}
@@ -425,7 +425,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 	/**
 	 * @description：请求银联开通并支付页面
 	 */
-	private void GetvalidateCardInfoReqMsg(Context ctx, Bundle bundle) {
+	private void GetOpenAndConsumeReqMsg(Context ctx, Bundle bundle) {
 		String reqMsg = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg",
 				bundle, this).toString();
 		// 发送请求，并处理返回报文
@@ -487,9 +487,9 @@ public class PopupAddBankCardNumberActivity extends Activity {
 			Log.i("TAG", "获取银联html页面返回报文已接收");
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject wxRspMsg = new JSONObject(checkMsg)
+				JSONObject openAndConsumeRspMsg = new JSONObject(checkMsg)
 						.getJSONObject("openAndConsumeRspMsg");
-				JSONObject msgrsp = wxRspMsg.getJSONObject("msgrsp");
+				JSONObject msgrsp = openAndConsumeRspMsg.getJSONObject("msgrsp");
 				String retCode = msgrsp.getString("retcode");
 				String retShow = msgrsp.getString("retshow");
 				if ("0000".equals(retCode)) {
