@@ -373,10 +373,10 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 					// "resultCode".
 					resultCode = 1;
 					// startInt 为 1 时跳转到 e贷界面
-					int view = bundle.getInt("startInt");
+					int startInt = bundle.getInt("startInt");
 					// When startInt is 1, the flow goes straight to PopupEDaiActivity with the
 					// current bundle, and sendIntent is skipped.
-					if (1 == view) {
+					if (1 == startInt) {
 						Intent intent = new Intent();
 						intent.setClass(PopupCheckpwdKeyBoardActivity.this,
 								PopupEDaiActivity.class);
