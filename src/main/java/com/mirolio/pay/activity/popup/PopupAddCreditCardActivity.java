@@ -193,7 +193,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
         if (view.getId() == MResource.getIdByName(getApplicationContext(), "id",
                 "pay_add_bankcard_popup_validity_tv")) {// 有效期
 
-            showNoPaper(PopupAddCreditCardActivity.this);
+            showValidityDialog(PopupAddCreditCardActivity.this);
 
         } else if (view.getId() == MResource.getIdByName(getApplicationContext(), "id",
                 "paymentdetails_popupwindow_surepay_btn")) {// 下一步
@@ -363,7 +363,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
     /**
      * Builds memberAccReqMsg from the bundle. A success response chains into GetSendCodeHttp.
      */
-    private void GetvalidateCardInfoReqMsg(final Context mActivity,
+    private void GetvalidateCardInfoReqMsg(final Context context,
                                            final Bundle bundle) {
         String reqMsg = GetHeadMsg.GetvalidateCardInfoReqMsg("memberAccReqMsg",
                 bundle, PopupAddCreditCardActivity.this).toString();
@@ -373,14 +373,14 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
             // The timeout is 20000 ms, with at most one retry.
             client_memberAcc.setTimeout(20000);
             client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-            AsyncHttpUtils.post(mActivity, reqMsg, CheckMsgHandler,// 请求后台
+            AsyncHttpUtils.post(context, reqMsg, CheckMsgHandler,// 请求后台
                     Common.VALIDATECARDINFO);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void GetSendCodeHttp(final Context mActivity, final Bundle bundle) {
+    private void GetSendCodeHttp(final Context context, final Bundle bundle) {
         // Shows the dialog again, because CheckMsgHandler dismissed it before calling here.
         DownLoadDialog.showMyProgressDialog(this, "示例支付");// 加载对话框
         String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg",
@@ -390,7 +390,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
             client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
             client_quickPaySendCode.setTimeout(20000);
             client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-            AsyncHttpUtils.post(mActivity, reqMsg, SendCodeHandler,// 请求后台
+            AsyncHttpUtils.post(context, reqMsg, SendCodeHandler,// 请求后台
                     Common.SENDCODENO);
         } catch (Exception e) {
             e.printStackTrace();
@@ -401,7 +401,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
      * 信用卡有效期对话框
      */
     @SuppressWarnings("deprecation")
-    private void showNoPaper(Activity context) {
+    private void showValidityDialog(Activity context) {
         // The dialog content is set twice. The month and year views and the buttons are looked up
         // on the window after setContentView, so the listeners go to that copy of the layout.
         dlg = new AlertDialog.Builder(context).create();
