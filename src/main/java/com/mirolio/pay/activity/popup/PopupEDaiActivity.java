@@ -452,15 +452,15 @@ public class PopupEDaiActivity extends Activity {
 						// Both shapes are handled, and each produces BankCardEntity rows.
 						Object obj = errorJSON.get("memberAccList"); 
 						if(obj instanceof JSONObject ){
-							JSONObject zcObject = errorJSON
+							JSONObject memberAccList = errorJSON
 									.getJSONObject("memberAccList");
-							if (!zcObject.isNull("memberBankInfoList")) {
+							if (!memberAccList.isNull("memberBankInfoList")) {
 								// Inside an object-shaped memberAccList, memberBankInfoList can
 								// also be a single object or an array.
-								Object json04 = zcObject.get("memberBankInfoList"); 
+								Object bankInfoList = memberAccList.get("memberBankInfoList"); 
 								// 数组时逐个保存数据实体，否则按单个对象保存
-								if(json04 instanceof JSONArray){
-									JSONArray jsonArray = (JSONArray) json04;
+								if(bankInfoList instanceof JSONArray){
+									JSONArray jsonArray = (JSONArray) bankInfoList;
 									for (int i = 0; i < jsonArray.length(); i++) {
 										JSONObject jsonObj = jsonArray.getJSONObject(i);
 										// 数据实体
@@ -474,9 +474,9 @@ public class PopupEDaiActivity extends Activity {
 											cardEntity.setCardName(jsonObj.getString("cardName"));
 										}
 										if(!jsonObj.isNull("memberAccRes")){
-											JSONObject zJson = jsonObj.getJSONObject("memberAccRes");
-											if(!zJson.isNull("accountno")){
-												cardEntity.setAccountno(zJson.getString("accountno"));
+											JSONObject memberAccRes = jsonObj.getJSONObject("memberAccRes");
+											if(!memberAccRes.isNull("accountno")){
+												cardEntity.setAccountno(memberAccRes.getString("accountno"));
 											}
 										}
 										mCardList.add(cardEntity);
@@ -485,19 +485,19 @@ public class PopupEDaiActivity extends Activity {
 									// Any non-array value is cast to JSONObject. A value of
 									// another type, such as a string, throws ClassCastException,
 									// which this catch block does not handle.
-									JSONObject  jsonArray = (JSONObject) json04;
+									JSONObject  bankInfo = (JSONObject) bankInfoList;
 									// 数据实体
 									BankCardEntity cardEntity = new BankCardEntity();
-									if (!jsonArray.isNull("bankName")) {
-										cardEntity.setBankName(jsonArray.getString("bankName"));
+									if (!bankInfo.isNull("bankName")) {
+										cardEntity.setBankName(bankInfo.getString("bankName"));
 									}
-									if (!jsonArray.isNull("cardName")) {
-										cardEntity.setCardName(jsonArray.getString("cardName"));
+									if (!bankInfo.isNull("cardName")) {
+										cardEntity.setCardName(bankInfo.getString("cardName"));
 									}
-									if(!jsonArray.isNull("memberAccRes")){
-										JSONObject zJson = jsonArray.getJSONObject("memberAccRes");
-										if(!zJson.isNull("accountno")){
-											cardEntity.setAccountno(zJson.getString("accountno"));
+									if(!bankInfo.isNull("memberAccRes")){
+										JSONObject memberAccRes = bankInfo.getJSONObject("memberAccRes");
+										if(!memberAccRes.isNull("accountno")){
+											cardEntity.setAccountno(memberAccRes.getString("accountno"));
 										}
 									}
 									mCardList.add(cardEntity);
@@ -516,9 +516,9 @@ public class PopupEDaiActivity extends Activity {
 									cardEntity.setCardName(jsonObj.getString("cardName"));
 								}
 								if(!jsonObj.isNull("memberAccRes")){
-									JSONObject zJson = jsonObj.getJSONObject("memberAccRes");
-									if(!zJson.isNull("accountno")){
-										cardEntity.setAccountno(zJson.getString("accountno"));
+									JSONObject memberAccRes = jsonObj.getJSONObject("memberAccRes");
+									if(!memberAccRes.isNull("accountno")){
+										cardEntity.setAccountno(memberAccRes.getString("accountno"));
 									}
 								}
 								mCardList.add(cardEntity);
