@@ -219,25 +219,25 @@ public class PopupEDaiActivity extends Activity {
 				JSONObject jsonObject = new JSONObject(encryptStr);
 				JSONObject json = jsonObject
 						.getJSONObject("creditMarkRspMsg");
-				JSONObject errorJSON = json.getJSONObject("msgrsp");
-				String retcode = errorJSON.getString("retcode");
+				JSONObject msgrsp = json.getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
 				String retshow = "";
-				if (!errorJSON.isNull("retshow")) {
-					retshow = errorJSON.getString("retshow");
+				if (!msgrsp.isNull("retshow")) {
+					retshow = msgrsp.getString("retshow");
 				}
 				// Each value is written only if the field is present and not null, so missing
 				// fields keep their previous text and field value.
 				if ("0000".equals(retcode)) {
 					DownLoadDialog.dismissProgressDialog();
-					if (!errorJSON.isNull("creditLevel")) {
-						creditLevel = errorJSON.getString("creditLevel");
+					if (!msgrsp.isNull("creditLevel")) {
+						creditLevel = msgrsp.getString("creditLevel");
 						// 固定额度
 						mFixedAmountTv.setText("固定额度 ："
 								+ Utils.setMoneyStr(Double
 										.parseDouble(creditLevel)));
 					}
-					if (!errorJSON.isNull("creditSc")) {
-						creditSc = errorJSON.getString("creditSc");
+					if (!msgrsp.isNull("creditSc")) {
+						creditSc = msgrsp.getString("creditSc");
 						// 百合信用分
 						mCreditScoreTv.setText("百合信用分 ："
 								+ Utils.setMoneyStr(Double
@@ -247,19 +247,19 @@ public class PopupEDaiActivity extends Activity {
 						bundle.putString("creditSc", Utils.setMoneyStr(Double
 										.parseDouble(creditSc)));
 					}
-					if (!errorJSON.isNull("cmprhCrLmt")) {
-						cmprhCrLmt = errorJSON.getString("cmprhCrLmt");
+					if (!msgrsp.isNull("cmprhCrLmt")) {
+						cmprhCrLmt = msgrsp.getString("cmprhCrLmt");
 						// 可用额度
 						mUsableAmountTv.setText("可用额度 ："
 								+ Utils.setMoneyStr(Double
 										.parseDouble(cmprhCrLmt)));
 					}
-					if (!errorJSON.isNull("lmtSc")) {
-						lmtSc = errorJSON.getString("lmtSc");
+					if (!msgrsp.isNull("lmtSc")) {
+						lmtSc = msgrsp.getString("lmtSc");
 					}
-					if (!errorJSON.isNull("eloanTrmMo")) {
+					if (!msgrsp.isNull("eloanTrmMo")) {
 						bundle.putString("eloanTrmMo",
-								errorJSON.getString("eloanTrmMo"));
+								msgrsp.getString("eloanTrmMo"));
 					}
 					//最高可用额度
 					mTotalAmountTv.setText("百合e贷最高可用额度 ："
@@ -350,17 +350,17 @@ public class PopupEDaiActivity extends Activity {
 				JSONObject jsonObject = new JSONObject(encryptStr);
 				JSONObject json = jsonObject
 						.getJSONObject("creditCustInfoRspMsg");
-				JSONObject errorJSON = json.getJSONObject("msgrsp");
+				JSONObject msgrsp = json.getJSONObject("msgrsp");
 				// retcode and retshow are read here but do not affect the outcome. Only infoFlag
 				// decides it.
-				errorJSON.getString("retcode");
-				if (!errorJSON.isNull("retshow")) {
-					errorJSON.getString("retshow");
+				msgrsp.getString("retcode");
+				if (!msgrsp.isNull("retshow")) {
+					msgrsp.getString("retshow");
 				}
 				// A missing or null infoFlag counts as false, which opens the web loan page.
 				boolean infoFlag = false;
-				if (!errorJSON.isNull("infoFlag")) {
-					infoFlag = errorJSON.getBoolean("infoFlag");
+				if (!msgrsp.isNull("infoFlag")) {
+					infoFlag = msgrsp.getBoolean("infoFlag");
 				}
 				if (infoFlag) {
 					Toast.makeText(getApplicationContext(), "信用分或可用额度查询异常",
@@ -440,19 +440,19 @@ public class PopupEDaiActivity extends Activity {
 				JSONObject jsonObject = new JSONObject(encryptStr);
 				JSONObject json = jsonObject
 						.getJSONObject("checkAccountResRspMsg");
-				JSONObject errorJSON = json.getJSONObject("msgrsp");
-				String retcode = errorJSON.getString("retcode");
+				JSONObject msgrsp = json.getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
 				String retshow = "";
-				if (!errorJSON.isNull("retshow")) {
-					retshow = errorJSON.getString("retshow");
+				if (!msgrsp.isNull("retshow")) {
+					retshow = msgrsp.getString("retshow");
 				}
 				if("0000".equals(retcode)){
-					if (!errorJSON.isNull("memberAccList")) {
+					if (!msgrsp.isNull("memberAccList")) {
 						// The server may send memberAccList as a single object or as an array.
 						// Both shapes are handled, and each produces BankCardEntity rows.
-						Object obj = errorJSON.get("memberAccList"); 
+						Object obj = msgrsp.get("memberAccList"); 
 						if(obj instanceof JSONObject ){
-							JSONObject memberAccList = errorJSON
+							JSONObject memberAccList = msgrsp
 									.getJSONObject("memberAccList");
 							if (!memberAccList.isNull("memberBankInfoList")) {
 								// Inside an object-shaped memberAccList, memberBankInfoList can
@@ -504,7 +504,7 @@ public class PopupEDaiActivity extends Activity {
 								}
 							}
 						}else if(obj instanceof JSONArray){
-							 JSONArray jsonArray = errorJSON.getJSONArray("memberAccList");
+							 JSONArray jsonArray = msgrsp.getJSONArray("memberAccList");
 							 for (int i = 0; i < jsonArray.length(); i++) {
 								 JSONObject jsonObj = jsonArray.getJSONObject(i);
 								// 数据实体
