@@ -418,10 +418,10 @@ public class PopupLoginKeyBoardActivity extends Activity {
 	private void getServiceMethod(JSONObject json_BODY,boolean flag) throws JSONException {
 		bundle.putString("phoneNo", bundle.getString("userName"));// 账户
 		if(flag){
-			String payDetails = json_BODY.getString("total_fee");// 订单总金额
+			String totalFee = json_BODY.getString("total_fee");// 订单总金额
 			String outTradeNo = json_BODY.getString("out_trade_no");// 外部流水号
 			String body = json_BODY.getString("body");// 商品描述信息
-			bundle.putString("totalFee", payDetails);
+			bundle.putString("totalFee", totalFee);
 			bundle.putString("outTradeNo", outTradeNo);
 			bundle.putString("bodyStr", body);
 		}
