@@ -481,16 +481,16 @@ public class PopupAddBankCardActivity extends Activity {
 				Log.i("TAG", "身份验证返回报文");
 				try {
 					JSONObject bodyObj = new JSONObject(json);
-					JSONObject memberaccObj = bodyObj.getJSONObject("quickPaySendCodeRspMsg").getJSONObject("msgrsp");
-					String retcode = memberaccObj.getString("retcode");
-					String retshow = memberaccObj.getString("retshow");
+					JSONObject msgrsp = bodyObj.getJSONObject("quickPaySendCodeRspMsg").getJSONObject("msgrsp");
+					String retcode = msgrsp.getString("retcode");
+					String retshow = msgrsp.getString("retshow");
 					// seqToken is stored only when seqid is present. Both are stored before
 					// retcode is checked, so they stay in the bundle even when the request fails.
-					if(!memberaccObj.isNull("seqid")){
-						String seqid = memberaccObj.getString("seqid");
+					if(!msgrsp.isNull("seqid")){
+						String seqid = msgrsp.getString("seqid");
 						bundle.putString("seqid", seqid);
-						if(!memberaccObj.isNull("seqToken")){
-							String seqToken = memberaccObj.getString("seqToken");
+						if(!msgrsp.isNull("seqToken")){
+							String seqToken = msgrsp.getString("seqToken");
 							bundle.putString("seqToken", seqToken);
 						}
 					}
