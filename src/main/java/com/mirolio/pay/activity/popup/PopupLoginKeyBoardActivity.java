@@ -319,9 +319,9 @@ public class PopupLoginKeyBoardActivity extends Activity {
 			try {
 				DownLoadDialog.dismissProgressDialog();
 				json_BODY = new JSONObject(encryptStr).getJSONObject("memberBindRspMsg").getJSONObject("msgrsp");
-				String GetSinglememberList_RSPCOD = json_BODY.getString("retcode");
-				String GetSinglememberList_RSPMSG=json_BODY.getString("retshow");
-				if ("0000".equals(GetSinglememberList_RSPCOD)) {// 登录成功
+				String retcode = json_BODY.getString("retcode");
+				String retshow=json_BODY.getString("retshow");
+				if ("0000".equals(retcode)) {// 登录成功
 					resultCode = 1;
 					list = new ArrayList<BankCardEntity>();
 					getServiceMethod(json_BODY,false);
@@ -384,24 +384,24 @@ public class PopupLoginKeyBoardActivity extends Activity {
 						}
 					}
 			
-				}else if("0001".equals(GetSinglememberList_RSPCOD)){
-					Utils.ErrorClossDialog(PopupLoginKeyBoardActivity.this, GetSinglememberList_RSPMSG);
+				}else if("0001".equals(retcode)){
+					Utils.ErrorClossDialog(PopupLoginKeyBoardActivity.this, retshow);
 					
-				} else if("0002".equals(GetSinglememberList_RSPCOD)){
-					Utils.ToastCenter(PopupLoginKeyBoardActivity.this, GetSinglememberList_RSPMSG);
+				} else if("0002".equals(retcode)){
+					Utils.ToastCenter(PopupLoginKeyBoardActivity.this, retshow);
 					
-				}else if("0006".equals(GetSinglememberList_RSPCOD)){
+				}else if("0006".equals(retcode)){
 					Utils.pwdErrorReturnDialog(PopupLoginKeyBoardActivity.this, "您的支付密码已被锁定，请去电脑端找回密码或者您还可以选择其他付款方式！", bundle);
-				}else if("0480".equals(GetSinglememberList_RSPCOD)){
+				}else if("0480".equals(retcode)){
 					Utils.pwdErrorDialog(PopupLoginKeyBoardActivity.this, "会员不存在,请去PC端注册或者更换其他会员登录");
-				}else if("0481".equals(GetSinglememberList_RSPCOD)){
+				}else if("0481".equals(retcode)){
 					Utils.pwdErrorDialog(PopupLoginKeyBoardActivity.this, "，会员暂无登录密码，请去PC端设置或者更换其他会员登录");
-				}else if("0482".equals(GetSinglememberList_RSPCOD)){
+				}else if("0482".equals(retcode)){
 					Utils.pwdErrorDialog(PopupLoginKeyBoardActivity.this, "会员不可用，请去PC端注册或者更换其他会员登录");
-				}else if("8999".equals(GetSinglememberList_RSPCOD)){
-					Utils.ErrorClossDialog(PopupLoginKeyBoardActivity.this, GetSinglememberList_RSPMSG);
+				}else if("8999".equals(retcode)){
+					Utils.ErrorClossDialog(PopupLoginKeyBoardActivity.this, retshow);
 				}else{
-					Utils.ToastCenter(getApplicationContext(), GetSinglememberList_RSPMSG);
+					Utils.ToastCenter(getApplicationContext(), retshow);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
