@@ -239,8 +239,8 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
             yearInt = Integer.parseInt(Year) + 1;
             String year = String.valueOf(yearInt);
             year_int = Integer.valueOf(year.substring(0, 2));
-            int yearint = Integer.valueOf(String.valueOf(yearInt).substring(2)).intValue();
-            if (yearint <= 99) {
+            int shortYear = Integer.valueOf(String.valueOf(yearInt).substring(2)).intValue();
+            if (shortYear <= 99) {
                 yearStr = String.valueOf(yearInt).substring(2);
             } else {
                 yearStr = "00";
@@ -272,8 +272,8 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
             }
             String year = String.valueOf(yearInt);
             year_int = Integer.valueOf(year.substring(0, 2));
-            int yearint = Integer.valueOf(String.valueOf(yearInt).substring(2)).intValue();
-            if (yearint <= 99) {
+            int shortYear = Integer.valueOf(String.valueOf(yearInt).substring(2)).intValue();
+            if (shortYear <= 99) {
                 yearStr = String.valueOf(yearInt).substring(2);
             } else {
                 yearStr = "00";
