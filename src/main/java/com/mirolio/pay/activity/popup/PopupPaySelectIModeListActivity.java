@@ -97,7 +97,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 					lineLay.setVisibility(View.VISIBLE);
 					setDatas();
 				} else {
-					Utils.showToast(instance, "暂无数据！", 0);
+					Utils.showToast(instance, "暂无数据！", Toast.LENGTH_SHORT);
 					 lineLay.setVisibility(View.GONE);
 				}
 				break;
@@ -158,7 +158,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				break;
 			case 68:// 网络请求失败
 				obj = (String)msg.obj;
-				Utils.showToast(instance, obj, 0);
+				Utils.showToast(instance, obj, Toast.LENGTH_SHORT);
 				 lineLay.setVisibility(View.GONE);
 				break;
 			// 积分换算结果
@@ -229,9 +229,9 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				   integralMoy = "0.00";
 			   }
 				if(errorType == 0){
-					Utils.showToast(instance, "输入金额不正确！", 0);
+					Utils.showToast(instance, "输入金额不正确！", Toast.LENGTH_SHORT);
 				}else if(errorType ==1){
-					Utils.showToast(instance, "积分余额不足", 0);
+					Utils.showToast(instance, "积分余额不足", Toast.LENGTH_SHORT);
 				}
 				cancelAutoBack();
 			}
@@ -242,9 +242,9 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 					   aIntegralMoy = "0.00";
 				   }
 				 if(errorType0.equals("0")){
-					 Utils.showToast(instance, "输入金额不正确！", 0);
+					 Utils.showToast(instance, "输入金额不正确！", Toast.LENGTH_SHORT);
 				 }else if(errorType0.equals("1")){
-					 Utils.showToast(instance, "积分余额不足", 0);
+					 Utils.showToast(instance, "积分余额不足", Toast.LENGTH_SHORT);
 				 }
 				
 				cancelAutoBack();
@@ -443,18 +443,18 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 						return;
 					}
 					if("".equals(integralMoy) || integralMoy.length()==0){
-						Utils.showToast(instance, "输入金额不能为空！", 0);
+						Utils.showToast(instance, "输入金额不能为空！", Toast.LENGTH_SHORT);
 						selectCb.setChecked(false);
 						return;
 					}
 					if(CutOutArith.strPreDou(integralMoy)>lzBMoney){
-						Utils.showToast(instance, "积分余额不足！", 0);
+						Utils.showToast(instance, "积分余额不足！", Toast.LENGTH_SHORT);
 						selectCb.setChecked(false);
 						return;
 					}
 					
 					if(CutOutArith.strPreDou(integralMoy)>CutOutArith.strPreDou(usabInrPayMoney)){
-						Utils.showToast(instance, "输入的积分金额已超过积分支付金额上限！", 0);
+						Utils.showToast(instance, "输入的积分金额已超过积分支付金额上限！", Toast.LENGTH_SHORT);
 						selectCb.setChecked(false);
 						return;
 					}
@@ -484,13 +484,13 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
     	String balance =integralTypeList0.get(0).getBalance();
     	if(cFlag){
     		if(CutOutArith.mul(CutOutArith.strPreDou(integralMoy), CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))>CutOutArith.strPreDou(balance)){
-    			Utils.showToast(instance, "已选项积分余额不足！", 0);
+    			Utils.showToast(instance, "已选项积分余额不足！", Toast.LENGTH_SHORT);
     			adapter.errorCbState(aPosition);
     			oflag = false;
     			acFlag = false;
     			return false;
     		}else if(CutOutArith.mul(CutOutArith.strPreDou(integralMoy), CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))<=CutOutArith.strPreDou(balance)&&CutOutArith.strPreDou(integralMoy)>CutOutArith.strPreDou(usabInrPayMoney)){
-    			Utils.showToast(instance, "已选项积分金额已超过积分支付金额上限!", 0);
+    			Utils.showToast(instance, "已选项积分金额已超过积分支付金额上限!", Toast.LENGTH_SHORT);
     			adapter.errorCbState(aPosition);
     			oflag = false;
     			acFlag = false;
@@ -504,14 +504,14 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 			String balance =integralTypeList1.get(aPosition).getBalance();
 			if(acFlag){
 	    		if(CutOutArith.mul(CutOutArith.strPreDou(aIntegralMoy), CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()))>CutOutArith.strPreDou(balance)){
-	    			Utils.showToast(instance, "已选项积分余额不足！", 0);
+	    			Utils.showToast(instance, "已选项积分余额不足！", Toast.LENGTH_SHORT);
 	    			selectCb.setChecked(false);
 	    			moneyEt.setText("0.00");
 	    			lflag = false;
 	    			cFlag = false;
 	    			return false;
 	    		}else if(CutOutArith.mul(CutOutArith.strPreDou(aIntegralMoy), CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()))<=CutOutArith.strPreDou(balance)&&CutOutArith.strPreDou(aIntegralMoy)>CutOutArith.strPreDou(usabInrPayMoney)){
-	    			Utils.showToast(instance, "已选项积分金额已超过积分支付金额上限!", 0);
+	    			Utils.showToast(instance, "已选项积分金额已超过积分支付金额上限!", Toast.LENGTH_SHORT);
 	    			selectCb.setChecked(false);
 	    			moneyEt.setText("0.00");
 	    			lflag = false;
@@ -662,7 +662,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		  total =  Arith.add(total, oflag?CutOutArith.strPreDou(aIntegralMoy):0.00);
 		  totalFees =  CutOutArith.strPreDou(totalFee);
 		if (total > totalFees){
-			Utils.showToast(instance, "消费金额超过订单金额！", 0);
+			Utils.showToast(instance, "消费金额超过订单金额！", Toast.LENGTH_SHORT);
 			return false;
 		}
 		return true;
@@ -711,7 +711,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		     lzMoney = (".".equals(moneyEt.getText().toString()) || Utils.adHocPross(moneyEt.getText().toString())>1)?"0.00"
 		    			:Utils.setStr(CutOutArith.strPreDou(moneyEt.getText().toString()));
 		     if(CutOutArith.strPreDou(integralMoy)>lzBMoney){
-					Utils.showToast(instance, "积分余额不足！", 0);
+					Utils.showToast(instance, "积分余额不足！", Toast.LENGTH_SHORT);
 					return false;
 			   }
 		  }
@@ -720,7 +720,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 			    double entityBalance = 0;
 			    entityBalance = CutOutArith.cutOutDiv(CutOutArith.strPreDou(integralTypeList1.get(aPosition).getBalance()), CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
 		     	if(CutOutArith.strPreDou(aIntegralMoy)>entityBalance){
-		     		Utils.showToast(instance, "积分余额不足！", 0);
+		     		Utils.showToast(instance, "积分余额不足！", Toast.LENGTH_SHORT);
 		     		return false;
 			    }
 		  }
@@ -811,7 +811,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
  					// Over the pay limit but within the balance: the toast shows at once, no timer
  					// is set, and eFlag stays -1.
  					if(CutOutArith.strPreDou(integralMoy)<=lzBMoney&&CutOutArith.strPreDou(integralMoy)>CutOutArith.strPreDou(usabInrPayMoney)){
- 						Utils.showToast(instance, "输入金额已超过积分支付金额上限!", 0);
+ 						Utils.showToast(instance, "输入金额已超过积分支付金额上限!", Toast.LENGTH_SHORT);
  						cancelAutoBack();
  						return;
  					}
