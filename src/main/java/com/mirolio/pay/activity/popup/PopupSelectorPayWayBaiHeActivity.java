@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mirolio.pay.activity.MResource;
 import com.mirolio.pay.adapter.SelecterAddBankCardBaiHeAdapterPopup;
@@ -298,7 +299,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 					// A null or empty balance counts as zero and is reported as insufficient.
 					double baBal = balanceAvailable != null && !"".equals(balanceAvailable) ? Double.parseDouble(balanceAvailable) : 0.00;
 					if (baBal == 0.00) {
-						Utils.showToast(getApplicationContext(), "支付余额不足！", 1);
+						Utils.showToast(getApplicationContext(), "支付余额不足！", Toast.LENGTH_LONG);
 						return;
 					} else {
 						bundle.putString("selectedBal", balanceAvailable);// 传递的参数改为选择的余额
