@@ -536,7 +536,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 	    	}else{
 	    		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney);
 	    	}
-	    	if(Double.valueOf(CutOutArith.mul(CutOutArith.strPreDou(aIntegralMoy), CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()))) > CutOutArith.strPreDou(balance)){
+	    	if(CutOutArith.mul(CutOutArith.strPreDou(aIntegralMoy), CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue())) > CutOutArith.strPreDou(balance)){
 				return;
 			}
 			if(usabIMoney < 0){
@@ -586,7 +586,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
     	}
     	// An amount already above the balance is left as typed; its error comes from the text
     	// watcher.
-    	if(Double.valueOf(CutOutArith.mul(CutOutArith.strPreDou(integralMoy), CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))) > CutOutArith.strPreDou(balance)){
+    	if(CutOutArith.mul(CutOutArith.strPreDou(integralMoy), CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())) > CutOutArith.strPreDou(balance)){
 			return;
 		}
 		if(usabIMoney < 0){
@@ -596,13 +596,13 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		// usable money.
 		if(CutOutArith.strPreDou(balance) == CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))){
 			int s =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),(double)s),(double)s));
+			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),s),s));
 			String balanceMoney =Utils.setStr(CutOutArith.cutOutDiv(balance1, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())));
 			moneyEt.setText(balanceMoney);
 			integralMoy = balanceMoney;
 		}else if(CutOutArith.strPreDou(balance) > CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))){
 			int s =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			double usabIMoneyS1 = CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())),(double)s),(double)s);
+			double usabIMoneyS1 = CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())),s),s);
 			
 			double usabIMoneyS2 = CutOutArith.cutOutRound(usabIMoneyS1);
 			
@@ -611,7 +611,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 			integralMoy = usabIMoneyS3;
 		}else if(CutOutArith.strPreDou(balance) < CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))){
 			int s =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),(double)s),(double)s));
+			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),s),s));
 			String balanceMoney =Utils.setStr(CutOutArith.cutOutDiv(balance1, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())));
 			moneyEt.setText(balanceMoney);
 			integralMoy = balanceMoney;
