@@ -1004,16 +1004,15 @@ public class PopupSelectorPayWayActivity extends Activity {
      * 新的支付方法
      */
     private void GetPlugPayReq(Context context, Bundle bundle) {
-        String stringBuffer = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",
+        String reqMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg",
                 bundle, context).toString();
 
-        String strBufferSend = stringBuffer.toString();
         try {
             AsyncHttpClient httpClient = AsyncHttpUtils.getHttpClient();
             // 20-second timeout, with one retry after 10 seconds.
             httpClient.setTimeout(20 * 1000);
             httpClient.setMaxRetriesAndTimeout(1, 10 * 1000);
-            AsyncHttpUtils.post(context, strBufferSend,
+            AsyncHttpUtils.post(context, reqMsg,
                     PPhttpHandle, Common.PAYNUMBERNO);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1025,13 +1024,12 @@ public class PopupSelectorPayWayActivity extends Activity {
      */
     private void CheckNumOfPaymentHttp(Context context) {
         DownLoadDialog.showMyProgressDialog(this, "百合易付");
-        String stringBuffer = GetHeadMsg.CheckNumOfPaymentReqMsg("memberNumOfPaymentReqMsg", bundle, this).toString();
-        String strBufferSend = stringBuffer.toString();
+        String reqMsg = GetHeadMsg.CheckNumOfPaymentReqMsg("memberNumOfPaymentReqMsg", bundle, this).toString();
         try {
             client_checkNumOfPayment = AsyncHttpUtils.getHttpClient();
             client_checkNumOfPayment.setTimeout(20 * 1000);
             client_checkNumOfPayment.setMaxRetriesAndTimeout(1, 10 * 1000);
-            AsyncHttpUtils.post(context, strBufferSend,
+            AsyncHttpUtils.post(context, reqMsg,
                     CheckNumOfPaymentHandler, Common.CHECKNUMOFPAYMENT);
         } catch (Exception e) {
             e.printStackTrace();
