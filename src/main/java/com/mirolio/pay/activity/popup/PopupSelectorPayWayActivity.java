@@ -1074,8 +1074,7 @@ public class PopupSelectorPayWayActivity extends Activity {
             DownLoadDialog.dismissProgressDialog();
             // The response body is encrypted. The decrypted text is parsed as
             // plugPayRspMsg.msgrsp.
-            UXUNMSGEncrypt uxunMSGEncrypt = UXUNMSGEncrypt.getInstance();
-            String encryptStr = uxunMSGEncrypt.decrypt(response);
+            String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
             Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
             try {
                 DownLoadDialog.dismissProgressDialog();
@@ -1185,8 +1184,7 @@ public class PopupSelectorPayWayActivity extends Activity {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             DownLoadDialog.dismissProgressDialog();
-            UXUNMSGEncrypt uxunMSGEncrypt = UXUNMSGEncrypt.getInstance();
-            String encryptStr = uxunMSGEncrypt.decrypt(response);
+            String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
             Log.i("信用卡分期试算集合返回报文:encryptStr", encryptStr.toString());
             try {
                 JSONObject body = new JSONObject(encryptStr)
