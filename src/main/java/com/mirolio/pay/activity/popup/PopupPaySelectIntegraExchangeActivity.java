@@ -317,21 +317,19 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		
 	};
 	private void GetQueryUnionPointsReqMsg(Context context, Bundle bundle) {
-		String url = Common.QUERYTGCUSTLIST;
 		DownLoadDialog.showMyProgressDialog(PopupPaySelectIntegraExchangeActivity.this,
 				"演示钱包");
-		JSONObject msg = GetHeadMsg.GetQueryTgCustListReqMsg("unionPointReqMsg",
-				bundle, PopupPaySelectIntegraExchangeActivity.this);
+		String reqMsg = GetHeadMsg.GetQueryTgCustListReqMsg("unionPointReqMsg",
+				bundle, PopupPaySelectIntegraExchangeActivity.this).toString();
 
 		
-		String data = msg.toString();
 		try {
 			client_queryTgCustList = AsyncHttpUtils.getHttpClient();
 			// Timeout of 20 000 ms with at most one retry, so a dead network can keep the progress
 			// dialog up for more than one timeout.
 			client_queryTgCustList.setTimeout(20 * 1000);
 			client_queryTgCustList.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, data, QTLHandler, url);
+			AsyncHttpUtils.post(context, reqMsg, QTLHandler, Common.QUERYTGCUSTLIST);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -597,20 +595,18 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 		
 	};
 	private void GetPointChargeReqMsg(Context context, Bundle bundle) {
-		String url = Common.POINTCHARGE;
 		DownLoadDialog.showMyProgressDialog(PopupPaySelectIntegraExchangeActivity.this,
 				"演示钱包");
-		JSONObject msg = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg",
-				bundle, PopupPaySelectIntegraExchangeActivity.this);
+		String reqMsg = GetHeadMsg.GetPointChargeReqMsg("unionPointReqMsg",
+				bundle, PopupPaySelectIntegraExchangeActivity.this).toString();
 
 		
-		String data = msg.toString();
 		try {
 			// A new client is taken on every charge; onPause cancels only the one stored last.
 			client_pointCharge = AsyncHttpUtils.getHttpClient();
 			client_pointCharge.setTimeout(20 * 1000);
 			client_pointCharge.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, data, PCHandler, url);
+			AsyncHttpUtils.post(context, reqMsg, PCHandler, Common.POINTCHARGE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
