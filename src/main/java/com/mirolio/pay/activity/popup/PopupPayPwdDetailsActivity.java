@@ -520,16 +520,16 @@ public class PopupPayPwdDetailsActivity extends Activity {
 		});
 	}
 
-	private void GetPlugPayReq(Context activity, Bundle bundle) {
-		String str = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", bundle,
-				activity).toString();
+	private void GetPlugPayReq(Context context, Bundle bundle) {
+		String reqMsg = GetHeadMsg.GetPlugPayReq("plugPayReqMsg", bundle,
+				context).toString();
 		try {
 
 			client_plugPay = AsyncHttpUtils.getHttpClient();
 			// The request times out after 20 s, and the retry setting allows at most one retry.
 			client_plugPay.setTimeout(20 * 1000);
 			client_plugPay.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(activity, str, PPhttpHandle, Common.PAYNUMBERNO);
+			AsyncHttpUtils.post(context, reqMsg, PPhttpHandle, Common.PAYNUMBERNO);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
