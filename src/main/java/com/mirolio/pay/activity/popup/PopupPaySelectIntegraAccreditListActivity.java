@@ -115,29 +115,29 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
     }
 
     /**
-     * type is an index into list, taken from the clicked position. 00 means no operator was found,
+     * position is an index into list, taken from the clicked row. 00 means no operator was found,
      * and 01, 02 and 03 must match a merchant name containing the same carrier word.
      */
-    protected void checkOperator(String data, int type) {
+    protected void checkOperator(String operatorCode, int position) {
         operator_flag = false;
-        if ("00".equals(data)) {
+        if ("00".equals(operatorCode)) {
             Utils.pwdErrorDialog(this, "暂未获取到您手机号的运营商信息，请联系客服确认！");
-        } else if ("01".equals(data)) {// 中国移动
-            if (list != null && list.size() > 0 && list.get(type).getSimpleName().contains("移动"))
+        } else if ("01".equals(operatorCode)) {// 中国移动
+            if (list != null && list.size() > 0 && list.get(position).getSimpleName().contains("移动"))
                 operator_flag = true;
             else {
                 operator_flag = false;
                 Utils.pwdErrorDialog(this, "您的手机号不是移动号码，请更换其他商户进行绑定！");
             }
-        } else if ("02".equals(data)) {// 中国联通
-            if (list != null && list.size() > 0 && list.get(type).getSimpleName().contains("联通"))
+        } else if ("02".equals(operatorCode)) {// 中国联通
+            if (list != null && list.size() > 0 && list.get(position).getSimpleName().contains("联通"))
                 operator_flag = true;
             else {
                 operator_flag = false;
                 Utils.pwdErrorDialog(this, "您的手机号不是移动号码，请更换其他商户进行绑定！");
             }
-        } else if ("03".equals(data)) {// 中国电信
-            if (list != null && list.size() > 0 && list.get(type).getSimpleName().contains("电信"))
+        } else if ("03".equals(operatorCode)) {// 中国电信
+            if (list != null && list.size() > 0 && list.get(position).getSimpleName().contains("电信"))
                 operator_flag = true;
             else {
                 operator_flag = false;
@@ -146,7 +146,7 @@ public class PopupPaySelectIntegraAccreditListActivity extends Activity {
         }
         if (operator_flag) {
             Intent intent = new Intent(PopupPaySelectIntegraAccreditListActivity.this, PopupPayIntegralAccountBoundActivity.class);
-            IntegralConvertSelectEntitiy detail = list.get(type);
+            IntegralConvertSelectEntitiy detail = list.get(position);
             // The shared bundle is overwritten on each selection, so only the latest merchant is
             // passed on.
             bundle.putSerializable("entityIntegral", detail);
