@@ -97,7 +97,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 	private boolean isCheckFlag = true;// true:可以支付 false:不可以支付
 	private boolean isCheckPointFlag = true;
 	private BankCardEntity entity;
-	private BankCardEntity entity1 = null;
+	private BankCardEntity cashEntity = null;
 	private AsyncHttpClient client_plugPay = null;
 	private NumberFormat nf;
 	public static int isIntTag;
@@ -119,8 +119,8 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 	private RelativeLayout payTypeRl;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		bundle = new Bundle();
 		bundle = getIntent().getExtras();
 		instance = this;
@@ -308,7 +308,7 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 				} else {
 					// The card path keeps the incoming extras and adds the chosen card, which is
 					// null if no card was ever selected; the points screen then keeps its choice.
-					bundle.putSerializable("cashEntity", entity1);
+					bundle.putSerializable("cashEntity", cashEntity);
 					bundle.putString("balanFlag", "2");// 2代表银行卡支付
 				}
 				Intent intent = new Intent(PopupSelectorPayWayBaiHeActivity.this, PopupPaySelectIModeLifeListActivity.class);
@@ -492,8 +492,8 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 					// Reads keys 0 to size-1 and unboxes each value, so every position in that
 					// range must have a non-null entry.
 					for (int position = 0; position < map.size(); position++) {
-						boolean iFlage = map.get(position);
-						if (!iFlage) {
+						boolean selected = map.get(position);
+						if (!selected) {
 							listItemID.add(position);
 						}
 					}
@@ -515,9 +515,9 @@ public class PopupSelectorPayWayBaiHeActivity extends Activity {// 银行卡
 					}
 
 					entity = (BankCardEntity) mlist.get(1);// 找到你点击的某行item的值
-					entity1 = (BankCardEntity) mlist.get(1);
+					cashEntity = (BankCardEntity) mlist.get(1);
 				}
-				// entity is always taken from element 1, while entity1, which is sent as
+				// entity is always taken from element 1, while cashEntity, which is sent as
 				// cashEntity, only changes when a card is actually selected.
 				entity = (BankCardEntity) mlist.get(1);
 				mlist.clear();
