@@ -89,7 +89,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 	Handler.Callback callb =new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
-			String obj ;
+			String error ;
 			switch (msg.what) {
 			case 0:// 懿智模式的list
 				integralTypeList =(List<IntegralConvertSelectEntitiy>)msg.obj;
@@ -107,7 +107,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				mlist =(List<Object>)msg.obj;
 				if (mlist != null && mlist.size() > 0) {
 					   @SuppressWarnings("unchecked")
-					SparseArray<Boolean> temp = (SparseArray<Boolean>) mlist.get(0);
+					SparseArray<Boolean> selection = (SparseArray<Boolean>) mlist.get(0);
 					    listItemID.clear();
 						entity0=(IntegralConvertSelectEntitiy)mlist.get(1);
 						aIntegralMoy =(String) mlist.get(2);
@@ -118,12 +118,12 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 					if(!isLzInputIntegar()){
 						return false;
 					}
-					if(temp != null && temp.size() > 0){
+					if(selection != null && selection.size() > 0){
 						
 						// Keys are read as 0..size-1, the way setDatas fills the map.
-						for(int i = 0;i < temp.size();i++){
+						for(int i = 0;i < selection.size();i++){
 						    
-						   boolean flag = temp.get(i);
+						   boolean flag = selection.get(i);
 						   
 						   if(!flag){
 						      listItemID.add(i);
@@ -132,7 +132,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 						}
 					}
 					// Every row unchecked means no other account is in use.
-					if(listItemID.size() == temp.size()){
+					if(listItemID.size() == selection.size()){
 					    listItemID.clear();
 					    oflag = false;
 					    acFlag = false;
@@ -157,8 +157,8 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				}
 				break;
 			case 68:// 网络请求失败
-				obj = (String)msg.obj;
-				Utils.showToast(instance, obj, Toast.LENGTH_SHORT);
+				error = (String)msg.obj;
+				Utils.showToast(instance, error, Toast.LENGTH_SHORT);
 				 lineLay.setVisibility(View.GONE);
 				break;
 			// 积分换算结果
@@ -166,17 +166,17 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				// Result array from the adapter: 0 amount, 1 row, 2 error code ("0" invalid, "1"
 				// insufficient), 3 a flag read together with 4 isBind, 5 the row that is currently
 				// editable.
-				String []b = (String[])msg.obj;
+				String []others = (String[])msg.obj;
 				aeFlag =-1;
 				// Pending timers are dropped so that only the newest input reports an error or
 				// triggers a refill.
 				cancelAutoIgBack();
 				cancelAutoBack();
-				String integralNum = b[0];
-				int aItem = Integer.parseInt(b[1]);
-				errorType0 = b[2];
-				String isBind = b[4];
-				int editable = Integer.parseInt(b[5]);
+				String integralNum = others[0];
+				int aItem = Integer.parseInt(others[1]);
+				errorType0 = others[2];
+				String isBind = others[4];
+				int editable = Integer.parseInt(others[5]);
 				if (errorType0.equals("0")) {
 					aeFlag = 0;
 					aIntegralMoy = "0.00";
@@ -197,7 +197,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				aIntegralMoy = integralNum;
                 // Refills the 懿智 amount one second later, which only happens when both sides are
                 // selected.
-                if(b[3].equals("0") && !"1".equals(isBind)){
+                if(others[3].equals("0") && !"1".equals(isBind)){
               	   aReAutogIgBack();
                  }
 				break;
