@@ -530,9 +530,9 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		double usabIMoney;
 		if(integralTypeList1 != null && integralTypeList1.size()>0){
 	    	String balance =integralTypeList1.get(aPosition).getBalance();
-			double fa =CutOutArith.strPreDou(integralMoy);
+			double iIntegralMoy =CutOutArith.strPreDou(integralMoy);
 	    	if(cFlag){
-	    		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney)-fa;
+	    		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney)-iIntegralMoy;
 	    	}else{
 	    		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney);
 	    	}
@@ -543,8 +543,8 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				return;
 			}
 			if(CutOutArith.strPreDou(balance) == CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()))){
-				double s =IntegralConvertSelectListAdapter.getMinScrore(CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
-				double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),s),s));
+				double cutScore =IntegralConvertSelectListAdapter.getMinScrore(CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
+				double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),cutScore),cutScore));
 				double balanceMoney =CutOutArith.cutOutDiv(balance1, CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
 				adapter.showIntegarMoney(1,aPosition,balanceMoney);
 			}else if(CutOutArith.strPreDou(balance) > CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()))){
@@ -553,8 +553,8 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				double balanceMoney1 =CutOutArith.cutOutDiv(usabIMoneyS1, CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
 				adapter.showIntegarMoney(1,aPosition,balanceMoney1);
 			}else if(CutOutArith.strPreDou(balance) < CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()))){
-				double s =IntegralConvertSelectListAdapter.getMinScrore(CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
-				double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),s),s));
+				double cutScore =IntegralConvertSelectListAdapter.getMinScrore(CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
+				double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),cutScore),cutScore));
 				double balanceMoney =CutOutArith.cutOutDiv(balance1, CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
 				adapter.showIntegarMoney(1,aPosition,balanceMoney);
 			}
@@ -571,16 +571,16 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 	 */
 	private void lzAutoShowIntegar(){
 		  double usabIMoney;
-		  double fa = 0.00;
+		  double oIntegralMoy = 0.00;
 		if(integralTypeList1 != null && integralTypeList1.size()>0){
-				fa =CutOutArith.strPreDou(aIntegralMoy);
+				oIntegralMoy =CutOutArith.strPreDou(aIntegralMoy);
 		}else{
 			acFlag = false;
 		}
 		
 		// While another account is selected, only the limit left after its amount is offered here.
 		if(acFlag){
-    		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney)-fa;
+    		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney)-oIntegralMoy;
     	}else{
     		usabIMoney =CutOutArith.strPreDou(usabInrPayMoney);
     	}
@@ -595,14 +595,14 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		// An equal or lower balance caps the fill by the balance; a higher balance caps it by the
 		// usable money.
 		if(CutOutArith.strPreDou(balance) == CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))){
-			int s =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),s),s));
+			int cutScore =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
+			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),cutScore),cutScore));
 			String balanceMoney =Utils.setStr(CutOutArith.cutOutDiv(balance1, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())));
 			moneyEt.setText(balanceMoney);
 			integralMoy = balanceMoney;
 		}else if(CutOutArith.strPreDou(balance) > CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))){
-			int s =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			double usabIMoneyS1 = CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())),s),s);
+			int cutScore =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
+			double usabIMoneyS1 = CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())),cutScore),cutScore);
 			
 			double usabIMoneyS2 = CutOutArith.cutOutRound(usabIMoneyS1);
 			
@@ -610,8 +610,8 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 			moneyEt.setText(usabIMoneyS3);
 			integralMoy = usabIMoneyS3;
 		}else if(CutOutArith.strPreDou(balance) < CutOutArith.mul(usabIMoney, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()))){
-			int s =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
-			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),s),s));
+			int cutScore =getMinScrore(CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
+			double balance1 = CutOutArith.cutOutRound(CutOutArith.mul(CutOutArith.cutOutDiv(CutOutArith.strPreDou(balance),cutScore),cutScore));
 			String balanceMoney =Utils.setStr(CutOutArith.cutOutDiv(balance1, CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue())));
 			moneyEt.setText(balanceMoney);
 			integralMoy = balanceMoney;
