@@ -656,26 +656,26 @@ public class PopupSelectorPayWayActivity extends Activity {
                     balance_hint_ll.setVisibility(View.VISIBLE);
                     if (iflag) {
                         // With points applied, balance covers only what remains. Order 100.00,
-                        // points worth 30.00 and balance 200.00 give g = 70.00, so 130.00 is shown
+                        // points worth 30.00 and balance 200.00 give balancePart = 70.00, so 130.00 is shown
                         // as left and the hint says 70.00. If the points are worth more than the
-                        // order, g is negative and 0.00 is shown as left.
-                        double g = Arith.sub(orderSum, Money);
-                        if (g < 0) {
+                        // order, balancePart is negative and 0.00 is shown as left.
+                        double balancePart = Arith.sub(orderSum, Money);
+                        if (balancePart < 0) {
                             balance_tv.setText("0.00" + "元");
                             balance_hint_tv.setText("使用账户余额支付：" + setStr(Double.parseDouble(balanceAvailable)) + "元");
                         } else {
-                            double p = Arith.sub(Double.parseDouble(balanceAvailable), g);
-                            balance_tv.setText(setStr(p) + "元");
+                            double balanceLeft = Arith.sub(Double.parseDouble(balanceAvailable), balancePart);
+                            balance_tv.setText(setStr(balanceLeft) + "元");
                             balance_hint_tv.setText("使用账户余额支付："
-                                    + setStr(g) + "元");
+                                    + setStr(balancePart) + "元");
                         }
                     } else {
                         // Without points, balance covers as much as it can. Balance 80.00 against
                         // a 100.00 order shows 0.00 left and uses all 80.00.
                         if (Double.parseDouble(balanceAvailable) >= orderSum) {
-                            double j = Arith.sub(Double
+                            double balanceLeft = Arith.sub(Double
                                     .parseDouble(balanceAvailable), orderSum);
-                            balance_tv.setText(setStr(j) + "元");
+                            balance_tv.setText(setStr(balanceLeft) + "元");
                             balance_hint_tv.setText("使用账户余额支付："
                                     + setStr(orderSum) + "元");
                         } else {
@@ -1410,17 +1410,17 @@ public class PopupSelectorPayWayActivity extends Activity {
                     // Same recomputation as in the balance_cb listener, so the balance hint
                     // follows the new point value.
                     if (aflag) {
-                        double g = Arith.sub(orderSum, Money);
-                        if (g < 0) {
+                        double balancePart = Arith.sub(orderSum, Money);
+                        if (balancePart < 0) {
                             balance_tv.setText("0.00" + "元");
                             balance_hint_tv.setText("使用账户余额支付："
                                     + setStr(Double.parseDouble(balanceAvailable)) + "元");
                         } else {
-                            double p = Arith.sub(Double
-                                    .parseDouble(balanceAvailable), g);
-                            balance_tv.setText(setStr(p) + "元");
+                            double balanceLeft = Arith.sub(Double
+                                    .parseDouble(balanceAvailable), balancePart);
+                            balance_tv.setText(setStr(balanceLeft) + "元");
                             balance_hint_tv.setText("使用账户余额支付："
-                                    + setStr(g) + "元");
+                                    + setStr(balancePart) + "元");
 
                         }
                     }
