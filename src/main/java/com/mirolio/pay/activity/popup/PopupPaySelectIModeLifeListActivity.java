@@ -138,14 +138,14 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 					aeFlag = -1;
 					cancelAutoIgBack();
 					cancelAutoBack();
-					String oTotalFee = others[0];
+					String integralNum = others[0];
 					// others must hold at least six strings, and others[1] and others[5] must
 					// parse as int or parseInt throws. Pending fills and toasts are cancelled
 					// first, so only the latest input is acted on.
-					int oIntOtotalFee = Integer.parseInt(others[1]);
+					int aItem = Integer.parseInt(others[1]);
 					errorType0 = others[2];
-					String oPointLimit = others[4];
-					int oIntOpointLimit = Integer.parseInt(others[5]);
+					String fillTag = others[4];
+					int editable = Integer.parseInt(others[5]);
 					// errorType0 "0" means invalid input and "1" means insufficient balance; each
 					// is shown by aUpdateThread after 1.5 seconds.
 					if (errorType0.equals("0")) {
@@ -157,13 +157,13 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 						aReAutoBack();
 					} else {
 						// The amount is kept only when others[1] equals others[5]. Then, if
-						// others[3] is "0" and the point limit is not "1", the first entry is
+						// others[3] is "0" and the fill tag is not "1", the first entry is
 						// filled again after one second.
-						if (oIntOtotalFee != oIntOpointLimit) {
+						if (aItem != editable) {
 							aIntegralMoy = "0.00";
 						} else {
-							aIntegralMoy = oTotalFee;
-							if (others[3].equals("0") && !"1".equals(oPointLimit)) {
+							aIntegralMoy = integralNum;
+							if (others[3].equals("0") && !"1".equals(fillTag)) {
 								aReAutogIgBack();
 							}
 						}

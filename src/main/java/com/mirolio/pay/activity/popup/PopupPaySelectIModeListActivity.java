@@ -164,7 +164,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 			// 积分换算结果
 			case 17:// 其他积分账户的输入结果
 				// Result array from the adapter: 0 amount, 1 row, 2 error code ("0" invalid, "1"
-				// insufficient), 3 a flag read together with 4 isBind, 5 the row that is currently
+				// insufficient), 3 a flag read together with 4 fillTag, 5 the row that is currently
 				// editable.
 				String []others = (String[])msg.obj;
 				aeFlag =-1;
@@ -175,7 +175,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				String integralNum = others[0];
 				int aItem = Integer.parseInt(others[1]);
 				errorType0 = others[2];
-				String isBind = others[4];
+				String fillTag = others[4];
 				int editable = Integer.parseInt(others[5]);
 				if (errorType0.equals("0")) {
 					aeFlag = 0;
@@ -197,7 +197,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				aIntegralMoy = integralNum;
                 // Refills the 懿智 amount one second later, which only happens when both sides are
                 // selected.
-                if(others[3].equals("0") && !"1".equals(isBind)){
+                if(others[3].equals("0") && !"1".equals(fillTag)){
               	   aReAutogIgBack();
                  }
 				break;
