@@ -78,7 +78,7 @@ public class PopupPayPwdDetailsActivity extends Activity {
 
 	private EditText affirm_et;
 	private EditText payPwd_et;
-	private boolean xflag = true;
+	private boolean balanceEnough = true;
 	private Bundle bundle;
 
 	private MyGridView creditGv;
@@ -450,11 +450,11 @@ public class PopupPayPwdDetailsActivity extends Activity {
 				if ("0".equals(isBalance)
 						&& (Double.parseDouble(balanceAvailable) < Double
 								.parseDouble(totalFee))) {
-					xflag = false;
+					balanceEnough = false;
 					Utils.ToastCenter(getApplicationContext(),
 							"您的余额不足，请选择其他支付方式！");
 				}
-				if (xflag) {
+				if (balanceEnough) {
 
 					// payServiceType is "3" for a balance payment and "4" for a card payment.
 					if ("0".equals(isBalance)) {
