@@ -205,7 +205,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 
 		// Example with scale "100:1": input 300 gives 300 % 100 = 0 and passes, while 250 leaves
 		// 50 and is rejected.
-		return d % ratio == 0 ? true : false;
+		return d % ratio == 0;
 	}
 	/**
 	 * 对话框
