@@ -53,7 +53,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	private List<TgBusinessEntity> mAlist = null;
 	private Bundle bundle;
 	private LinearLayout accreditLl;
-	private boolean Iflag = false;
+	private boolean inputValid = false;
 	private String integral = "";
 	/**
 	 * Valid only after checkRatio has run for the current selection.
@@ -134,8 +134,8 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 				
 				check();
 
-				// Iflag is set by check() just above, so it always reflects this click's input.
-				if (Iflag) {
+				// inputValid is set by check() just above, so it always reflects this click's input.
+				if (inputValid) {
 					integral = m_Aadapter.getEditInteger();
 					// Only an amount strictly above maxPoint asks for confirmation (manual
 					// review); an amount equal to maxPoint is charged directly.
@@ -156,7 +156,7 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 	}
 
 	/**
-	 * Sets Iflag to the result: true only if a merchant is selected and the amount is non-empty,
+	 * Sets inputValid to the result: true only if a merchant is selected and the amount is non-empty,
 	 * not "0", within the balance, a multiple of the ratio and at least minPoint, checked in that
 	 * order with the first failure toasted.
 	 */
@@ -164,32 +164,32 @@ public class PopupPaySelectIntegraExchangeActivity extends Activity {
 
 		String num = m_Aadapter == null ? null : m_Aadapter.getEditInteger();
 		
-		Iflag = true;
+		inputValid = true;
 		if (m_Aadapter == null || !m_Aadapter.ifCheck()) {
 			Utils.ToastCenter(getApplicationContext(), "您还未选择积分兑换商户！");
-			Iflag = false;
+			inputValid = false;
 			return;
 		}
 		if (TextUtils.isEmpty(num)) {
 			Utils.ToastCenter(getApplicationContext(), "积分不能为空！");
-			Iflag = false;
+			inputValid = false;
 			return;
 		}else if("0".equals(num)){
 			Utils.ToastCenter(getApplicationContext(), "积分不能为0！");
-			Iflag = false;
+			inputValid = false;
 			return;
 		}else if( Double.parseDouble(num) > Double.parseDouble(mAlist.get(m_Aadapter.getPosInt()).getBalance())){
 			Utils.ToastCenter(getApplicationContext(), "您的积分余额不足！");
-			Iflag = false;
+			inputValid = false;
 			return;
 		}else if (!checkRatio(Double.parseDouble(num))) {
 			Utils.ToastCenter(getApplicationContext(), "输入积分必须是" + ratio
 					+ "的倍数");
-			Iflag = false;
+			inputValid = false;
 			return;
 		}else if (Double.parseDouble(num) < Double.parseDouble(mAlist.get(m_Aadapter.getPosInt()).getMinPoint())) {
 			Utils.ToastCenter(getApplicationContext(), "兑换积分小于最小兑换积分（"+mAlist.get(m_Aadapter.getPosInt()).getMinPoint()+"分）");
-			Iflag = false;
+			inputValid = false;
 			return;
 		}
 	}
