@@ -1126,21 +1126,21 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 
 	/**
 	 * 
-	 * @param integer
+	 * @param consumeValue
 	 *            :输入要计算的值
 	 * @return :去掉末尾所有的0后剩下的整数部分
 	 */
-	private static int getMinScrore(double integer) {
+	private static int getMinScrore(double consumeValue) {
 		// Without this guard 0 % 10 == 0 would hold forever and the loop below would never end.
-		if (integer == 0.00) {
+		if (consumeValue == 0.00) {
 			return 0;
 		}
 		// Strips trailing decimal zeros: 1000 becomes 1, 250 becomes 25 and 120 becomes 12. A
 		// fractional value such as 2.5 stops at once and the cast truncates it to 2.
-		while (integer % 10 == 0) {
-			integer = integer / 10;
+		while (consumeValue % 10 == 0) {
+			consumeValue = consumeValue / 10;
 		}
-		return (int) integer;
+		return (int) consumeValue;
 	}
 
 
