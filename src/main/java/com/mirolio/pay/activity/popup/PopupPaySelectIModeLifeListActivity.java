@@ -804,10 +804,10 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 	 * 确认
 	 */
 	private void sureDatasTreatment(Intent data) {
-		// check fills k[0] and k[1] with the points of the first and the other entry.
-		double[] k = { 0, 0 };
+		// check fills points[0] and points[1] with the points of the first and the other entry.
+		double[] points = { 0, 0 };
 		// 对输入的金额是否正确进行判断
-		if (!check(k))
+		if (!check(points))
 			return;
 		// 此处准备经过处理的金额
 		if (Flag) {
@@ -839,14 +839,14 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 					// unionInfo lists custId=points for each chosen entry, joined by '#'. The
 					// points are doubles, so 10.00 at consumeValue 100 gives "=1000.0".
 					// payTotalPoint is their sum.
-					unionInfo = integralTypeList0.get(0).getCustId() + "=" + k[0] + "#" + integralTypeList1.get(aPosition).getCustId() + "=" + k[1];
-					payTotalPoint = String.valueOf(CutOutArith.add(k[0], k[1]));
+					unionInfo = integralTypeList0.get(0).getCustId() + "=" + points[0] + "#" + integralTypeList1.get(aPosition).getCustId() + "=" + points[1];
+					payTotalPoint = String.valueOf(CutOutArith.add(points[0], points[1]));
 				} else if (lflag && !oflag) {
-					unionInfo = integralTypeList0.get(0).getCustId() + "=" + k[0];
-					payTotalPoint = String.valueOf(k[0]);
+					unionInfo = integralTypeList0.get(0).getCustId() + "=" + points[0];
+					payTotalPoint = String.valueOf(points[0]);
 				} else if (!lflag && oflag) {
-					unionInfo = integralTypeList1.get(aPosition).getCustId() + "=" + k[1];
-					payTotalPoint = String.valueOf(k[1]);
+					unionInfo = integralTypeList1.get(aPosition).getCustId() + "=" + points[1];
+					payTotalPoint = String.valueOf(points[1]);
 				}
 				bundle.putString("payTotalPoint", payTotalPoint);
 			}
@@ -993,10 +993,10 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 	/**
 	 * 对输入积分的判断
 	 * 
-	 * @param k
+	 * @param points
 	 * @return
 	 */
-	private boolean check(double[] k) {
+	private boolean check(double[] points) {
 		// sureDatasTreatment proceeds only when this returns true with Flag set.
 		Flag = true;
 		if (!xflag && !aflag && !lflag && !oflag) {
@@ -1033,7 +1033,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 			// The money is stored as points: 12.50 at consumeValue 100 gives 1250.0.
 			Double igAmout = CutOutArith.mul(CutOutArith.strPreDou(intr), CutOutArith.strPreDou(integralTypeList0.get(0).getConsumeValue()));
 			bundle.putString("lzIntegralNum", String.valueOf(igAmout));
-			k[0] = igAmout;
+			points[0] = igAmout;
 		}
 		// 选择了其它积分
 		if (oflag) {
@@ -1045,7 +1045,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 			}
 			Double igAmout = CutOutArith.mul(CutOutArith.strPreDou(intr), CutOutArith.strPreDou(integralTypeList1.get(aPosition).getConsumeValue()));
 			bundle.putString("otIntegralNum", String.valueOf(igAmout));
-			k[1] = igAmout;
+			points[1] = igAmout;
 		}
 		return true;
 	};
