@@ -64,7 +64,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 	private List<IntegralConvertSelectEntitiy> integralTypeList = null;//懿智模式
 	private List<IntegralConvertSelectEntitiy> integralTypeList0 = new ArrayList<IntegralConvertSelectEntitiy>();//懿智模式
 	private List<IntegralConvertSelectEntitiy> integralTypeList1 = null;//其他信用积分的数据List
-	private IntegralConvertSelectEntitiy entity0=null;//选中的积分实体信息
+	private IntegralConvertSelectEntitiy oEntity=null;//选中的积分实体信息
 	private IntegralConvertSelectListAdapter adapter;//数据适配器
 	private SparseArray<Boolean> isSelected;//判断是否选中的标识
 	
@@ -109,7 +109,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 					   @SuppressWarnings("unchecked")
 					SparseArray<Boolean> selection = (SparseArray<Boolean>) mlist.get(0);
 					    listItemID.clear();
-						entity0=(IntegralConvertSelectEntitiy)mlist.get(1);
+						oEntity=(IntegralConvertSelectEntitiy)mlist.get(1);
 						aIntegralMoy =(String) mlist.get(2);
 						aPosition =(Integer) mlist.get(3);
 					
@@ -686,7 +686,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 				bundle.putString("lzMoney", lzMoney);
 			}
 			if(oflag){
-				 bundle.putSerializable("oEntity", entity0);
+				 bundle.putSerializable("oEntity", oEntity);
 				 bundle.putString("oMoney", oMoney);
 			  }
 			bundle.putBoolean("lzflag", lflag);//懿智积分的选中 true为选中
