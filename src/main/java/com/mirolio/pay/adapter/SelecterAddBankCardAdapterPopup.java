@@ -117,7 +117,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 				PopupSelectorPayWayActivity.beSelectedData.clear();
 						if (b) {
 							PopupSelectorPayWayActivity.beSelectedData
-									.add((BankCardEntity) list.get(position));
+									.add(list.get(position));
 						}
 				mlist.add(PopupSelectorPayWayActivity.isSelected);
 				mlist.add(entity);
@@ -163,7 +163,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 					PopupSelectorPayWayActivity.beSelectedData.clear();
 							if (b) {
 								PopupSelectorPayWayActivity.beSelectedData
-										.add((BankCardEntity) list.get(position));
+										.add(list.get(position));
 							}
 					mlist.add(PopupSelectorPayWayActivity.isSelected);
 					mlist.add(entity);

@@ -116,7 +116,7 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 				PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
 						if (b) {
 							PopupSelectorPayWayBaiHeActivity.beSelectedData
-									.add((BankCardEntity) list.get(position));
+									.add(list.get(position));
 						}
 				mlist.add(PopupSelectorPayWayBaiHeActivity.isSelected);
 				mlist.add(entity);
@@ -162,7 +162,7 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 					PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
 							if (b) {
 								PopupSelectorPayWayBaiHeActivity.beSelectedData
-										.add((BankCardEntity) list.get(position));
+										.add(list.get(position));
 							}
 					mlist.add(PopupSelectorPayWayBaiHeActivity.isSelected);
 					mlist.add(entity);
