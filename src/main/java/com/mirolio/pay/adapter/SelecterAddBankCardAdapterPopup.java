@@ -101,7 +101,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 			if (entity.getAccountno().equals(card)) {
 				// isSelected needs an entry for every position, because a missing entry fails on
 				// unboxing.
-				boolean b = !PopupSelectorPayWayActivity.isSelected.get(position);
+				boolean selected = !PopupSelectorPayWayActivity.isSelected.get(position);
 				// Selection is exclusive: every entry is cleared before the chosen position gets
 				// its new value.
 				for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
@@ -111,11 +111,11 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 				BankCardEntity entity = list.get(position);
 				System.out.println("-------------------------"+position);
 				System.out.println("-------------------------"+entity.getAccountno());
-				PopupSelectorPayWayActivity.isSelected.put(position, b);
+				PopupSelectorPayWayActivity.isSelected.put(position, selected);
 				notifyDataSetChanged();
 				// After this, beSelectedData holds at most the one selected card.
 				PopupSelectorPayWayActivity.beSelectedData.clear();
-						if (b) {
+						if (selected) {
 							PopupSelectorPayWayActivity.beSelectedData
 									.add(list.get(position));
 						}
@@ -151,17 +151,17 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 					
 				}
 				if (isTag == -1) {
-					boolean b = !PopupSelectorPayWayActivity.isSelected.get(position);
+					boolean selected = !PopupSelectorPayWayActivity.isSelected.get(position);
 					for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
 						PopupSelectorPayWayActivity.isSelected.put(key, false);
 					}
 					BankCardEntity entity = list.get(position);
 					System.out.println("-------------------------"+position);
 					System.out.println("-------------------------"+entity.getAccountno());
-					PopupSelectorPayWayActivity.isSelected.put(position, b);
+					PopupSelectorPayWayActivity.isSelected.put(position, selected);
 					notifyDataSetChanged();
 					PopupSelectorPayWayActivity.beSelectedData.clear();
-							if (b) {
+							if (selected) {
 								PopupSelectorPayWayActivity.beSelectedData
 										.add(list.get(position));
 							}
@@ -177,7 +177,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 					// A refused click shows a toast, clears every selection and the chosen card,
 					// unchecks the clicked box, redraws the rows and tells the screen (message 2)
 					// that no card is chosen.
-					boolean b = PopupSelectorPayWayActivity.isSelected.get(position);
+					boolean wasSelected = PopupSelectorPayWayActivity.isSelected.get(position);
 					for (Integer key : PopupSelectorPayWayActivity.isSelected.keySet()) {
 						PopupSelectorPayWayActivity.isSelected.put(key, false);
 					}

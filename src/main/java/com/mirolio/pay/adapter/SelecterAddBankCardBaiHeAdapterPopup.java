@@ -100,7 +100,7 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 			if (entity.getAccountno().equals(card)) {
 				// isSelected needs an entry for every position, because a missing entry fails on
 				// unboxing.
-				boolean b = !PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
+				boolean selected = !PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
 				// Selection is exclusive: every entry is cleared before the chosen position gets
 				// its new value.
 				for (Integer key : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
@@ -110,11 +110,11 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 				BankCardEntity entity = list.get(position);
 				System.out.println("-------------------------"+position);
 				System.out.println("-------------------------"+entity.getAccountno());
-				PopupSelectorPayWayBaiHeActivity.isSelected.put(position, b);
+				PopupSelectorPayWayBaiHeActivity.isSelected.put(position, selected);
 				notifyDataSetChanged();
 				// After this, beSelectedData holds at most the one selected card.
 				PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
-						if (b) {
+						if (selected) {
 							PopupSelectorPayWayBaiHeActivity.beSelectedData
 									.add(list.get(position));
 						}
@@ -150,17 +150,17 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 					
 				}
 				if (isTag == -1) {
-					boolean b = !PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
+					boolean selected = !PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
 					for (Integer key : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
 						PopupSelectorPayWayBaiHeActivity.isSelected.put(key, false);
 					}
 					BankCardEntity entity = list.get(position);
 					System.out.println("-------------------------"+position);
 					System.out.println("-------------------------"+entity.getAccountno());
-					PopupSelectorPayWayBaiHeActivity.isSelected.put(position, b);
+					PopupSelectorPayWayBaiHeActivity.isSelected.put(position, selected);
 					notifyDataSetChanged();
 					PopupSelectorPayWayBaiHeActivity.beSelectedData.clear();
-							if (b) {
+							if (selected) {
 								PopupSelectorPayWayBaiHeActivity.beSelectedData
 										.add(list.get(position));
 							}
@@ -170,7 +170,7 @@ public class SelecterAddBankCardBaiHeAdapterPopup extends BaseAdapter {
 				}else {
 					// A refused click shows no message here. It clears every selection and
 					// unchecks the clicked box.
-					boolean b = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
+					boolean wasSelected = PopupSelectorPayWayBaiHeActivity.isSelected.get(position);
 					for (Integer key : PopupSelectorPayWayBaiHeActivity.isSelected.keySet()) {
 						PopupSelectorPayWayBaiHeActivity.isSelected.put(key, false);
 					}
