@@ -36,7 +36,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 	 * The card-type checks in onClick run only when this equals 1. The default 2 leaves isTag as
 	 * set through setCheck.
 	 */
-	private int isTagStr = 2;
+	private int checkCardType = 2;
 	private String card = "";
 	private int p =0;
 	private ViewHolder viewHolder = null;
@@ -134,7 +134,7 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 			public void onClick(View v) {
 				// acctype "0" is own bank and "1" is other bank; cardtype "1" is credit. For
 				// example, acctype "0" with cardtype "1" gives isTag 1, and the click is refused.
-				if (isTagStr == 1) {
+				if (checkCardType == 1) {
 					entity = list.get(position);
 					String acctype = entity.getAcctype();
 					String cardtype = entity.getCardtype();
@@ -208,8 +208,8 @@ public class SelecterAddBankCardAdapterPopup extends BaseAdapter {
 		this.isTag = isTag;
 	}
 	
-	public void setCheckBnakCard(int isTagStr){
-		this.isTagStr = isTagStr;
+	public void setCheckBnakCard(int checkCardType){
+		this.checkCardType = checkCardType;
 	}
 	
 	/**
