@@ -556,8 +556,7 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 		integralConvertSelectEntitiy.setMoney(money);
 
 		// Message 17 payload order: text, last clicked row, b, a, c, edited row.
-		String[] oo = { str, String.valueOf(this.countInt), b, a, c, String.valueOf(countInt)};
-		testInputEdtTextListener(oo);
+		testInputEdtTextListener(new String[] { str, String.valueOf(this.countInt), b, a, c, String.valueOf(countInt)});
 	}
 
 	/**
@@ -587,7 +586,6 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 	 */
 	public void setCheckBoxRadio(int oPos, int nPos,
 			IntegralConvertSelectEntitiy integralConvertSelectEntitiy, String money_temp) {
-		Object[] oo = new Object[] {integralConvertSelectEntitiy,money_temp};
 		mlist.removeAll(mlist);
 
 		int firstPosition = mListView.getFirstVisiblePosition();
@@ -607,8 +605,8 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 		// The oPos argument is the previous row. This assignment moves the field to the new row.
 		this.oPos = nPos; // 更改旧位置
 		mlist.add(isSelected);
-		mlist.add(oo[0]);
-		mlist.add(oo[1]);
+		mlist.add(integralConvertSelectEntitiy);
+		mlist.add(money_temp);
 		mlist.add(nPos);
 		mHandler.sendMessage(mHandler.obtainMessage(18, mlist));
 	}
