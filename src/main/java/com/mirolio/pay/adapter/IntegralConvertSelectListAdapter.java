@@ -493,17 +493,17 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 	 * @param str
 	 *            inputText字符串
 	 * @param money
-	 * @param b
+	 * @param errorType
 	 * @param a
 	 */
-	private void setItemEdtData(int countInt, String str, String money, String b, String a) {
+	private void setItemEdtData(int countInt, String str, String money, String errorType, String a) {
 
 		oBMoney = CutOutArith.cutOutDiv(
 				CutOutArith.strPreDou(integralTypeList1.get(countInt).getBalance()),
 				CutOutArith.strPreDou(integralTypeList1.get(countInt).getConsumeValue()));
 
 		if (!"".equals(str) && str.length() != 0) {
-			// "." alone, or a value Utils.adHocPross rejects, sets b to "0" and reports "0.00".
+			// "." alone, or a value Utils.adHocPross rejects, sets errorType to "0" and reports "0.00".
 			if (!".".equals(str) && Utils.adHocPross(str) <= 1) {
 				// Within the balance but over the usable cap: only a toast is shown, and map and
 				// the entity keep their previous values.
@@ -518,11 +518,11 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 				if (CutOutArith.strPreDou(str) != 0) {
 
 					money = Utils.setStr(CutOutArith.strPreDou(str));
-					// b = "1" marks an amount above the row's balance, and that amount is sent
+					// errorType = "1" marks an amount above the row's balance, and that amount is sent
 					// reformatted. An amount within the balance sets a = "0" and is kept exactly
 					// as typed.
 					if (CutOutArith.strPreDou(str) > oBMoney) {
-						b = "1";
+						errorType = "1";
 					} else {
 						a = "0";
 						money = str;
@@ -532,7 +532,7 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 					a = "0";
 				}
 			} else {
-				b = "0";
+				errorType = "0";
 				str = "0.00";
 			}
 		} else {
@@ -555,8 +555,8 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 		IntegralConvertSelectEntitiy integralConvertSelectEntitiy =integralTypeList1.get(countInt);
 		integralConvertSelectEntitiy.setMoney(money);
 
-		// Message 17 payload order: text, last clicked row, b, a, c, edited row.
-		testInputEdtTextListener(new String[] { str, String.valueOf(this.countInt), b, a, c, String.valueOf(countInt)});
+		// Message 17 payload order: text, last clicked row, errorType, a, c, edited row.
+		testInputEdtTextListener(new String[] { str, String.valueOf(this.countInt), errorType, a, c, String.valueOf(countInt)});
 	}
 
 	/**
