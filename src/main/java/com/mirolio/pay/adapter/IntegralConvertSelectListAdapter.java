@@ -630,14 +630,14 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 	 * 显示可抵扣金额
 	 * 
 	 * @param mtag
-	 * @param countInt2
-	 * @param m
+	 * @param position
+	 * @param money
 	 */
-	public void showIntegarMoney(int mtag, int countInt2, double m) {
+	public void showIntegarMoney(int mtag, int position, double money) {
 		int firstPosition = mListView.getFirstVisiblePosition();
 
 		ExtendedEditText editText = (ExtendedEditText) mListView.getChildAt(
-				countInt2 - firstPosition)
+				position - firstPosition)
 				.findViewById(
 						MResource
 								.getIdByName(context, "id",
@@ -648,9 +648,9 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 		}
 
 		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
-		editText.setText(Utils.setStr(m));
+		editText.setText(Utils.setStr(money));
 
-		map.put(countInt2, Utils.setStr(m));
+		map.put(position, Utils.setStr(money));
 	}
 
 	/**
