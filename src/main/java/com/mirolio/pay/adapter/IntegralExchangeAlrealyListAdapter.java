@@ -379,21 +379,21 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 		// and list sizes must match.
 		if (oldPosition == -1) {		//之前没有点击
 			if (!mAMap.get(list.get(mAMap.size() - 1).getCustId())) { // 如果为false需要通知数据
-				RadioButton text = (RadioButton) mListView.getChildAt(mAMap.size() - 1 - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
-				text.setChecked(mAMap.get(list.get(mAMap.size() - 1).getCustId()));
+				RadioButton lastRb = (RadioButton) mListView.getChildAt(mAMap.size() - 1 - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
+				lastRb.setChecked(mAMap.get(list.get(mAMap.size() - 1).getCustId()));
 			}
 			this.selectOldInt = position; 
 			oldPosition = position;
 		} 
 		//同一个位置没有改变
 		if(position == oldPosition){
-			RadioButton text1 = (RadioButton) mListView.getChildAt(position - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
-			text1.setChecked(mAMap.get(list.get(position).getCustId()));
+			RadioButton rb = (RadioButton) mListView.getChildAt(position - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
+			rb.setChecked(mAMap.get(list.get(position).getCustId()));
 		} else {
-			RadioButton text = (RadioButton) mListView.getChildAt(oldPosition - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
-			text.setChecked(mAMap.get(list.get(oldPosition).getCustId()));
-			RadioButton text1 = (RadioButton) mListView.getChildAt(position - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
-			text1.setChecked(mAMap.get(list.get(position).getCustId()));
+			RadioButton oldRb = (RadioButton) mListView.getChildAt(oldPosition - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
+			oldRb.setChecked(mAMap.get(list.get(oldPosition).getCustId()));
+			RadioButton rb = (RadioButton) mListView.getChildAt(position - visibleFirstPosi).findViewById(MResource.getIdByName(activity, "id", "pay_set_pay_pwd_checkBox_cb"));
+			rb.setChecked(mAMap.get(list.get(position).getCustId()));
 			this.selectOldInt = position;
 		}
 		//获取当前点击的输入框
