@@ -320,10 +320,10 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 	/***
 	 * 返回默认输入的积分数组
 	 */
-	private String[] getDefaultInteValue(TgBusinessEntity val){
+	private String[] getDefaultInteValue(TgBusinessEntity entity){
 		String[] interStrings = null;
-		if(!TextUtils.isEmpty(val.getScale()))	{	//积分转换比例
-			interStrings = val.getScale().split(":");
+		if(!TextUtils.isEmpty(entity.getScale()))	{	//积分转换比例
+			interStrings = entity.getScale().split(":");
 		}else{
 			interStrings = "0:0".split(":");
 		}
