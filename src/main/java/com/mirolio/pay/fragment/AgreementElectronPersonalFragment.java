@@ -134,25 +134,25 @@ public class AgreementElectronPersonalFragment extends Fragment {
             mBankNoStr = mBankNo;
         }
 
-        // hintTv0 and the other resource strings supply the fixed clauses between the built ones.
+        // hintText0 and the other resource strings supply the fixed clauses between the built ones.
         // The built ones begin "1．", "4．" and "五、".
-        String hintTv0 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv0"));
+        String hintText0 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv0"));
         // For example, totalFee "5000" and time "12月" give "1．本合同额度金额为5000元，额度期限为12月，自…".
-        String hintTv1 = "1．本合同额度金额为" + mTotalFeeStr + "元，额度期限为" + mTimeStr +
+        String hintText1 = "1．本合同额度金额为" + mTotalFeeStr + "元，额度期限为" + mTimeStr +
                 "，自"+mHpnDtStr+"至"+ mLoanEndDtStr + "止。甲方会根据乙方的信用表现实时对授信额度金额和额度期限进行调整。";
-        String hintTv2 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv1"));
-        String hintTv3 = "4．利率：贷款月利率为"+mExecMoIntRateStr+"（月利率依贷款人对借款人的信用综合评估结果而定，具体月利率以贷款人审核通过后展示页面显示的信息为准），利息从借款发放日起计算，以实际使用天数计息。贷款采用固定利率，合同有效期内不变。";
-        String hintTv4 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv2"));
+        String hintText2 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv1"));
+        String hintText3 = "4．利率：贷款月利率为"+mExecMoIntRateStr+"（月利率依贷款人对借款人的信用综合评估结果而定，具体月利率以贷款人审核通过后展示页面显示的信息为准），利息从借款发放日起计算，以实际使用天数计息。贷款采用固定利率，合同有效期内不变。";
+        String hintText4 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv2"));
         // The account name uses memberName directly, with no placeholder; only the bank name and
         // card number get one.
-        String hintTv5 = "五、提款、还款指定账户：乙方在申请额度时，须指定示例金融机构账户作为提款专用账户，乙方并指定以下银行账户作为还款账户，账户名："
+        String hintText5 = "五、提款、还款指定账户：乙方在申请额度时，须指定示例金融机构账户作为提款专用账户，乙方并指定以下银行账户作为还款账户，账户名："
                 + mMemberName + "；开户行名称："+mBankNoStr + "；账号："
                 + mCardNoStr + "。（上述账户信息以乙方成功绑定的银行卡信息为准）。";
-        String hintTv6 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv3"));
+        String hintText6 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv3"));
 
         // The parts must be joined in this order to keep the clause numbering of the agreement
         // text.
-        mContentTv.setText(hintTv0 + hintTv1 + hintTv2 + hintTv3 + hintTv4 + hintTv5 + hintTv6);
+        mContentTv.setText(hintText0 + hintText1 + hintText2 + hintText3 + hintText4 + hintText5 + hintText6);
     }
 
     private void setListener() {
