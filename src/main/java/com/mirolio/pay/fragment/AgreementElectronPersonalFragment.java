@@ -82,8 +82,8 @@ public class AgreementElectronPersonalFragment extends Fragment {
         String mLoanEndDt = mBundle.getString("loanEndDt");
         String mExecMoIntRate = mBundle.getString("execMoIntRate");
         String mMemberName = mBundle.getString("memberName");
-        String mCardNo1 = mBundle.getString("cardNo");
-        String mBankNo = mBundle.getString("bankName");
+        String mCardNo = mBundle.getString("cardNo");
+        String mBankName = mBundle.getString("bankName");
 
         // Each display string is the passed value, or a fixed placeholder when the key is missing
         // or empty. TextUtils.isEmpty treats null and "" alike.
@@ -93,7 +93,7 @@ public class AgreementElectronPersonalFragment extends Fragment {
         String mLoanEndDtStr;
         String mExecMoIntRateStr;
         String mCardNoStr;
-        String mBankNoStr;
+        String mBankNameStr;
 
         // Placeholders are shown for values that were not passed in
         if (TextUtils.isEmpty(mTotalFee)) {
@@ -123,15 +123,15 @@ public class AgreementElectronPersonalFragment extends Fragment {
         } else {
             mExecMoIntRateStr = mExecMoIntRate;
         }
-        if (TextUtils.isEmpty(mCardNo1)) {
+        if (TextUtils.isEmpty(mCardNo)) {
             mCardNoStr = "XXXXXXXXXX";
         } else {
-            mCardNoStr = mCardNo1;
+            mCardNoStr = mCardNo;
         }
-        if (TextUtils.isEmpty(mBankNo)) {
-            mBankNoStr = "示例金融机构";
+        if (TextUtils.isEmpty(mBankName)) {
+            mBankNameStr = "示例金融机构";
         } else {
-            mBankNoStr = mBankNo;
+            mBankNameStr = mBankName;
         }
 
         // hintText0 and the other resource strings supply the fixed clauses between the built ones.
@@ -146,7 +146,7 @@ public class AgreementElectronPersonalFragment extends Fragment {
         // The account name uses memberName directly, with no placeholder; only the bank name and
         // card number get one.
         String hintText5 = "五、提款、还款指定账户：乙方在申请额度时，须指定示例金融机构账户作为提款专用账户，乙方并指定以下银行账户作为还款账户，账户名："
-                + mMemberName + "；开户行名称："+mBankNoStr + "；账号："
+                + mMemberName + "；开户行名称："+mBankNameStr + "；账号："
                 + mCardNoStr + "。（上述账户信息以乙方成功绑定的银行卡信息为准）。";
         String hintText6 = getString(MResource.getIdByName(getActivity(), "string", "hint_agreement_tv3"));
 
