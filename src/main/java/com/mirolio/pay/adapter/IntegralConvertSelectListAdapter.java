@@ -556,7 +556,7 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 		integralConvertSelectEntitiy.setMoney(money);
 
 		// Message 17 payload order: text, last clicked row, errorType, a, c, edited row.
-		testInputEdtTextListener(new String[] { str, String.valueOf(this.countInt), errorType, a, c, String.valueOf(countInt)});
+		sendInputResult(new String[] { str, String.valueOf(this.countInt), errorType, a, c, String.valueOf(countInt)});
 	}
 
 	/**
@@ -614,12 +614,12 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 	/**
 	 * 输入金额监听
 	 * 
-	 * @param str
+	 * @param result
 	 */
-	public void testInputEdtTextListener(String[] str) {
+	public void sendInputResult(String[] result) {
 		Message message = new Message();
 		message.what = 17;
-		message.obj = str;
+		message.obj = result;
 		mHandler.sendMessage(message);
 	}
 
