@@ -256,10 +256,10 @@ public class IntegralExchangeAlrealyListAdapter extends BaseAdapter {
 	 * 获取输入的积分，设置兑换的金额
 	 * 
 	 */
-	private void checkInteger(TgBusinessEntity entity, String flag,String val, int pos) {
+	private void checkInteger(TgBusinessEntity entity, String emptyValue,String val, int pos) {
 		if (!val.equals("0")) {
 			if ("".equals(val) || val.length() == 0) {
-				val = flag;
+				val = emptyValue;
 			} else {	//自动校准积分账户
 				// checkRatio fills scaleParts, and the conversion below reads it, so this check
 				// must run first.
