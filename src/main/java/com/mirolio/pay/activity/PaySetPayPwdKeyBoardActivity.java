@@ -239,14 +239,14 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 				// JSONException, which is only printed; the progress dialog is already gone and
 				// the keyboard stays uninitialised.
 				JSONObject jsonobjectvale = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
-				String retcode = (String) jsonobjectvale.getString("retcode");
-				String retshow = (String) jsonobjectvale.getString("retshow");
+				String retcode = jsonobjectvale.getString("retcode");
+				String retshow = jsonobjectvale.getString("retshow");
 				// Only "0000" installs the key. Any other code shows retshow and leaves both
 				// fields without a cipher key.
 				if ("0000".equals(retcode)) {
 					// 密码控件加密因子
-					String id = (String) jsonobjectvale.getString("id");
-					String keystr = (String) jsonobjectvale.getString("keystr");
+					String id = jsonobjectvale.getString("id");
+					String keystr = jsonobjectvale.getString("keystr");
 					// 压入bundle
 					bundle.putString("keyId", id);
 					bundle.putString("keystr", keystr);
@@ -375,16 +375,16 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 				JSONObject jsonobjectvale = new JSONObject(encryptStr)
 						.getJSONObject("quickPaySendCodeRspMsg").getJSONObject(
 								"msgrsp");
-				String retcode = (String) jsonobjectvale.getString("retcode");
-				String retshow = (String) jsonobjectvale.getString("retshow");
+				String retcode = jsonobjectvale.getString("retcode");
+				String retshow = jsonobjectvale.getString("retshow");
 
 				// seqid and seqToken are stored whatever retcode is; seqToken is read only when
 				// seqid is present.
 				if (!jsonobjectvale.isNull("seqid")) {
-					String seqid = (String) jsonobjectvale.getString("seqid");
+					String seqid = jsonobjectvale.getString("seqid");
 					bundle.putString("seqid", seqid);
 					if(!jsonobjectvale.isNull("seqToken")){
-						String seqToken = (String) jsonobjectvale.getString("seqToken");
+						String seqToken = jsonobjectvale.getString("seqToken");
 						bundle.putString("seqToken", seqToken);
 					}
 				}
