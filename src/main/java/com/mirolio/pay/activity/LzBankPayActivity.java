@@ -439,13 +439,13 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	/*****************   提交查询卡类型 ***********/
 	private AsyncHttpClient client_cardInfo;
 	private void CardInfoReqMsg(Context context,Bundle bundle_new) { 
-		String z = GetHeadMsg.CardInfoReqMsg("cardInfoReqMsg",bundle_new,this).toString();
+		String reqMsg = GetHeadMsg.CardInfoReqMsg("cardInfoReqMsg",bundle_new,this).toString();
 		try {
 			// The client is kept in a field so onPause can cancel its requests.
 			client_cardInfo = AsyncHttpUtils.getHttpClient();
 			client_cardInfo.setTimeout(20000);
 			client_cardInfo.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, z, CardInfoHandler,Common.QUERYCARDTYPE);
+			AsyncHttpUtils.post(context, reqMsg, CardInfoHandler,Common.QUERYCARDTYPE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -543,12 +543,12 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	/*****************   借记卡绑卡鉴权 ***********/
 	private AsyncHttpClient client_memberAcc;
 	private void GetvalidateCardInfoReqMsg(Context context,Bundle bundle_new) { 
-		String z = GetHeadMsg.GetvalidateCardInfoReqMsg("memberAccReqMsg",bundle_new,this).toString();
+		String reqMsg = GetHeadMsg.GetvalidateCardInfoReqMsg("memberAccReqMsg",bundle_new,this).toString();
 		try {
 			client_memberAcc = AsyncHttpUtils.getHttpClient();
 			client_memberAcc.setTimeout(20000);
 			client_memberAcc.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, z, CheckMsgHandler,Common.VALIDATECARDINFO);
+			AsyncHttpUtils.post(context, reqMsg, CheckMsgHandler,Common.VALIDATECARDINFO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -647,12 +647,12 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	/*****************   提交支付获取短信验证码 ***********/
 	private AsyncHttpClient client_quickPaySendCode=null;
 	private void GetSendCodeHttp(Context context,Bundle bundle) { 
-		String z = GetHeadMsg.GetSendCodeFlagReqMsg("quickPaySendCodeReqMsg",bundle,this).toString();
+		String reqMsg = GetHeadMsg.GetSendCodeFlagReqMsg("quickPaySendCodeReqMsg",bundle,this).toString();
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20000);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, z, SendCodeHandler,Common.SENDCODENO);
+			AsyncHttpUtils.post(context, reqMsg, SendCodeHandler,Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -270,12 +270,12 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	 * */
 	@SuppressWarnings("deprecation")
 	private void GetPasswordKeyReqMsg(Context context) {
-		String string = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle, context).toString();
+		String reqMsg = GetHeadMsg.GetPasswordKeyReqMsg("getPasswordKeyReqMsg", bundle, context).toString();
 		try {
 			client_getPasswordKey = AsyncHttpUtils.getHttpClient();
 			client_getPasswordKey.setTimeout(20 * 1000); // 设置链接超时
 			client_getPasswordKey.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, string, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, reqMsg, GPKhttpHandle, Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -317,12 +317,12 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 	 * */
 	void GetSendCodeHttp(Context context, Bundle bundle) {
 		this.bundle = bundle;
-		String string = GetHeadMsg.GetSendCodeReqMsg("quickPaySendCodeReqMsg", bundle, this).toString();
+		String reqMsg = GetHeadMsg.GetSendCodeReqMsg("quickPaySendCodeReqMsg", bundle, this).toString();
 		try {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(20 * 1000); // 设置链接超时
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 10 * 1000);
-			AsyncHttpUtils.post(context, string, SendCodeHandler, Common.SENDCODENO);
+			AsyncHttpUtils.post(context, reqMsg, SendCodeHandler, Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
