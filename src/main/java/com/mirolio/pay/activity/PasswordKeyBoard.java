@@ -176,7 +176,7 @@ public class PasswordKeyBoard extends Activity {
 	
 	private AsyncHttpClient client_getPasswordKey;  
 	private void GetPasswordKeyReqMsg(Context context) {
-		String plugPayReqMsg = GetHeadMsg.GetPasswordKeyReqMsg(
+		String passwordKeyReqMsg = GetHeadMsg.GetPasswordKeyReqMsg(
 				"getPasswordKeyReqMsg", bundle, context).toString();
 		
 		try {
@@ -184,7 +184,7 @@ public class PasswordKeyBoard extends Activity {
 			// 20 000 ms timeout. At most one retry, with 10 000 ms as the retry timeout argument.
 			client_getPasswordKey.setTimeout(20*1000);
 			client_getPasswordKey.setMaxRetriesAndTimeout(1,10*1000);
-			AsyncHttpUtils.post(context, plugPayReqMsg, GPKhttpHandle,Common.GETPASSWORDKEYSTR);
+			AsyncHttpUtils.post(context, passwordKeyReqMsg, GPKhttpHandle,Common.GETPASSWORDKEYSTR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1041,13 +1041,13 @@ public class PayCashierDeskActivity extends Activity {
 
 	// 请求后台获取支付宝支付相关参数
 	private void GetAlipayOrderNoReqMsg(Context context) {
-		String WeiXinMsg = GetHeadMsg.GetAlipayOrderNoReqMsg("pushOrderReqMsg",
+		String alipayMsg = GetHeadMsg.GetAlipayOrderNoReqMsg("pushOrderReqMsg",
 				bundle, context).toString();
 		try {
 			client_pushOrderAlipayt = AsyncHttpUtils.getHttpClient();
 			client_pushOrderAlipayt.setTimeout(20000);
 			client_pushOrderAlipayt.setMaxRetriesAndTimeout(1, 10000);
-			AsyncHttpUtils.post(context, WeiXinMsg, AliChttpHandle,
+			AsyncHttpUtils.post(context, alipayMsg, AliChttpHandle,
 					Common.UPPORDERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
