@@ -63,7 +63,7 @@ public class PasswordKeyBoard extends Activity {
 		flag = bundle.getString("flag");
 		isBalance = bundle.getString("isBalance");
 		UPPayStr = bundle.getString("UPPayStr");
-		initWebView();
+		initViews();
 		listener();
 	}
 	
@@ -84,7 +84,7 @@ public class PasswordKeyBoard extends Activity {
 			 }
 	}
 
-	private void initWebView(){
+	private void initViews(){
 		TextView pay_self_title_name_tx = (TextView) findViewById(MResource
 				.getIdByName(getApplicationContext(), "id", "pay_self_title_name_tx"));
 		pay_self_title_name_tx.setText("请输入支付密码");

@@ -101,7 +101,7 @@ public class PasswordKeyBoardBank extends Activity {
 			DownLoadDialog.showMyProgressDialog(this, "示例支付");
 			GetPasswordKeyReqMsg(getApplicationContext());
 		}
-		initWebView();
+		initViews();
 		listener();
 	}
 
@@ -133,7 +133,7 @@ public class PasswordKeyBoardBank extends Activity {
 		}
 	}
 
-	private void initWebView() {
+	private void initViews() {
 		TextView titleName = (TextView) findViewById(MResource.getIdByName(this.getApplicationContext(), "id", "pay_self_title_name_tx"));// 界面标题控件
 		titleName.setText("请输入支付密码");// 界面标题名称
 

@@ -55,7 +55,7 @@ public class PasswordKeyBoardEDai extends Activity {
 				"keyback_paypwd_dialog"));
 		Utils.addActivity(this);
 		bundle = getIntent().getExtras();
-		initWebView();
+		initViews();
 		listener();
 	}
 
@@ -78,7 +78,7 @@ public class PasswordKeyBoardEDai extends Activity {
 	 * 初始化界面控件和相关内容
 	 * 
 	 */
-	private void initWebView() {
+	private void initViews() {
 		((TextView) findViewById(MResource.getIdByName(getApplicationContext(),
 				"id", "pay_self_title_name_tx"))).setText("请输入支付密码");
 
