@@ -200,16 +200,16 @@ public class PayCashierDeskActivity extends Activity {
 				DownLoadDialog.dismissProgressDialog();
 				
 				JSONObject ujson = new JSONObject(encryptStr);
-				JSONObject recode = ujson.getJSONObject("pushOrderRspMsg");
-				JSONObject reuplt = recode.getJSONObject("msgrsp");
+				JSONObject pushOrderRspMsg = ujson.getJSONObject("pushOrderRspMsg");
+				JSONObject msgrsp = pushOrderRspMsg.getJSONObject("msgrsp");
 
-				String retcode = reuplt.getString("retcode");
+				String retcode = msgrsp.getString("retcode");
 				String retshow = "";
-				if (!reuplt.isNull("retshow")) {
-					retshow = reuplt.getString("retshow");
+				if (!msgrsp.isNull("retshow")) {
+					retshow = msgrsp.getString("retshow");
 				}
 				if ("0000".equals(retcode)) {
-					PayCashierDeskActivity.this.pushno = reuplt.getString("pushTranNo");
+					PayCashierDeskActivity.this.pushno = msgrsp.getString("pushTranNo");
 					Log.i("TAG", "银联流水号：" + PayCashierDeskActivity.this.pushno);
 					bundle.getString("modeType");
 					UPPay(pushno);
@@ -268,18 +268,18 @@ public class PayCashierDeskActivity extends Activity {
 
 				DownLoadDialog.dismissProgressDialog();
 				JSONObject ujson = new JSONObject(encryptStr);
-				JSONObject recode = ujson.getJSONObject("pushOrderRspMsg");
-				JSONObject reuplt = recode.getJSONObject("msgrsp");
-				String retcode = reuplt.getString("retcode");
-				String retshow = reuplt.getString("retshow");
+				JSONObject pushOrderRspMsg = ujson.getJSONObject("pushOrderRspMsg");
+				JSONObject msgrsp = pushOrderRspMsg.getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				if ("0000".equals(retcode)) {
-					String prepay_id = reuplt.getString("pushTranNo");
+					String prepay_id = msgrsp.getString("pushTranNo");
 					Log.i("TAG", "prepay_id：" + prepay_id);
 					String sign = "";
-					if (!reuplt.isNull("sign")) {
-						sign = reuplt.getString("sign");
+					if (!msgrsp.isNull("sign")) {
+						sign = msgrsp.getString("sign");
 					}
-					if (!reuplt.isNull("retshow")) {
+					if (!msgrsp.isNull("retshow")) {
 						String[] order = retshow.split("#");
 						String MCH_ID = order[0];
 						String APP_ID = order[1];
@@ -351,20 +351,20 @@ public class PayCashierDeskActivity extends Activity {
 			try {
 				DownLoadDialog.dismissProgressDialog();
 				JSONObject ujson = new JSONObject(encryptStr);
-				JSONObject recode = ujson.getJSONObject("pushOrderRspMsg");
-				JSONObject reuplt = recode.getJSONObject("msgrsp");
-				String retcode = reuplt.getString("retcode");
-				String retshow = reuplt.getString("retshow");
+				JSONObject pushOrderRspMsg = ujson.getJSONObject("pushOrderRspMsg");
+				JSONObject msgrsp = pushOrderRspMsg.getJSONObject("msgrsp");
+				String retcode = msgrsp.getString("retcode");
+				String retshow = msgrsp.getString("retshow");
 				String sign = null;
 				String body = null;//请求参数
 				
 				if ("0000".equals(retcode)) {
-					if (!reuplt.isNull("sign")) {
-						 sign = reuplt.getString("sign");
+					if (!msgrsp.isNull("sign")) {
+						 sign = msgrsp.getString("sign");
 					}//签名
 					
-					if (!reuplt.isNull("alipayStr")) {
-						 body = reuplt.getString("alipayStr");
+					if (!msgrsp.isNull("alipayStr")) {
+						 body = msgrsp.getString("alipayStr");
 					}//请求参数
 					Alipay(sign,body);
 				} else if ("7000".equals(retcode)) {
