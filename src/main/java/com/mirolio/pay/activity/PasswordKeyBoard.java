@@ -251,8 +251,8 @@ public class PasswordKeyBoard extends Activity {
 			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
 			try {
 				JSONObject encryptStrJson = new JSONObject(encryptStr);
-				JSONObject msgRsp = encryptStrJson.getJSONObject("getPasswordKeyRspMsg");
-				JSONObject msgrsp = msgRsp.getJSONObject("msgrsp");
+				JSONObject passwordKeyRspMsg = encryptStrJson.getJSONObject("getPasswordKeyRspMsg");
+				JSONObject msgrsp = passwordKeyRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
 				String retshow = msgrsp.getString("retshow");
 				
