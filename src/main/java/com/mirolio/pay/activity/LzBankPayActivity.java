@@ -699,12 +699,10 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 				// seqid and seqToken are stored before retcode is checked, so they reach the
 				// bundle even on a failed reply. seqToken is only read when seqid is present.
 				if(!cardobj.isNull("seqid")){
-					String seqid = cardobj.getString("seqid");
-					bundle.putString("seqid", seqid);
+					bundle.putString("seqid", cardobj.getString("seqid"));
 					/**给bundle里存放交易流水号seqToken**/
 					if(!cardobj.isNull("seqToken")){
-						String seqToken = cardobj.getString("seqToken");
-						bundle.putString("seqToken", seqToken);
+						bundle.putString("seqToken", cardobj.getString("seqToken"));
 					}
 				}
 				// On "0000", the bundle, now carrying seqid and seqToken when present, goes to the

@@ -490,11 +490,9 @@ public class PayCheckNoteActivity extends Activity {
 				// seqToken is read only when seqid is present. A reply without seqid leaves any
 				// earlier values in the bundle.
 				if (!rspRsg.isNull("seqid")) {
-					String seqid = rspRsg.getString("seqid");
-					bundle.putString("seqid", seqid);// 交易序列
+					bundle.putString("seqid", rspRsg.getString("seqid"));// 交易序列
 					if (!rspRsg.isNull("seqToken")) {
-						String seqToken = rspRsg.getString("seqToken");
-						bundle.putString("seqToken", seqToken);// 验证码序列号
+						bundle.putString("seqToken", rspRsg.getString("seqToken"));// 验证码序列号
 					}
 				}
 				if (!"0000".equals(retCode)) {

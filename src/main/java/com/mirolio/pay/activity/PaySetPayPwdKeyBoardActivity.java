@@ -381,11 +381,9 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 				// seqid and seqToken are stored whatever retcode is; seqToken is read only when
 				// seqid is present.
 				if (!jsonobjectvale.isNull("seqid")) {
-					String seqid = jsonobjectvale.getString("seqid");
-					bundle.putString("seqid", seqid);
+					bundle.putString("seqid", jsonobjectvale.getString("seqid"));
 					if(!jsonobjectvale.isNull("seqToken")){
-						String seqToken = jsonobjectvale.getString("seqToken");
-						bundle.putString("seqToken", seqToken);
+						bundle.putString("seqToken", jsonobjectvale.getString("seqToken"));
 					}
 				}
 				// On "0000" the whole bundle, including any seqid and seqToken just added, goes to
