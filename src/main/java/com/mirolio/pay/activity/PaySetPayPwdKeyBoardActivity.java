@@ -134,8 +134,7 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 				check();
 				if (payFlag) {
 					//支付密码
-					String paypass = payPwdEt.getAESCiphertext();
-					bundle.putString("paypass", paypass);
+					bundle.putString("paypass", payPwdEt.getAESCiphertext());
 					//登录密码
 					bundle.putString("loginpass", "");
 					// Only these codes continue: "9997" whatever loginFlag is, the other three
@@ -230,8 +229,7 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			// 解密报文数据
-			UXUNMSGEncrypt UXUN = UXUNMSGEncrypt.getInstance();
-			String encryptStr = UXUN.decrypt(response);
+			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			// 报文含加密因子，只记录长度
 			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
 			try {
@@ -367,8 +365,7 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			DownLoadDialog.dismissProgressDialog();
 
 			// 解密报文数据
-			UXUNMSGEncrypt UXUN = UXUNMSGEncrypt.getInstance();
-			String encryptStr = UXUN.decrypt(response);
+			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("TAG", "身份验证返回报文：" + encryptStr);
 			
 			try {
