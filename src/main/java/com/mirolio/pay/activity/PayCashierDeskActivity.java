@@ -1014,9 +1014,8 @@ public class PayCashierDeskActivity extends Activity {
 		IWXAPI msgApi = WXAPIFactory.createWXAPI(
 				PayCashierDeskActivity.this, null);
 		msgApi.registerApp(bundle.getString("appId"));
-		boolean bIsWXAppInstalledAndSupported = msgApi.isWXAppInstalled()
+		return msgApi.isWXAppInstalled()
 				&& msgApi.isWXAppSupportAPI();
-		return bIsWXAppInstalledAndSupported;
 	}
 
 	private void UPPay(String tn) {
