@@ -248,7 +248,7 @@ public class PasswordKeyBoard extends Activity {
 			// with retcode and retshow. Any missing key raises JSONException, which is only logged
 			// after the dialog has already been dismissed.
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
 			try {
 				JSONObject encryptStrJson = new JSONObject(encryptStr);
 				JSONObject passwordKeyRspMsg = encryptStrJson.getJSONObject("getPasswordKeyRspMsg");
@@ -331,7 +331,7 @@ public class PasswordKeyBoard extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr);
 			try {
 				// The dialog is dismissed before parsing so that a parse error does not leave it
 				// on screen.

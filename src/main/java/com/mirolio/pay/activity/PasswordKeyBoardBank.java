@@ -295,7 +295,7 @@ public class PasswordKeyBoardBank extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length())); // 输出获取密码控件加密因子返回报文的长度
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length())); // 输出获取密码控件加密因子返回报文的长度
 
 			try {
 				// The dialog is dismissed before parsing, so a malformed body still clears it.

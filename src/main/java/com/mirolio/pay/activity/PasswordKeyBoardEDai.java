@@ -174,7 +174,7 @@ public class PasswordKeyBoardEDai extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-				Log.i(TAG, "获取密码控件加密因子返回报文:encryptStr" + encryptStr.toString().length());
+				Log.i(TAG, "获取密码控件加密因子返回报文:encryptStr" + encryptStr.length());
 				try {
 					// The decrypted reply must hold getPasswordKeyRspMsg.msgrsp. A JSON error is
 					// only printed, so the screen stays idle with the progress dialog already
@@ -290,7 +290,7 @@ public class PasswordKeyBoardEDai extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "百合e贷-贷款申请返回报文:encryptStr" + encryptStr.toString());
+			Log.i(TAG, "百合e贷-贷款申请返回报文:encryptStr" + encryptStr);
 			try {
 				// Cleared before the dialog is dismissed, so its dismiss listener does not open
 				// the failure page.

@@ -193,7 +193,7 @@ public class PayCashierDeskActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("银联返回报文:encryptStr", encryptStr.toString());
+			Log.i("银联返回报文:encryptStr", encryptStr);
 
 			try {
 
@@ -1163,7 +1163,7 @@ public class PayCashierDeskActivity extends Activity {
 		sb.append(bundle.getString("API_KEY"));
 
 		this.sb.append("sign str\n" + sb.toString() + "\n\n");
-		String appSign = MD5.getMessageDigest(sb.toString().toString()
+		String appSign = MD5.getMessageDigest(sb.toString()
 				.getBytes()).toUpperCase();
 		Log.e("orion", appSign);
 		return appSign;

@@ -129,7 +129,7 @@ public class PayCheckNoteActivity extends Activity {
 				if (flag) {// 判断是否在计时，否则不结束计时
 					time.cancel();
 				}
-				bundle.putString("msgCode", msgCodeStr.toString().trim());
+				bundle.putString("msgCode", msgCodeStr.trim());
 				// The code 9997 always goes to the member register-and-bind request. 9100, 9200
 				// and 9300 go there only when loginFlag is true. Every other value, including
 				// null, goes to the plug pay request.
@@ -217,7 +217,7 @@ public class PayCheckNoteActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			// The response body is encrypted, so it is decrypted before it is parsed as JSON.
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr);
 			try {
 				// The dialog is dismissed before parsing, so a JSONException still clears it. In
 				// that case no result screen is opened.
@@ -337,7 +337,7 @@ public class PayCheckNoteActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("检查银行卡是否正常返回报文:encryptStr", encryptStr.toString());
+			Log.i("检查银行卡是否正常返回报文:encryptStr", encryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
 				JSONObject jb = new JSONObject(encryptStr);
@@ -479,7 +479,7 @@ public class PayCheckNoteActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("发送验证码返回报文:encryptStr", encryptStr.toString());
+			Log.i("发送验证码返回报文:encryptStr", encryptStr);
 			JSONObject jb;
 			try {
 				jb = new JSONObject(encryptStr);

@@ -231,7 +231,7 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			// 解密报文数据
 			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			// 报文含加密因子，只记录长度
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.toString().length()));
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
 			try {
 				// The reply is nested as getPasswordKeyRspMsg then msgrsp. A missing level throws
 				// JSONException, which is only printed; the progress dialog is already gone and
