@@ -50,10 +50,10 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	private EditText bankEdt,nameEdt,idCardEdt,phoneEdt;
 	private RelativeLayout termsLl;//服务条款LL
 	/**
-	 * oFlag holds the result of the last check(); agreeFlag mirrors the terms checkbox and starts
+	 * inputValid holds the result of the last check(); agreeFlag mirrors the terms checkbox and starts
 	 * true.
 	 */
-	private boolean  oFlag=true,agreeFlag=true,validity_flag,loginFlag;
+	private boolean  inputValid=true,agreeFlag=true,validity_flag,loginFlag;
 	private CheckBox selectCb;//服务条款cb
 	private Button subBtn;//确定支付按钮
 	private TextView termsTv;//服务条款TextView
@@ -348,14 +348,14 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 			intent.setClass(this, WebLoginTermsActivity.class);
 			startActivity(intent);
 		}else if(v.getId()==MResource.getIdByName(getApplicationContext(), "id", "pay_activity_bank_pay_name_btn")){
-			// check() fills name, bankno, idCard and phone and sets oFlag. The values are written
-			// to the bundle even when a check failed; oFlag alone gates the request.
+			// check() fills name, bankno, idCard and phone and sets inputValid. The values are written
+			// to the bundle even when a check failed; inputValid alone gates the request.
 			check();
 			bundle.putString("name",name);
 			bundle.putString("bankno",bankno);
 			bundle.putString("idCard",idCard);
 			bundle.putString("phone", phone);
-			if(oFlag){
+			if(inputValid){
 				// agreeFlag starts true and only changes when the checkbox is toggled, so a hidden
 				// terms row never blocks payment.
 				if(agreeFlag){
@@ -396,30 +396,30 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 			phone=phoneEdt.getText().toString().replace(" ", "");
 		}
 		// Checks run in order and stop at the first failure, which shows its toast and leaves
-		// oFlag false.
-		oFlag=true;
+		// inputValid false.
+		inputValid=true;
 		if(TextUtils.isEmpty(bankno)){
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", "pay_input_bank_null")));
 			return;
 		}else if (TextUtils.isEmpty(name)) {
-			oFlag=false;
+			inputValid=false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", "pay_input_name_null")));
 			return;
 		}else if(TextUtils.isEmpty(idCard)){
-			oFlag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", "pay_input_id_card_null")));
 			return;
 		}else if (idCard.length() != 18&&idCard.length() != 15) {// 验证身份证号长度
-			oFlag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(),"身份证号格式不正确！");
 			return;
 		}else if(TextUtils.isEmpty(phone)){
-			oFlag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", "pay_input_bank_phone_null")));
 			return;
 		}else if(phone.length() != 11){//手机号长度不正确
-			oFlag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), getString(MResource.getIdByName(getApplicationContext(), "string", "pay_phone_form_length_error")));
 			return;
 	
