@@ -62,10 +62,10 @@ public class PasswordKeyBoardBank extends Activity {
 	private String isBalance;
 	private String UPPayStr;
 	private boolean UPPayFlag;
-	private boolean xflag;
+	private boolean inputValid;
 	private String flag;
 	private String url = "";
-	private String strFlag = "0"; // 开通状态 isOpen
+	private String openState = "0"; // 开通状态 isOpen
 	private AsyncHttpClient client_sms = null;
 	private AsyncHttpClient client_consume;
 	private AsyncHttpClient client_queryOpen;
@@ -207,10 +207,10 @@ public class PasswordKeyBoardBank extends Activity {
 				if (Utils.isFastClick()) {
 					return;
 				}
-				// check() reports its result through xflag. The password is read only after both
+				// check() reports its result through inputValid. The password is read only after both
 				// fields pass.
 				check();
-				if (xflag) {
+				if (inputValid) {
 					codeNo = codeEt.getText().toString().trim();
 					// The password leaves the control only as AES ciphertext under the cipher key
 					// set in initPassGuard.
@@ -233,19 +233,19 @@ public class PasswordKeyBoardBank extends Activity {
 	 */
 	protected void check() {
 		codeNo = codeEt.getText().toString().trim();
-		xflag = true;
+		inputValid = true;
 		if (TextUtils.isEmpty(codeNo)) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码不能为空！");
 		} else if (codeNo.length() != 6) {
-			xflag = false;
+			inputValid = false;
 			Utils.ToastCenter(getApplicationContext(), "短信校验码格式不正确！");
 		} else if (payPwdEt.getLength() == 0) {
 			Utils.ToastCenter(getApplicationContext(), "支付密码不能为空！");
-			xflag = false;
+			inputValid = false;
 		} else if (payPwdEt.getLength() < 6) {
 			Utils.ToastCenter(getApplicationContext(), "支付密码长度不能低于6位！");
-			xflag = false;
+			inputValid = false;
 		}
 	}
 
@@ -513,7 +513,7 @@ public class PasswordKeyBoardBank extends Activity {
 						Utils.SocketErrorClossDialog(PasswordKeyBoardBank.this, "号码更换操作正在处理中，请重新选择支付方式！");
 					}
 					// The open state is recorded before the key request is sent.
-					strFlag = isOpen;
+					openState = isOpen;
 					getKeyId();
 				} else if ("0313".equalsIgnoreCase(retCode)) {
 					Utils.promptDialog(PasswordKeyBoardBank.this, retShow);
