@@ -28,7 +28,7 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 
 	private Bundle bundle;//bundle对象用来传递相关参数
 	
-	private boolean xflag = false;//倒计时进行中的标识
+	private boolean counting = false;//倒计时进行中的标识
 	
 	
 	
@@ -115,16 +115,16 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		if (v.getId() == MResource.getIdByName(getApplicationContext(), "id", "pay_self_goback_lay")) {
 			if(Utils.isFastClick()) return;
-			// xflag is true only between the first tick and onFinish. Cancelling here stops
+			// counting is true only between the first tick and onFinish. Cancelling here stops
 			// onFinish from reporting and closing a second time.
-			if(xflag){
+			if(counting){
 				mc.cancel();
 			}
 			Utils.exitPayDialog(PayFinishActivity.this, "是否退出？", result);
 		}
 		else if(v.getId() == MResource.getIdByName(getApplicationContext(), "id", "self_pay_go_main_btn")){
 			if(Utils.isFastClick()) return;
-			if(xflag){
+			if(counting){
 				mc.cancel();
 			}
 			IntentActivity();	//回调支付结果并关闭页面
@@ -134,7 +134,7 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(xflag){
+			if(counting){
 				mc.cancel();
 			}
 			IntentActivity();	//回调支付结果并关闭页面
@@ -151,13 +151,13 @@ public class PayFinishActivity extends Activity implements View.OnClickListener 
 		public void onFinish() {
 			// Cleared before reporting, so a later click or back press does not cancel an already
 			// finished timer.
-			xflag = false;
+			counting = false;
 			IntentActivity();
 		} 
 
 		@Override 
 		public void onTick(long millisUntilFinished) {
-			xflag = true;
+			counting = true;
 			countTv.setText("在"+millisUntilFinished / 1000 + "秒后自动返回");
 		} 
 	} 
