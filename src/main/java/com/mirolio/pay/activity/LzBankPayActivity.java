@@ -112,8 +112,8 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 	private void init() {
 		LinearLayout backBtn = (LinearLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_self_goback_lay"));
 		backBtn.setOnClickListener(this);
-		TextView helpTv = (TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_self_title_name_tx"));
-		helpTv.setText("本行借记卡支付");
+		TextView titleTv = (TextView) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_self_title_name_tx"));
+		titleTv.setText("本行借记卡支付");
 		termsLl=(RelativeLayout) findViewById(MResource.getIdByName(getApplicationContext(), "id", "pay_set_pay_pwd_rl1"));
 		// The terms row shows for checkMemberAndBind "9997" regardless of login, and for "9100",
 		// "9200" or "9300" only when loginFlag is set.
