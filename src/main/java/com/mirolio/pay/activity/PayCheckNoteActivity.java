@@ -255,14 +255,14 @@ public class PayCheckNoteActivity extends Activity {
 	private void GetregisterNewMember(Context context, Bundle bundleF) {
 		// The request is built from the bundle as it is at tap time, including msgCode and any
 		// seqid or seqToken from the send-code reply.
-		String requsetXml = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
+		String reqMsg = GetHeadMsg.GetregisterNewMember("memberBindReqMsg",
 				bundleF, PayCheckNoteActivity.this).toString();
 		try {
 			client_memberBind = AsyncHttpUtils.getHttpClient();
 			// The timeout is 20 s, with at most one retry and a 10 s wait before it.
 			client_memberBind.setTimeout(1000 * 20);
 			client_memberBind.setMaxRetriesAndTimeout(1, 1000 * 10);
-			AsyncHttpUtils.post(context, requsetXml, registerNMHandle,
+			AsyncHttpUtils.post(context, reqMsg, registerNMHandle,
 					Common.MEMBERREGSANDBIND);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -273,13 +273,13 @@ public class PayCheckNoteActivity extends Activity {
 	private void GetGoPayHttp(Context context, Bundle bundle) {
 		// The request is built from the bundle as it is at tap time, including msgCode and any
 		// seqid or seqToken from the send-code reply.
-		String requsetXml = GetHeadMsg.GetCheckCardReqMsg("plugPayReqMsg",
+		String reqMsg = GetHeadMsg.GetCheckCardReqMsg("plugPayReqMsg",
 				bundle, PayCheckNoteActivity.this).toString();
 		try {
 			client_plugPay = AsyncHttpUtils.getHttpClient();
 			client_plugPay.setTimeout(1000 * 20);
 			client_plugPay.setMaxRetriesAndTimeout(1, 1000 * 10);
-			AsyncHttpUtils.post(context, requsetXml, CheckCardHandle,
+			AsyncHttpUtils.post(context, reqMsg, CheckCardHandle,
 					Common.PAYNUMBERNO);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -513,7 +513,7 @@ public class PayCheckNoteActivity extends Activity {
 	private void GetSendCodeHttp(Context activity) {
 		DownLoadDialog.showMyProgressDialog(PayCheckNoteActivity.this,
 				"百合易付");
-		String requsestXml = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg", bundle, PayCheckNoteActivity.this)
+		String reqMsg = GetHeadMsg.GetSendCodeAgainReqMsg("quickPaySendCodeReqMsg", bundle, PayCheckNoteActivity.this)
 				.toString();
 		try {
 			// Each send gets a fresh client reference, so onPause cancels only the most recent
@@ -521,7 +521,7 @@ public class PayCheckNoteActivity extends Activity {
 			client_quickPaySendCode = AsyncHttpUtils.getHttpClient();
 			client_quickPaySendCode.setTimeout(1000 * 20);
 			client_quickPaySendCode.setMaxRetriesAndTimeout(1, 1000 * 10);
-			AsyncHttpUtils.post(activity, requsestXml, SendCodeHandler,Common.SENDCODENO);
+			AsyncHttpUtils.post(activity, reqMsg, SendCodeHandler,Common.SENDCODENO);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
