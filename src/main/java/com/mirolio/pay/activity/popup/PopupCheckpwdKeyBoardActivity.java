@@ -106,9 +106,9 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 					"string", "pay_set_login_pwd_title1"));
 		}
 
-		// initWebView must run before initPassGuard, because it is what looks up payPwdEt, which
+		// initViews must run before initPassGuard, because it is what looks up payPwdEt, which
 		// initPassGuard then configures.
-		initWebView();
+		initViews();
 
 		initPassGuard();
 
@@ -141,7 +141,7 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 	/**
 	 * 初始化界面控件及点击事件
 	 */
-	private void initWebView() {
+	private void initViews() {
 		cancel_img = (ImageView) findViewById(MResource.getIdByName(
 				getApplicationContext(), "id",
 				"paymentdetails_popupwindow_cancel"));

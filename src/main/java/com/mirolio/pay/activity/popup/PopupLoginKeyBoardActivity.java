@@ -103,7 +103,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		cardFleg = bundle.getBoolean("cardFleg");
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		GetPasswordKeyReqMsg(getApplicationContext());
-		initWebView();
+		initViews();
 	}
 
 	@Override
@@ -115,7 +115,7 @@ public class PopupLoginKeyBoardActivity extends Activity {
 		}
 	}
 
-	private void initWebView() {
+	private void initViews() {
 		cancel_img = (ImageView) this.findViewById(MResource.getIdByName(
 				getApplicationContext(), "id",
 				"paymentdetails_popupwindow_cancel"));
