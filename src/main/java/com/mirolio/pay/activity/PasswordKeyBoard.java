@@ -247,10 +247,10 @@ public class PasswordKeyBoard extends Activity {
 			// The reply is decrypted before parsing. It must contain getPasswordKeyRspMsg.msgrsp
 			// with retcode and retshow. Any missing key raises JSONException, which is only logged
 			// after the dialog has already been dismissed.
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(decryptStr.length()));
 			try {
-				JSONObject encryptStrJson = new JSONObject(encryptStr);
+				JSONObject encryptStrJson = new JSONObject(decryptStr);
 				JSONObject passwordKeyRspMsg = encryptStrJson.getJSONObject("getPasswordKeyRspMsg");
 				JSONObject msgrsp = passwordKeyRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
@@ -330,13 +330,13 @@ public class PasswordKeyBoard extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr);
 			try {
 				// The dialog is dismissed before parsing so that a parse error does not leave it
 				// on screen.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject encryptStrJson = new JSONObject(encryptStr);
+				JSONObject encryptStrJson = new JSONObject(decryptStr);
 				JSONObject plugPayRspMsg = encryptStrJson.getJSONObject("plugPayRspMsg");
 				JSONObject msgrsp = plugPayRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");

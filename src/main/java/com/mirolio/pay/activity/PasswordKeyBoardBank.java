@@ -294,8 +294,8 @@ public class PasswordKeyBoardBank extends Activity {
 
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length())); // 输出获取密码控件加密因子返回报文的长度
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(decryptStr.length())); // 输出获取密码控件加密因子返回报文的长度
 
 			try {
 				// The dialog is dismissed before parsing, so a malformed body still clears it.
@@ -303,7 +303,7 @@ public class PasswordKeyBoardBank extends Activity {
 				// The body is decrypted before parsing. This reply uses lowercase
 				// "retcode"/"retshow", while the consume, open-card and SMS replies use
 				// "retCode"/"retShow", so keep each key spelled as written.
-				JSONObject jsonObject = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				JSONObject jsonObject = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				String retCode = jsonObject.getString("retcode");
 				String retShow = jsonObject.getString("retshow");
 				if ("0000".equals(retCode)) {
@@ -381,12 +381,12 @@ public class PasswordKeyBoardBank extends Activity {
 
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", " 银联无跳支付消费返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", " 银联无跳支付消费返回报文：" + decryptStr);
 
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonObject = new JSONObject(encryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
+				JSONObject jsonObject = new JSONObject(decryptStr).getJSONObject("consumeRspMsg").getJSONObject("msgrsp");
 				String retCode = jsonObject.getString("retCode");
 				String retShow = jsonObject.getString("retShow");
 				// The server message is stored before branching, so PayFinishActivity receives it
@@ -492,12 +492,12 @@ public class PasswordKeyBoardBank extends Activity {
 
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转查询开通状态返回报文：" + decryptStr);
 
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonObject = new JSONObject(encryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
+				JSONObject jsonObject = new JSONObject(decryptStr).getJSONObject("queryOpenRspMsg").getJSONObject("msgrsp");
 				String retCode = jsonObject.getString("retcode");
 				String retShow = jsonObject.getString("retshow");
 				if ("0000".equals(retCode)) {
@@ -567,12 +567,12 @@ public class PasswordKeyBoardBank extends Activity {
 
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳转开通返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳转开通返回报文：" + decryptStr);
 
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonObject = new JSONObject(encryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
+				JSONObject jsonObject = new JSONObject(decryptStr).getJSONObject("openCardRspMsg").getJSONObject("msgrsp");
 				String retCode = jsonObject.getString("retCode");
 				String retShow = jsonObject.getString("retShow");
 				if ("0000".equals(retCode)) {
@@ -649,12 +649,12 @@ public class PasswordKeyBoardBank extends Activity {
 
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "银联无跳发送短信验证码返回报文：" + decryptStr);
 
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonObject = new JSONObject(encryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
+				JSONObject jsonObject = new JSONObject(decryptStr).getJSONObject("smsRspMsg").getJSONObject("msgrsp");
 				String retCode = jsonObject.getString("retCode");
 				String retShow = jsonObject.getString("retShow");
 				// On 0000 nothing changes and the countdown keeps running until it ends.

@@ -173,13 +173,13 @@ public class PasswordKeyBoardEDai extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-				String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-				Log.i(TAG, "获取密码控件加密因子返回报文:encryptStr" + encryptStr.length());
+				String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+				Log.i(TAG, "获取密码控件加密因子返回报文:encryptStr" + decryptStr.length());
 				try {
 					// The decrypted reply must hold getPasswordKeyRspMsg.msgrsp. A JSON error is
 					// only printed, so the screen stays idle with the progress dialog already
 					// closed.
-					JSONObject jsonobj = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+					JSONObject jsonobj = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 					String retcode = jsonobj.getString("retcode");
 					String retshow = jsonobj.getString("retshow");
 					// Only "0000" moves on to payment. Any other code just shows retshow, and the
@@ -289,15 +289,15 @@ public class PasswordKeyBoardEDai extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "百合e贷-贷款申请返回报文:encryptStr" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i(TAG, "百合e贷-贷款申请返回报文:encryptStr" + decryptStr);
 			try {
 				// Cleared before the dialog is dismissed, so its dismiss listener does not open
 				// the failure page.
 				isClose = false;
 				if (dialogEdaiHint != null)
 					dialogEdaiHint.dissmissFingerDialog();
-				JSONObject jsonobj = new JSONObject(encryptStr)
+				JSONObject jsonobj = new JSONObject(decryptStr)
 						.getJSONObject("baiHeELoanPayRspMsg").getJSONObject(
 								"msgrsp");
 				String retcode = jsonobj.getString("retcode");

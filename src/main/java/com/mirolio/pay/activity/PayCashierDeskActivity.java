@@ -192,14 +192,14 @@ public class PayCashierDeskActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("银联返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("银联返回报文:encryptStr", decryptStr);
 
 			try {
 
 				DownLoadDialog.dismissProgressDialog();
 				
-				JSONObject ujson = new JSONObject(encryptStr);
+				JSONObject ujson = new JSONObject(decryptStr);
 				JSONObject pushOrderRspMsg = ujson.getJSONObject("pushOrderRspMsg");
 				JSONObject msgrsp = pushOrderRspMsg.getJSONObject("msgrsp");
 
@@ -261,13 +261,13 @@ public class PayCashierDeskActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			// 报文中含有API_KEY，不输出内容
 			Log.i("TAG", " 微信支付返回报文已接收");
 			try {
 
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject ujson = new JSONObject(encryptStr);
+				JSONObject ujson = new JSONObject(decryptStr);
 				JSONObject pushOrderRspMsg = ujson.getJSONObject("pushOrderRspMsg");
 				JSONObject msgrsp = pushOrderRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
@@ -345,12 +345,12 @@ public class PayCashierDeskActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", " 获取支付宝支付相关参数返回报文:" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", " 获取支付宝支付相关参数返回报文:" + decryptStr);
 
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject ujson = new JSONObject(encryptStr);
+				JSONObject ujson = new JSONObject(decryptStr);
 				JSONObject pushOrderRspMsg = ujson.getJSONObject("pushOrderRspMsg");
 				JSONObject msgrsp = pushOrderRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");

@@ -216,13 +216,13 @@ public class PayCheckNoteActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			// The response body is encrypted, so it is decrypted before it is parsed as JSON.
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr);
 			try {
 				// The dialog is dismissed before parsing, so a JSONException still clears it. In
 				// that case no result screen is opened.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jb = new JSONObject(encryptStr);
+				JSONObject jb = new JSONObject(decryptStr);
 				JSONObject rspObj = jb.getJSONObject("memberBindRspMsg");
 				JSONObject rspRsg = rspObj.getJSONObject("msgrsp");
 				String retCode = rspRsg.getString("retcode");
@@ -336,11 +336,11 @@ public class PayCheckNoteActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("检查银行卡是否正常返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("检查银行卡是否正常返回报文:encryptStr", decryptStr);
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jb = new JSONObject(encryptStr);
+				JSONObject jb = new JSONObject(decryptStr);
 				JSONObject rspObj = jb.getJSONObject("plugPayRspMsg");
 				JSONObject rspRsg = rspObj.getJSONObject("msgrsp");
 				String retCode = rspRsg.getString("retcode");
@@ -478,11 +478,11 @@ public class PayCheckNoteActivity extends Activity {
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("发送验证码返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("发送验证码返回报文:encryptStr", decryptStr);
 			JSONObject jb;
 			try {
-				jb = new JSONObject(encryptStr);
+				jb = new JSONObject(decryptStr);
 				JSONObject rspObj = jb.getJSONObject("quickPaySendCodeRspMsg");
 				JSONObject rspRsg = rspObj.getJSONObject("msgrsp");
 				String retCode = rspRsg.getString("retcode");

@@ -229,14 +229,14 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
 			// 解密报文数据
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			// 报文含加密因子，只记录长度
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(decryptStr.length()));
 			try {
 				// The reply is nested as getPasswordKeyRspMsg then msgrsp. A missing level throws
 				// JSONException, which is only printed; the progress dialog is already gone and
 				// the keyboard stays uninitialised.
-				JSONObject jsonobjectvale = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				JSONObject jsonobjectvale = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				String retcode = jsonobjectvale.getString("retcode");
 				String retshow = jsonobjectvale.getString("retshow");
 				// Only "0000" installs the key. Any other code shows retshow and leaves both
@@ -365,11 +365,11 @@ public class PaySetPayPwdKeyBoardActivity extends Activity {
 			DownLoadDialog.dismissProgressDialog();
 
 			// 解密报文数据
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("TAG", "身份验证返回报文：" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("TAG", "身份验证返回报文：" + decryptStr);
 			
 			try {
-				JSONObject jsonobjectvale = new JSONObject(encryptStr)
+				JSONObject jsonobjectvale = new JSONObject(decryptStr)
 						.getJSONObject("quickPaySendCodeRspMsg").getJSONObject(
 								"msgrsp");
 				String retcode = jsonobjectvale.getString("retcode");

@@ -218,10 +218,10 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 			DownLoadDialog.dismissProgressDialog();
 			// The response body is encrypted and must be decrypted before the JSON path
 			// quickPaySendCodeRspMsg.msgrsp can be read.
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", "length=" + encryptStr.length());
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("付款详情支付请求认证返回报文:encryptStr", "length=" + decryptStr.length());
 			try {
-				JSONObject obj = new JSONObject(encryptStr).getJSONObject("quickPaySendCodeRspMsg").getJSONObject("msgrsp");
+				JSONObject obj = new JSONObject(decryptStr).getJSONObject("quickPaySendCodeRspMsg").getJSONObject("msgrsp");
 				String retcode = obj.getString("retcode");
 				String retshow = obj.getString("retshow");
 				// seqid and seqToken go into the shared bundle, which later builds the add-card
@@ -279,14 +279,14 @@ public class PopupAddBankCardSendCodeActivity extends Activity {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("info", "加挂银行卡返回报文:encryptStr length=" + (encryptStr == null ? 0 : encryptStr.length()));
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("info", "加挂银行卡返回报文:encryptStr length=" + (decryptStr == null ? 0 : decryptStr.length()));
 			try {
 				// The progress dialog opened by the confirm button is closed here, before parsing,
 				// so a JSONException does not leave it showing.
 				DownLoadDialog.dismissProgressDialog();
 				// The reply is also decrypted; retshow is optional and defaults to "".
-				JSONObject memberAccRestMsgObj = new JSONObject(encryptStr).getJSONObject("memberAccRspMsg");
+				JSONObject memberAccRestMsgObj = new JSONObject(decryptStr).getJSONObject("memberAccRspMsg");
 				JSONObject msgrspObj = memberAccRestMsgObj.getJSONObject("msgrsp");
 				String retcode = msgrspObj.getString("retcode");
 				String retshow = "";

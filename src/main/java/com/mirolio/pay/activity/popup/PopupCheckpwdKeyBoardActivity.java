@@ -297,12 +297,12 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 				JSONObject jsonBaes) {
 			super.onSuccess(statusCode, headers, jsonBaes);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(decryptStr.length()));
 			try {
 
 				// 用于获取返回码和返回描述
-				JSONObject memberBindRspMsg = new JSONObject(encryptStr)
+				JSONObject memberBindRspMsg = new JSONObject(decryptStr)
 						.getJSONObject("getPasswordKeyRspMsg").getJSONObject(
 								"msgrsp");
 				String retcode = memberBindRspMsg.getString("retcode");
@@ -354,15 +354,15 @@ public class PopupCheckpwdKeyBoardActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject jsonBaes) {
 			super.onSuccess(statusCode, headers, jsonBaes);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
-			Log.i("校验登录密码返回报文:encryptStr", encryptStr);
-			if (TextUtils.isEmpty(encryptStr)) {
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(jsonBaes);
+			Log.i("校验登录密码返回报文:encryptStr", decryptStr);
+			if (TextUtils.isEmpty(decryptStr)) {
 				return;
 			}
 			try {
 				DownLoadDialog.dismissProgressDialog();
 				// 用于获取返回码和返回描述
-				JSONObject memberBindRspMsg = new JSONObject(encryptStr)
+				JSONObject memberBindRspMsg = new JSONObject(decryptStr)
 						.getJSONObject("memberBindRspMsg").getJSONObject(
 								"msgrsp");
 				String retcode = memberBindRspMsg.getString("retcode");

@@ -213,10 +213,10 @@ public class PopupEDaiActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "固定额度与可用额度查询返回报文:encryptStr" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i(TAG, "固定额度与可用额度查询返回报文:encryptStr" + decryptStr);
 			try {
-				JSONObject jsonObject = new JSONObject(encryptStr);
+				JSONObject jsonObject = new JSONObject(decryptStr);
 				JSONObject json = jsonObject
 						.getJSONObject("creditMarkRspMsg");
 				JSONObject msgrsp = json.getJSONObject("msgrsp");
@@ -341,13 +341,13 @@ public class PopupEDaiActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("客户信贷信息查询返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("客户信贷信息查询返回报文:encryptStr", decryptStr);
 			try {
 				// The dialog is dismissed before parsing, so a malformed reply still leaves no
 				// dialog on screen.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject jsonObject = new JSONObject(encryptStr);
+				JSONObject jsonObject = new JSONObject(decryptStr);
 				JSONObject json = jsonObject
 						.getJSONObject("creditCustInfoRspMsg");
 				JSONObject msgrsp = json.getJSONObject("msgrsp");
@@ -434,10 +434,10 @@ public class PopupEDaiActivity extends Activity {
 		public void onSuccess(int statusCode, Header[] headers,
 				JSONObject response) {
 			super.onSuccess(statusCode, headers, response);
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i(TAG, "查询客户本行借记卡信息返回报文:encryptStr" + encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i(TAG, "查询客户本行借记卡信息返回报文:encryptStr" + decryptStr);
 			try {
-				JSONObject jsonObject = new JSONObject(encryptStr);
+				JSONObject jsonObject = new JSONObject(decryptStr);
 				JSONObject json = jsonObject
 						.getJSONObject("checkAccountResRspMsg");
 				JSONObject msgrsp = json.getJSONObject("msgrsp");

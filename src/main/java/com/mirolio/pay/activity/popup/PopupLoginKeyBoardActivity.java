@@ -228,11 +228,11 @@ public class PopupLoginKeyBoardActivity extends Activity {
 				JSONObject responseJson) {
 			super.onSuccess(statusCode, headers, responseJson);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(responseJson);
-			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(encryptStr.length()));
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(responseJson);
+			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(decryptStr.length()));
 			JSONObject json_BODY;
 			try {
-				json_BODY = new JSONObject(encryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
+				json_BODY = new JSONObject(decryptStr).getJSONObject("getPasswordKeyRspMsg").getJSONObject("msgrsp");
 				String getPasswordKey_RSPCOD = json_BODY.getString("retcode");
 				String getPasswordKey_RSPMSG=json_BODY.getString("retshow");
 				if ("0000".equals(getPasswordKey_RSPCOD)) {
@@ -311,14 +311,14 @@ public class PopupLoginKeyBoardActivity extends Activity {
 				JSONObject responseJson) {
 			super.onSuccess(statusCode, headers, responseJson);
 			JSONObject json_BODY;
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(
 					responseJson);
 			
 			
-			if(TextUtils.isEmpty(encryptStr)) return;
+			if(TextUtils.isEmpty(decryptStr)) return;
 			try {
 				DownLoadDialog.dismissProgressDialog();
-				json_BODY = new JSONObject(encryptStr).getJSONObject("memberBindRspMsg").getJSONObject("msgrsp");
+				json_BODY = new JSONObject(decryptStr).getJSONObject("memberBindRspMsg").getJSONObject("msgrsp");
 				String retcode = json_BODY.getString("retcode");
 				String retshow=json_BODY.getString("retshow");
 				if ("0000".equals(retcode)) {// 登录成功

@@ -434,15 +434,15 @@ public class PopupPayDetailsActivity extends Activity{
 			super.onSuccess(statusCode, headers, response);
 			// The response is decrypted before parsing. The result is read from
 			// loanRateRspMsg.msgrsp.
-			String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-			Log.i("贷款利率查询返回报文:encryptStr", encryptStr);
+			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+			Log.i("贷款利率查询返回报文:encryptStr", decryptStr);
 			
 			JSONObject object;
 			String retShow = "";
 			try {
 				// Dismissed before parsing, so a JSONException still removes the progress dialog.
 				DownLoadDialog.dismissProgressDialog();
-				object = new JSONObject(encryptStr);
+				object = new JSONObject(decryptStr);
 				JSONObject subObject = object.getJSONObject("loanRateRspMsg");
 				JSONObject msgrsp = subObject.getJSONObject("msgrsp");
 

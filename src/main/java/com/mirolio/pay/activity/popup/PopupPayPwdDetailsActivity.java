@@ -136,15 +136,15 @@ public class PopupPayPwdDetailsActivity extends Activity {
 
 			super.onSuccess(statusCode, headers, response);
 			DownLoadDialog.dismissProgressDialog();
-			String encryptStr = UXUNMSGEncrypt.getInstance()
+			String decryptStr = UXUNMSGEncrypt.getInstance()
 					.decrypt(response);
-			Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+			Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
 			try {
 				DownLoadDialog.dismissProgressDialog();
 				// The decrypted reply must hold plugPayRspMsg.msgrsp with retcode and retshow. If
 				// any is missing, the JSONException is only logged, and since the progress dialog
 				// is already dismissed the user stays on this screen with no message.
-				JSONObject jo = new JSONObject(encryptStr)
+				JSONObject jo = new JSONObject(decryptStr)
 						.getJSONObject("plugPayRspMsg").getJSONObject(
 								"msgrsp");
 				String retcode = jo.getString("retcode");

@@ -1074,11 +1074,11 @@ public class PopupSelectorPayWayActivity extends Activity {
             DownLoadDialog.dismissProgressDialog();
             // The response body is encrypted. The decrypted text is parsed as
             // plugPayRspMsg.msgrsp.
-            String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-            Log.i("付款详情支付请求认证返回报文:encryptStr", encryptStr.toString());
+            String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+            Log.i("付款详情支付请求认证返回报文:encryptStr", decryptStr.toString());
             try {
                 DownLoadDialog.dismissProgressDialog();
-                JSONObject body = new JSONObject(encryptStr)
+                JSONObject body = new JSONObject(decryptStr)
                         .getJSONObject("plugPayRspMsg").getJSONObject(
                                 "msgrsp");
                 String retcode = body.getString("retcode");
@@ -1184,10 +1184,10 @@ public class PopupSelectorPayWayActivity extends Activity {
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
             super.onSuccess(statusCode, headers, response);
             DownLoadDialog.dismissProgressDialog();
-            String encryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
-            Log.i("信用卡分期试算集合返回报文:encryptStr", encryptStr.toString());
+            String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
+            Log.i("信用卡分期试算集合返回报文:encryptStr", decryptStr.toString());
             try {
-                JSONObject body = new JSONObject(encryptStr)
+                JSONObject body = new JSONObject(decryptStr)
                         .getJSONObject("memberNumOfPaymentRspMsg").getJSONObject(
                                 "msgrsp");
 
