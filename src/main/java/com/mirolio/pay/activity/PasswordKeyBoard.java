@@ -250,8 +250,8 @@ public class PasswordKeyBoard extends Activity {
 			String decryptStr = UXUNMSGEncrypt.getInstance().decrypt(response);
 			Log.i("获取密码控件加密因子返回报文:encryptStr", String.valueOf(decryptStr.length()));
 			try {
-				JSONObject encryptStrJson = new JSONObject(decryptStr);
-				JSONObject passwordKeyRspMsg = encryptStrJson.getJSONObject("getPasswordKeyRspMsg");
+				JSONObject decryptStrJson = new JSONObject(decryptStr);
+				JSONObject passwordKeyRspMsg = decryptStrJson.getJSONObject("getPasswordKeyRspMsg");
 				JSONObject msgrsp = passwordKeyRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
 				String retshow = msgrsp.getString("retshow");
@@ -336,8 +336,8 @@ public class PasswordKeyBoard extends Activity {
 				// The dialog is dismissed before parsing so that a parse error does not leave it
 				// on screen.
 				DownLoadDialog.dismissProgressDialog();
-				JSONObject encryptStrJson = new JSONObject(decryptStr);
-				JSONObject plugPayRspMsg = encryptStrJson.getJSONObject("plugPayRspMsg");
+				JSONObject decryptStrJson = new JSONObject(decryptStr);
+				JSONObject plugPayRspMsg = decryptStrJson.getJSONObject("plugPayRspMsg");
 				JSONObject msgrsp = plugPayRspMsg.getJSONObject("msgrsp");
 				String retcode = msgrsp.getString("retcode");
 				String retshow = msgrsp.getString("retshow");
