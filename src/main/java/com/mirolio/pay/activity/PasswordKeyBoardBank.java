@@ -527,7 +527,7 @@ public class PasswordKeyBoardBank extends Activity {
 	};
 
 	private void GetOpenCardReqMsg(Context context, Bundle bundle) {
-		String requestStr = GetHeadMsg.GetOpenAndConsumeRspMsg("openCardReqMsg", bundle, this).toString();
+		String requestStr = GetHeadMsg.GetOpenAndConsumeReqMsg("openCardReqMsg", bundle, this).toString();
 		try {
 			client_openCard = AsyncHttpUtils.getHttpClient();// 创建连接
 			client_openCard.setTimeout(20 * 1000);// 请求超时时间（毫秒）
@@ -603,7 +603,7 @@ public class PasswordKeyBoardBank extends Activity {
 
 	private void GetSMSToken(Context context, Bundle bundle) {
 		// 组装请求报文
-		String requestStr = GetHeadMsg.GetOpenAndConsumeRspMsg("smsReqMsg", bundle, this).toString();
+		String requestStr = GetHeadMsg.GetOpenAndConsumeReqMsg("smsReqMsg", bundle, this).toString();
 		/** 请求 参数为消息体报文，context上下文，jsonHttpResponseHandler为回调方法,Common.GETSMSTOKEN 请求地址 */
 		try {
 			client_sms = AsyncHttpUtils.getHttpClient();// 创建连接

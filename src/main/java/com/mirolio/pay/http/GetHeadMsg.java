@@ -862,7 +862,7 @@ public class GetHeadMsg {
 	 * @param context
 	 * @return
 	 */
-	public static JSONObject GetOpenAndConsumeRspMsg(String servicename,
+	public static JSONObject GetOpenAndConsumeReqMsg(String servicename,
 			Bundle bundle, Context context) {
 
 		String orderId = bundle.getString("platTransNo");

@@ -426,7 +426,7 @@ public class PopupAddBankCardNumberActivity extends Activity {
 	 * @description：请求银联开通并支付页面
 	 */
 	private void GetOpenAndConsumeReqMsg(Context ctx, Bundle bundle) {
-		String reqMsg = GetHeadMsg.GetOpenAndConsumeRspMsg("openAndConsumeReqMsg",
+		String reqMsg = GetHeadMsg.GetOpenAndConsumeReqMsg("openAndConsumeReqMsg",
 				bundle, this).toString();
 		// 发送请求，并处理返回报文
 		try {
