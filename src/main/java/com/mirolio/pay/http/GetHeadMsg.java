@@ -1107,7 +1107,7 @@ public class GetHeadMsg {
 	 * @param context
 	 * @return
 	 */
-	public static JSONObject GetendPhoneCodeReqMsg(String servicename,
+	public static JSONObject GetSendPhoneCodeReqMsg(String servicename,
 			Bundle bundle, Context context) {
 
 		int memberNo = bundle.getInt("buyerId");

@@ -198,7 +198,7 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 					// onFinish or a failure handler restores it.
 					time = new TimeCount(60000, 1000);
 					time.start();
-					GetendPhoneCodeReqMsg(getApplicationContext(), bundle);
+					GetSendPhoneCodeReqMsg(getApplicationContext(), bundle);
 				}
 			}
 		});
@@ -311,10 +311,10 @@ public class PopupPayIntegralAccountBoundActivity extends Activity {
 	};
 
 	// 获取短信验证码
-	private void GetendPhoneCodeReqMsg(final Context context, final Bundle b) {
+	private void GetSendPhoneCodeReqMsg(final Context context, final Bundle b) {
 		DownLoadDialog.showMyProgressDialog(this, "百合易付");
 		String header = "unionPointReqMsg";
-		String data = GetHeadMsg.GetendPhoneCodeReqMsg(header, b, this).toString();
+		String data = GetHeadMsg.GetSendPhoneCodeReqMsg(header, b, this).toString();
 		try {
 			// The client is kept in the field so onPause can cancel this request.
 			client_sendPhoneCode = AsyncHttpUtils.getHttpClient();
