@@ -304,7 +304,7 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 					// usabInrPayMoney cap. A failure returns without a message, but the selection
 					// change above stays.
 					if (".".equals(money_temp)
-							|| Utils.adHocPross(money_temp) > 1) {
+							|| Utils.countDecimalPoints(money_temp) > 1) {
 						Utils.showToast(context, "输入的金额不正确！", Toast.LENGTH_LONG);
 						return;
 					}
@@ -503,8 +503,8 @@ public class IntegralConvertSelectListAdapter extends BaseAdapter {
 				CutOutArith.strPreDou(integralTypeList1.get(countInt).getConsumeValue()));
 
 		if (!"".equals(str) && str.length() != 0) {
-			// "." alone, or a value Utils.adHocPross rejects, sets errorType to "0" and reports "0.00".
-			if (!".".equals(str) && Utils.adHocPross(str) <= 1) {
+			// "." alone, or a value Utils.countDecimalPoints rejects, sets errorType to "0" and reports "0.00".
+			if (!".".equals(str) && Utils.countDecimalPoints(str) <= 1) {
 				// Within the balance but over the usable cap: only a toast is shown, and map and
 				// the entity keep their previous values.
 				if (CutOutArith.strPreDou(str) <= oBMoney

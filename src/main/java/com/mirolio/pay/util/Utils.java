@@ -640,7 +640,7 @@ public class Utils {
 	/**
 	 * 小数点个数（大于1即不是合法金额）
 	 */
-	public static int adHocPross(String str) {
+	public static int countDecimalPoints(String str) {
 		if (str == null) {
 			return 0;
 		}
@@ -660,7 +660,7 @@ public class Utils {
 		if (editText == null) {
 			return;
 		}
-		boolean legal = str != null && !".".equals(str) && adHocPross(str) <= 1;
+		boolean legal = str != null && !".".equals(str) && countDecimalPoints(str) <= 1;
 		if (legal) {
 			ColorStateList colors = legalColors.remove(editText);
 			if (colors != null) {

@@ -921,8 +921,8 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 	private boolean isMoneyRight() {
 		double lmoney = 0, ameoney = 0;
 		if (lflag) {
-			// Text that is a lone '.' or fails the adHocPross test counts as 0.
-			if (!".".equals(moneyEt.getText().toString()) && Utils.adHocPross(moneyEt.getText().toString()) <= 1) {
+			// Text that is a lone '.' or fails the countDecimalPoints test counts as 0.
+			if (!".".equals(moneyEt.getText().toString()) && Utils.countDecimalPoints(moneyEt.getText().toString()) <= 1) {
 				lmoney = CutOutArith.strPreDou(moneyEt.getText().toString());
 			}
 		}
@@ -960,7 +960,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 		lzMoney = "0.00";
 		oMoney = "0.00";
 		if (lflag) {
-			if (!".".equals(moneyEt.getText().toString()) && Utils.adHocPross(moneyEt.getText().toString()) <= 1) {
+			if (!".".equals(moneyEt.getText().toString()) && Utils.countDecimalPoints(moneyEt.getText().toString()) <= 1) {
 				lzMoney = Utils.setStr(CutOutArith.strPreDou(moneyEt.getText().toString()));
 			}
 			if (CutOutArith.strPreDou(integralMoy) > lzBMoney) {
@@ -1022,7 +1022,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 		// 选择了首项积分
 		if (lflag) {
 			String intr = moneyEt.getText().toString().trim();
-			if (".".equals(intr) || Utils.adHocPross(intr) > 1) {
+			if (".".equals(intr) || Utils.countDecimalPoints(intr) > 1) {
 				intr = "0.00";
 			}
 			if (TextUtils.isEmpty(intr) || ("0").equals(intr) || CutOutArith.strPreDou(intr) == 0) {
@@ -1163,7 +1163,7 @@ public class PopupPaySelectIModeLifeListActivity extends Activity implements OnC
 			// 控件不为空时
 			if (!"".equals(integralMoy) && integralMoy.length() != 0) {
 				// 当输入是合法数字时
-				if (!".".equals(integralMoy) && Utils.adHocPross(integralMoy) <= 1) {
+				if (!".".equals(integralMoy) && Utils.countDecimalPoints(integralMoy) <= 1) {
 					// An amount within the balance but over the usable limit gets a warning at
 					// once. Pending error toasts are dropped and nothing is auto-filled.
 					if (CutOutArith.strPreDou(integralMoy) <= lzBMoney && CutOutArith.strPreDou(integralMoy) > CutOutArith.strPreDou(usabInrPayMoney)) {

@@ -656,7 +656,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		double totalFees = 0.00;// 订单金额
 		double total = 0.00;
 		  if(lflag && !".".equals(moneyEt.getText().toString())
-				  && Utils.adHocPross(moneyEt.getText().toString())<=1){
+				  && Utils.countDecimalPoints(moneyEt.getText().toString())<=1){
 			  total = CutOutArith.strPreDou(moneyEt.getText().toString());
 		  }
 		  total =  Arith.add(total, oflag?CutOutArith.strPreDou(aIntegralMoy):0.00);
@@ -708,7 +708,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
 		 lzMoney = "0.00";
 		 oMoney = "0.00";
 		 if(lflag){
-		     lzMoney = (".".equals(moneyEt.getText().toString()) || Utils.adHocPross(moneyEt.getText().toString())>1)?"0.00"
+		     lzMoney = (".".equals(moneyEt.getText().toString()) || Utils.countDecimalPoints(moneyEt.getText().toString())>1)?"0.00"
 		    			:Utils.setStr(CutOutArith.strPreDou(moneyEt.getText().toString()));
 		     if(CutOutArith.strPreDou(integralMoy)>lzBMoney){
 					Utils.showToast(instance, "积分余额不足！", Toast.LENGTH_SHORT);
@@ -761,7 +761,7 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
     	
     	if(lflag){
     		String editMoneyStr = moneyEt.getText().toString().trim();
-    		String amonutStr = (".".equals(editMoneyStr) || Utils.adHocPross(editMoneyStr)>1)?"0.00"
+    		String amonutStr = (".".equals(editMoneyStr) || Utils.countDecimalPoints(editMoneyStr)>1)?"0.00"
 	    			:editMoneyStr;
     		if (TextUtils.isEmpty(amonutStr) || "0".equals(amonutStr)||CutOutArith.strPreDou(amonutStr) == 0) {
     			Flag = false;
@@ -798,9 +798,9 @@ public class PopupPaySelectIModeListActivity extends Activity implements View.On
  				eFlag = -1;
  				Utils.inputTextIsLegal(moneyEt, integralMoy);
  				if(!"".equals(integralMoy)&&integralMoy.length()!=0){
- 					// "." or text for which Utils.adHocPross returns more than 1 counts as
+ 					// "." or text for which Utils.countDecimalPoints returns more than 1 counts as
  					// invalid, errorType 0.
- 					if(".".equals(integralMoy) || Utils.adHocPross(integralMoy)>1){
+ 					if(".".equals(integralMoy) || Utils.countDecimalPoints(integralMoy)>1){
  						errorType = 0;
  						eFlag = 0;
  						integralMoy = "0.00";
