@@ -199,7 +199,7 @@ public class LzBankPayActivity extends Activity implements View.OnClickListener{
 		}
 		// Formatting is attached to the card and phone fields in both modes.
 		Utils.bankCardNumAddSpace(bankEdt);
-		Utils.getPhoneNoSpace(phoneEdt);
+		Utils.phoneNoAddSpace(phoneEdt);
 	}
 
 	private void setListener() {

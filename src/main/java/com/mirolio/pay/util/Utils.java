@@ -558,7 +558,7 @@ public class Utils {
 	/**
 	 * 输入框自动加空格：手机号按 3-4-4 分组
 	 */
-	public static void getPhoneNoSpace(EditText editText) {
+	public static void phoneNoAddSpace(EditText editText) {
 		editText.addTextChangedListener(new SpaceTextWatcher(editText, true));
 	}
 

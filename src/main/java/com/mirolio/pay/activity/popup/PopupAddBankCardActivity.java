@@ -150,7 +150,7 @@ public class PopupAddBankCardActivity extends Activity {
 		sureBtn = (Button) findViewById(MResource.getIdByName(
 				getApplicationContext(), "id",
 				"paymentdetails_popupwindow_surepay_btn"));
-		Utils.getPhoneNoSpace(phone_et);
+		Utils.phoneNoAddSpace(phone_et);
 		// With checkFlag, name and ID come from the bundle and are locked. A missing value shows
 		// as an empty field. The phone is shown masked, and the unmasked number stays in phoneNom.
 		if(checkFlag){

@@ -133,7 +133,7 @@ public class PopupAddCreditCardActivity extends Activity implements View.OnClick
         validity_tv.setOnClickListener(this);
         next_btn.setOnClickListener(this);
         termsTv.setOnClickListener(this);
-        Utils.getPhoneNoSpace(phone_et);
+        Utils.phoneNoAddSpace(phone_et);
         // When checkFlag is set, name and ID number come from the extras and are made read-only by
         // removing their key listeners. The phone is shown in masked form.
         if (checkFlag) {
