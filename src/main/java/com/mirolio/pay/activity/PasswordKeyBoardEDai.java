@@ -271,7 +271,7 @@ public class PasswordKeyBoardEDai extends Activity {
 			// PayFinishActivity with isSuc "2".
 			isClose = true;
 			if (dialogEdaiHint != null)
-				dialogEdaiHint.dissmissFingerDialog();
+				dialogEdaiHint.dissmissDialog();
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class PasswordKeyBoardEDai extends Activity {
 				// the failure page.
 				isClose = false;
 				if (dialogEdaiHint != null)
-					dialogEdaiHint.dissmissFingerDialog();
+					dialogEdaiHint.dissmissDialog();
 				JSONObject jsonobj = new JSONObject(decryptStr)
 						.getJSONObject("baiHeELoanPayRspMsg").getJSONObject(
 								"msgrsp");
@@ -412,6 +412,6 @@ public class PasswordKeyBoardEDai extends Activity {
 		super.onDestroy();
 		// Closes the hint dialog so it is not left attached to a destroyed window.
 		if (dialogEdaiHint != null)
-			dialogEdaiHint.dissmissFingerDialog();
+			dialogEdaiHint.dissmissDialog();
 	}
 }

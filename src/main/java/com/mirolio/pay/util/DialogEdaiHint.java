@@ -28,7 +28,7 @@ public class DialogEdaiHint {
 
     /**
      * Builds and shows a new dialog on each call, replacing the stored reference. The listener
-     * runs on every dismissal, whether from the close icon or from dissmissFingerDialog.
+     * runs on every dismissal, whether from the close icon or from dissmissDialog.
      */
     public void showDialogView(final DialogDissmissListener resultInterfa) {
 
@@ -100,7 +100,7 @@ public class DialogEdaiHint {
     /**
      * 消失
      */
-    public void dissmissFingerDialog() {
+    public void dissmissDialog() {
         if (dialog != null) {
             dialog.dismiss();
             dialog.cancel();
