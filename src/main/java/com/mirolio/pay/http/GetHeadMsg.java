@@ -33,7 +33,7 @@ public class GetHeadMsg {
 		String point_rate = bundle.getString("pointRate");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 
@@ -56,13 +56,13 @@ public class GetHeadMsg {
 			req.put("subpartner", "1234567891");
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "本行易付流水号请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "本行易付流水号请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class GetHeadMsg {
 		String payTypeCredit = bundle.getString("payTypeCredit");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 
@@ -110,13 +110,13 @@ public class GetHeadMsg {
 			req.put("payTypeCode", payTypeCode);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "测试会员验证请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class GetHeadMsg {
 		String answer3 = bundle.getString("answer3");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("loginpass", loginpass);
@@ -193,12 +193,12 @@ public class GetHeadMsg {
 			req.put("keyId", keyId);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "注册新会员：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class GetHeadMsg {
 		String phoneNo = bundle.getString("phoneNo");
 		String keyId = bundle.getString("keyId");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("loginpass", loginpass);
@@ -236,13 +236,13 @@ public class GetHeadMsg {
 			req.put("keyId", keyId);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "设置密码：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class GetHeadMsg {
 		String bindMemberNo = bundle.getString("bindMemberNo");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			if ("1".equals(loginTag)) {
@@ -289,12 +289,12 @@ public class GetHeadMsg {
 			req.put("keyId", keyId);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "校验支付密码：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -311,19 +311,19 @@ public class GetHeadMsg {
 		String plat_transno = bundle.getString("platTransNo");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("paytransno", plat_transno);
 			req.put("systransno", "");
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "测试单笔流水查询请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "测试单笔流水查询请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -338,19 +338,19 @@ public class GetHeadMsg {
 			Bundle bundle, Context context) {
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 
 			req.put("isLogin", "0");
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "获取密码因子请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "获取密码因子请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class GetHeadMsg {
 		String tran_no = bundle.getString("platTransNo");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", tran_no);
@@ -375,12 +375,12 @@ public class GetHeadMsg {
 			req.put("spbillCreateIp", "2");
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "测试银联报文三维流水请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "测试银联报文三维流水请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -401,7 +401,7 @@ public class GetHeadMsg {
 		String notifyTag = bundle.getString("notifyTag");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", tran_no);
@@ -413,12 +413,12 @@ public class GetHeadMsg {
 			req.put("pointService", "0001");
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "验证卡号 手机号 姓名 获取验证码请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class GetHeadMsg {
 		String name = bundle.getString("name");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", platTransNo);
@@ -454,12 +454,12 @@ public class GetHeadMsg {
 			req.put("name", name);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "本行快付用户信息认证请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -484,7 +484,7 @@ public class GetHeadMsg {
 		boolean flag = bundle.getBoolean("loginFlag");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", platTransNo);
@@ -502,12 +502,12 @@ public class GetHeadMsg {
 			req.put("name", name);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "本行快付用户信息认证请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -538,7 +538,7 @@ public class GetHeadMsg {
 		String expired = bundle.getString("expired");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", platTransNo);
@@ -558,12 +558,12 @@ public class GetHeadMsg {
 				req.put("expired", expired);
 			}
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "重新获取验证码请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -581,19 +581,19 @@ public class GetHeadMsg {
 		Log.i("TAG", "账户积分余额认证请求报文platTransNo：" + platTransNo);
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("transNo", platTransNo);
 			req.put("balOrPoint", "3");
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "账户积分余额认证请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "账户积分余额认证请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class GetHeadMsg {
 		String payTotalPoint = bundle.getString("payTotalPoint");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", platTransNo);
@@ -623,12 +623,12 @@ public class GetHeadMsg {
 			req.put("password", passWord);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "账户余额认证请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class GetHeadMsg {
 		}
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", platTransNo);
@@ -713,12 +713,12 @@ public class GetHeadMsg {
 			req.put("keyId", keyId);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "付款详情 支付请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -744,7 +744,7 @@ public class GetHeadMsg {
 		String expired = bundle.getString("expired");
 		String cardType = bundle.getString("cardType");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			if (!check_flag) {
@@ -765,12 +765,12 @@ public class GetHeadMsg {
 			req.put("cardtype", cardType);
 
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "验证四要素信息请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -796,7 +796,7 @@ public class GetHeadMsg {
 		String cardType = bundle.getString("cardType");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("memberno", memberno);
@@ -813,12 +813,12 @@ public class GetHeadMsg {
 			req.put("isquickpay", "1");
 			req.put("idtype", "01");
 			// 封装请求头、业务域
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "加挂银行卡请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -835,7 +835,7 @@ public class GetHeadMsg {
 		String tran_no = bundle.getString("platTransNo");
 		Log.i("TAG", "微信支付认证请求报文platTransNo：" + tran_no);
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", tran_no);
@@ -846,12 +846,12 @@ public class GetHeadMsg {
 			req.put("wcproductId", "");
 			req.put("wcopenid", "");
 
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "微信支付认证请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "微信支付认证请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -871,7 +871,7 @@ public class GetHeadMsg {
 		int memberNo = bundle.getInt("buyerId");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("orderId", orderId);
@@ -879,12 +879,12 @@ public class GetHeadMsg {
 			req.put("txnTime", Utils.GetNowDateTime());
 			req.put("txnAmt", totalFee);// 用户输入金额
 			req.put("memberNo", memberNo);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "获取银联html页面请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -907,7 +907,7 @@ public class GetHeadMsg {
 		String keyId = bundle.getString("keyId");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("orderId", orderId);
@@ -920,12 +920,12 @@ public class GetHeadMsg {
 			// 密码加密标志码
 			req.put("pwdtype", "3");
 			req.put("keyId", keyId);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", " 银联无跳支付消费请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -942,16 +942,16 @@ public class GetHeadMsg {
 		String orderId = bundle.getString("platTransNo");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("plat_transno", orderId);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", " 银联无跳转查询交易状态请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", " 银联无跳转查询交易状态请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	// 查询开通状态
@@ -962,17 +962,17 @@ public class GetHeadMsg {
 		int memberNo = bundle.getInt("buyerId");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("accNo", accNo);
 			req.put("memberNo", memberNo);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", " 银联无跳转查询开通状态请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	// 百合易付综合登录
@@ -986,7 +986,7 @@ public class GetHeadMsg {
 		int memberNo = bundle.getInt("buyerId");
 		String keyId = bundle.getString("keyId");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 
 			req.put("bindMemberNo", bindMemberNo);
@@ -1010,12 +1010,12 @@ public class GetHeadMsg {
 			req.put("seqid", "");
 			req.put("uuid", "");
 			req.put("plateTransNo", tran_no);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", " 百合易付登录请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1032,16 +1032,16 @@ public class GetHeadMsg {
 		String accNo = bundle.getString("accNo");// 用户输入的卡号
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("accountNo", accNo);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", " 卡类型识别 请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1058,17 +1058,17 @@ public class GetHeadMsg {
 		String tran_no = bundle.getString("platTransNo");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("platTransNo", tran_no);
 			req.put("pushType", "0003");
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "获取支付宝支付相关参数请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "获取支付宝支付相关参数请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -1086,17 +1086,17 @@ public class GetHeadMsg {
 		String phone = bundle.getString("phoneNo");
 		String isBind = bundle.getString("isBind");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			req.put("memberNo", memberNo);
 			req.put("phoneNo", phone);
 			req.put("isBind", isBind);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "积分联盟支付--获取积分兑换列表请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1118,7 +1118,7 @@ public class GetHeadMsg {
 		String bindType = bundle.getString("bindType");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("memberNo", memberNo);
@@ -1127,12 +1127,12 @@ public class GetHeadMsg {
 			req.put("idNo", idNo);
 			req.put("uncustId", uncustId);
 			req.put("bindType", bindType);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "积分联盟支付--获取短信验证码请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1154,7 +1154,7 @@ public class GetHeadMsg {
 		String msgCode = bundle.getString("msgCode");
 		String bindType = bundle.getString("bindType");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("memberNo", memberNo);
@@ -1163,12 +1163,12 @@ public class GetHeadMsg {
 			req.put("msgCode", msgCode);
 			req.put("bindState", "1");
 			req.put("bindType", bindType);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "积分联盟支付--绑定积分账户请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1185,17 +1185,17 @@ public class GetHeadMsg {
 		int memberNo = bundle.getInt("buyerId");
 		String queryflag = bundle.getString("queryflag");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("memberNo", memberNo);
 			req.put("queryflag", queryflag);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "积分联盟支付--获取商户授权列表请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "积分联盟支付--获取商户授权列表请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -1214,7 +1214,7 @@ public class GetHeadMsg {
 		String pointsAmount = bundle.getString("pointsAmount");
 		String flagType = bundle.getString("flagType");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("memberNo", memberNo);
@@ -1222,12 +1222,12 @@ public class GetHeadMsg {
 			req.put("pointsAmount", pointsAmount);
 			req.put("flag", "1");
 			req.put("chargeAmount", "0");
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "积分联盟支付--积分兑换请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "积分联盟支付--积分兑换请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -1243,16 +1243,16 @@ public class GetHeadMsg {
 
 		String phoneNo = bundle.getString("phoneNo");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 
 		try {
 			req.put("phoneNo", phoneNo);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "积分联盟支付--判断运营商请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1271,18 +1271,18 @@ public class GetHeadMsg {
 		String totalFee = bundle.getString("totalFee");
 		int buyerId = bundle.getInt("buyerId");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			req.put("transNo", tran_no);
 			req.put("cardNo", cardNo);
 			req.put("fee", totalFee);// 单位：元
 			req.put("memberno", buyerId);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "积分联盟支付--判断运营商请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1304,19 +1304,19 @@ public class GetHeadMsg {
 		String payType = bundle.getString("payType", "");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			req.put("custName", custName);
 			req.put("identNo", identNo);
 			req.put("identType", "01");
 			req.put("totalFee", totalFee);
 			req.put("payType", payType);
-			rsp = getHead(req, servicekey, servicename, context, bundle);
+			reqMsg = getHead(req, servicekey, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "固定额度与可用额度查询请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1336,16 +1336,16 @@ public class GetHeadMsg {
 		String identType = bundle.getString("identType");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			req.put("custName", custName);
 			req.put("identNo", identNo);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "客户信贷信息查询请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1364,16 +1364,16 @@ public class GetHeadMsg {
 		String mobile = bundle.getString("phoneNo");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			req.put("memberNo", memberNo);
 			req.put("phoneNo", mobile);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "查询客户本行借记卡信息请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
@@ -1393,17 +1393,17 @@ public class GetHeadMsg {
 		String intRate = bundle.getString("creditSc");
 
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 			req.put("platTransNo", platTransNo);
 			req.put("trmMo", trmMo);
 			req.put("intRate", intRate);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Log.i("TAG", "查询客户本行借记卡信息请求报文：" + rsp);
-		return rsp;
+		Log.i("TAG", "查询客户本行借记卡信息请求报文：" + reqMsg);
+		return reqMsg;
 	}
 
 	/**
@@ -1436,7 +1436,7 @@ public class GetHeadMsg {
 		String notifyTag = bundle.getString("notifyTag");
 		String bsnCcy = bundle.getString("bsnCcy");
 		JSONObject req = new JSONObject();
-		JSONObject rsp = new JSONObject();
+		JSONObject reqMsg = new JSONObject();
 		try {
 
 			req.put("buyerId", memberNo);
@@ -1460,12 +1460,12 @@ public class GetHeadMsg {
 			req.put("payTag", payTag);
 			req.put("notifyTag", notifyTag);
 			req.put("bsnCcy", bsnCcy);
-			rsp = getHead(req, servicename, context, bundle);
+			reqMsg = getHead(req, servicename, context, bundle);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Log.i("TAG", "付款详情 支付请求报文：" + servicename);
-		return rsp;
+		return reqMsg;
 	}
 
 	/**
